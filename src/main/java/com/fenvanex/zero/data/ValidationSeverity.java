@@ -1,0 +1,9 @@
+package com.fenvanex.zero.data;
+
+/**
+ * An issue carries exactly one of these two levels.
+ */
+public enum ValidationSeverity {
+    ERROR,
+    WARNING
+}
