@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.Camera: only the members that the mod calls.
+package net.minecraft.client;
+
+public class Camera {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.client.CameraType: only the members that the mod calls.
+package net.minecraft.client;
+
+public enum CameraType {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.sounds.SoundEvents: only the members that the mod calls.
+package net.minecraft.sounds;
+
+public class SoundEvents {
+}

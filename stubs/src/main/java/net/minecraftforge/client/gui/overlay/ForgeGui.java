@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.client.gui.overlay.ForgeGui: only the members that the mod calls.
+package net.minecraftforge.client.gui.overlay;
+
+public class ForgeGui {
+}
