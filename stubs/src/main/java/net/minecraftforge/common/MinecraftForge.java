@@ -1,5 +1,9 @@
-// Stand-in for Forge's net.minecraftforge.common.MinecraftForge: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.common.MinecraftForge: the game event bus.
 package net.minecraftforge.common;
 
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
 public class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
 }

@@ -1,5 +1,18 @@
-// Stand-in for Forge's net.minecraftforge.event.RegisterCommandsEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.RegisterCommandsEvent: hands the server's command dispatcher to the mods.
 package net.minecraftforge.event;
 
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+
 public class RegisterCommandsEvent extends net.minecraftforge.eventbus.api.Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

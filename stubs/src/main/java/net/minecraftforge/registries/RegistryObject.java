@@ -1,5 +1,35 @@
-// Stand-in for Forge's net.minecraftforge.registries.RegistryObject: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.registries.RegistryObject: the entry a DeferredRegister fills in at registration.
 package net.minecraftforge.registries;
 
-public class RegistryObject<T> implements java.util.function.Supplier<T> {
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RegistryObject<T> implements Supplier<T> {
+    private final ResourceLocation id;
+    private T value;
+
+    RegistryObject(ResourceLocation id) {
+        this.id = id;
+    }
+
+    @Override
+    public T get() {
+        if (value == null) {
+            throw new NullPointerException("Registry Object not present: " + id);
+        }
+        return value;
+    }
+
+    public ResourceLocation getId() {
+        return id;
+    }
+
+    public boolean isPresent() {
+        return value != null;
+    }
+
+    void bind(T registered) {
+        value = registered;
+    }
 }

@@ -2,4 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    // drawWithShader: there is no GPU, the buffer is dropped
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+    }
 }

@@ -2,4 +2,8 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
+    // position + colour
+    public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+    // position + colour + normal (lines)
+    public static final VertexFormat f_166851_ = new VertexFormat("position_color_normal");
 }

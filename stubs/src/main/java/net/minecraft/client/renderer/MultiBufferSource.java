@@ -2,5 +2,9 @@
 package net.minecraft.client.renderer;
 
 public interface MultiBufferSource {
-    public class BufferSource implements MultiBufferSource { }
+    public class BufferSource implements MultiBufferSource {
+        // endBatch: submits what was buffered; nothing is buffered here
+        public void m_109911_() {
+        }
+    }
 }

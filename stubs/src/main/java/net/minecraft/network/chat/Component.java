@@ -2,4 +2,18 @@
 package net.minecraft.network.chat;
 
 public interface Component {
+    // The plain text: literal text, or a translatable's key (the stand-in has no language table).
+    String getString();
+
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text);
+    }
+
+    static MutableComponent m_237115_(String key) {
+        return new MutableComponent(key);
+    }
+
+    static MutableComponent m_237119_() {
+        return new MutableComponent("");
+    }
 }

@@ -2,5 +2,18 @@
 package net.minecraft.world.level;
 
 public enum GameType {
-    ;
+    SURVIVAL("survival"),
+    CREATIVE("creative"),
+    ADVENTURE("adventure"),
+    SPECTATOR("spectator");
+
+    private final String name;
+
+    GameType(String name) {
+        this.name = name;
+    }
+
+    public String m_46405_() {
+        return name;
+    }
 }

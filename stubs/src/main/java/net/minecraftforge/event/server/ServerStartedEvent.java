@@ -1,5 +1,10 @@
-// Stand-in for Forge's net.minecraftforge.event.server.ServerStartedEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.server.ServerStartedEvent: posted when the server has started.
 package net.minecraftforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Forge's net.minecraftforge.event.server.ServerStoppingEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.server.ServerStoppingEvent: posted when the server has begun to stop.
 package net.minecraftforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

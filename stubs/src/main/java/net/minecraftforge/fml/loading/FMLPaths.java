@@ -1,4 +1,25 @@
-// Stand-in for Forge's net.minecraftforge.fml.loading.FMLPaths: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.fml.loading.FMLPaths: the game folder and its config folder.
 package net.minecraftforge.fml.loading;
 
-public enum FMLPaths { GAMEDIR, CONFIGDIR }
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private static Path gameDir = Path.of("run");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public static void setGameDir(Path dir) {
+        gameDir = dir;
+    }
+
+    public Path get() {
+        return relative.isEmpty() ? gameDir : gameDir.resolve(relative);
+    }
+}

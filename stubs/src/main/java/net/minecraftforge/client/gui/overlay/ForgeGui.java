@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.client.gui.overlay.ForgeGui: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.client.gui.overlay.ForgeGui: the in-game HUD that overlays are drawn for.
 package net.minecraftforge.client.gui.overlay;
 
 public class ForgeGui {

@@ -1,5 +1,7 @@
-// Stand-in for Forge's net.minecraftforge.client.gui.overlay.NamedGuiOverlay: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.client.gui.overlay.NamedGuiOverlay: an overlay with its id.
 package net.minecraftforge.client.gui.overlay;
 
-public class NamedGuiOverlay {
+import net.minecraft.resources.ResourceLocation;
+
+public record NamedGuiOverlay(ResourceLocation id, IGuiOverlay overlay) {
 }

@@ -1,5 +1,23 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingDeathEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingDeathEvent: an entity is dying; cancelling keeps it alive.
 package net.minecraftforge.event.entity.living;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
 public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
 }

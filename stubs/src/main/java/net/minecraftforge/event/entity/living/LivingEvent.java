@@ -1,6 +1,21 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEvent: an event about a living entity.
 package net.minecraftforge.event.entity.living;
 
+import net.minecraft.world.entity.LivingEntity;
+
 public class LivingEvent extends net.minecraftforge.event.entity.EntityEvent {
-    public static class LivingJumpEvent extends LivingEvent { }
+    public LivingEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
+
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent(LivingEntity entity) {
+            super(entity);
+        }
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.player.AttackEntityEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.entity.player.AttackEntityEvent: a player attacks an entity; cancelling stops the attack.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
 public class AttackEntityEvent extends PlayerEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
+
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
 }

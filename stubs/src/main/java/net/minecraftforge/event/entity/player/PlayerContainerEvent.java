@@ -1,6 +1,24 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.player.PlayerContainerEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.event.entity.player.PlayerContainerEvent: a player's open container menu.
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
 public class PlayerContainerEvent extends PlayerEvent {
-    public static class Open extends PlayerContainerEvent { }
+    private final AbstractContainerMenu container;
+
+    public PlayerContainerEvent(Player player, AbstractContainerMenu container) {
+        super(player);
+        this.container = container;
+    }
+
+    public AbstractContainerMenu getContainer() {
+        return container;
+    }
+
+    public static class Open extends PlayerContainerEvent {
+        public Open(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Forge's net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent: only the members that the mod calls.
+// Stand-in for Forge's net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent: setup work runs at once on the caller's thread.
 package net.minecraftforge.fml.event.lifecycle;
 
 public class FMLCommonSetupEvent extends net.minecraftforge.eventbus.api.Event {
+    public void enqueueWork(Runnable work) {
+        work.run();
+    }
 }

@@ -1,0 +1,55 @@
+package com.fenvanex.zero.mode.convoy.classrole.item;
+
+import com.fenvanex.zero.match.MatchActionResult;
+import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityManager;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+
+/**
+ * Medic device. ConvoyAbilityManager.useMedic applies the rules; this item only routes the click:
+ * use heals the aimed ally, sneaking use releases the team pulse.
+ */
+public final class MedicDeviceItem extends Item {
+    public MedicDeviceItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    @SuppressWarnings("null")
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (level.m_5776_() || !(player instanceof ServerPlayer serverPlayer)) {
+            return InteractionResultHolder.m_19092_(stack, level.m_5776_());
+        }
+        // The sneak state picks the pulse; the plain form passes no held ticks, so no revive.
+        MatchActionResult result = ConvoyAbilityManager.get().useMedic(serverPlayer, serverPlayer.m_6144_());
+        if (!result.success()) {
+            player.m_5661_(Component.m_237113_("§c" + result.message()), true);
+        } else {
+            player.m_5661_(Component.m_237113_("§a" + result.message()), true);
+        }
+        return result.success()
+                ? InteractionResultHolder.m_19096_(stack)
+                : InteractionResultHolder.m_19100_(stack);
+    }
+
+    @Override
+    @SuppressWarnings("null")
+    public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+        tooltip.add(Component.m_237115_("item.lozariszero.medic_device.hint").m_130940_(ChatFormatting.GRAY));
+        tooltip.add(Component.m_237115_("item.lozariszero.medic_device.pulse").m_130940_(ChatFormatting.GOLD));
+    }
+}
