@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * and every later use see the same form.
  */
 public final class DefinitionRules {
-    private static final Pattern SIMPLE_ID = Pattern.compile("[a-z0-9][a-z0-9_.-]{1,63}");
+    private static final Pattern SIMPLE_ID = Pattern.compile("[a-z0-9][a-z0-9_.-]{0,63}");
     /** A namespace and a path separated by one colon, such as "tacz:m4a1". */
     private static final Pattern RESOURCE_LOCATION = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 

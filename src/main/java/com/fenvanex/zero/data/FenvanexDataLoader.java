@@ -168,7 +168,7 @@ public final class FenvanexDataLoader {
             String id = DefinitionRules.normalizeSimpleId(rawId);
             if (!DefinitionRules.isSimpleId(id)) {
                 issues.add(issue(ValidationSeverity.ERROR, category, rawId, file, "id",
-                    "ID must match [a-z0-9][a-z0-9_.-]{1,63}"));
+                    "ID must match [a-z0-9][a-z0-9_.-]{0,63}"));
                 continue;
             }
             // putIfAbsent keeps the definition from the first file in sorted path order; each

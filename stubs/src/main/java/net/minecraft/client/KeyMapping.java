@@ -77,9 +77,4 @@ public class KeyMapping {
         return type == InputConstants.Type.KEYSYM ? keyCode == key
                 : type == InputConstants.Type.SCANCODE && scanCode == key;
     }
-
-    @Override
-    public String toString() {
-        return name + " (" + category + ", " + type + " " + key + ")";
-    }
 }

@@ -112,16 +112,13 @@ public class Minecraft {
         return graphics;
     }
 
-    // A left click at a GUI position, handled by the open screen.
+    // A left click at a GUI position, handled by the open screen. The cursor moves there first and a
+    // frame is drawn, as on a real client, so that hover state is current when the click lands.
     public boolean click(double x, double y) {
         mouseX = x;
         mouseY = y;
+        renderScreen();
         return f_91080_ != null && f_91080_.m_6375_(x, y, 0);
-    }
-
-    // A mouse wheel turn over the open screen.
-    public boolean scroll(double delta) {
-        return f_91080_ != null && f_91080_.m_6050_(mouseX, mouseY, delta);
     }
 
     // A key goes down. With a screen open the screen gets the key; otherwise every key mapping on

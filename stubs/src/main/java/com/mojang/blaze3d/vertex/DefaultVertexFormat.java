@@ -3,7 +3,7 @@ package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
     // position + colour
-    public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+    public static final VertexFormat f_85815_ = new VertexFormat();
     // position + colour + normal (lines)
-    public static final VertexFormat f_166851_ = new VertexFormat("position_color_normal");
+    public static final VertexFormat f_166851_ = new VertexFormat();
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Font: only the members that the mod calls.
-// A fixed-width font: every character is 6 px wide and a line is 9 px high.
+// A fixed-width font: every character is 6 px wide.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ import org.joml.Matrix4f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int f_92710_ = 9;
 
     // width
     public int m_92895_(String text) {

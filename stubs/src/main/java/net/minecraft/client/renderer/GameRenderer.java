@@ -4,8 +4,8 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 
 public class GameRenderer {
-    private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
-    private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance("rendertype_lines");
+    private static final ShaderInstance POSITION_COLOR = new ShaderInstance();
+    private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance();
     private final Camera mainCamera = new Camera();
 
     // getMainCamera

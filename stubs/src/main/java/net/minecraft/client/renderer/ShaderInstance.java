@@ -1,15 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.ShaderInstance: a shader program, known by name only.
+// Stand-in for Minecraft's net.minecraft.client.renderer.ShaderInstance: a shader program (nothing to compile here).
 package net.minecraft.client.renderer;
 
 public class ShaderInstance {
-    private final String name;
-
-    public ShaderInstance(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -2,7 +2,7 @@
 package net.minecraft.network.chat;
 
 public interface Component {
-    // The plain text: literal text, or a translatable's key (the stand-in has no language table).
+    // The plain text: literal text, or a translatable's text in the server's language.
     String getString();
 
     static MutableComponent m_237113_(String text) {
@@ -10,7 +10,7 @@ public interface Component {
     }
 
     static MutableComponent m_237115_(String key) {
-        return new MutableComponent(key);
+        return MutableComponent.translatable(key);
     }
 
     static MutableComponent m_237119_() {

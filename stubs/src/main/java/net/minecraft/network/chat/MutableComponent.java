@@ -4,13 +4,26 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private final String contents;
+    private String translationKey;
     private final List<ChatFormatting> style = new ArrayList<>();
 
     public MutableComponent(String contents) {
         this.contents = contents;
+    }
+
+    static MutableComponent translatable(String key) {
+        MutableComponent component = new MutableComponent(key);
+        component.translationKey = key;
+        return component;
+    }
+
+    // The key of a translatable component, null for literal text.
+    public String translationKey() {
+        return translationKey;
     }
 
     public MutableComponent m_130940_(ChatFormatting formatting) {
@@ -20,6 +33,6 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        return contents;
+        return translationKey == null ? contents : Language.table("en_us").getOrDefault(translationKey, translationKey);
     }
 }

@@ -90,11 +90,15 @@ public class ServerLevel extends Level {
         blockTicks.schedule(pos, block, gameTime + delay);
     }
 
-    // One server tick of this level: time moves on and due block ticks are dropped.
+    // One server tick of this level: time moves on, due block ticks are dropped and every entity
+    // still in the level ticks once.
     public void tick() {
         gameTime++;
         dayTime++;
         blockTicks.tick(gameTime);
+        for (Entity entity : List.copyOf(entities.values())) {
+            if (!entity.m_213877_()) entity.tick();
+        }
     }
 
     public Entity m_8791_(UUID uuid) {

@@ -28,10 +28,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     // render: the label centred in the box, grey while inactive
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;

@@ -1,0 +1,309 @@
+// Stand-in launcher: it plays Forge's mod loader, the dedicated server's console and one player's client.
+// Each line of standard input is one console line (see README); at its end the server stops and saves.
+package standin;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.world.ForgeChunkManager;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class Launcher {
+    private final Path runDir;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final List<NamedGuiOverlay> overlays = new ArrayList<>();
+    private MinecraftServer server;
+
+    public Launcher(Path runDir) {
+        this.runDir = runDir;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = new Launcher(Path.of(args.length > 0 ? args[0] : "run"));
+        launcher.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            launcher.line(line);
+        }
+        launcher.stop();
+    }
+
+    // Forge's loading: the @Mod class is built, configs are read, the subscribers are registered and the
+    // mod-bus events are posted; then the server starts with its world.
+    public void start() throws Exception {
+        FMLPaths.setGameDir(runDir);
+        ModLoadingContext.get().setActiveNamespace("lozariszero");
+        List<Class<?>> classes = modClasses();
+        for (Class<?> type : classes) {
+            if (type.isAnnotationPresent(Mod.class)) type.getConstructor().newInstance();
+        }
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
+            config.getSpec().load(file);
+            config.getSpec().save(file);
+        }
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (Class<?> type : classes) {
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber != null) {
+                (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+            }
+        }
+        modBus.post(new RegisterEvent(ForgeRegistries.BLOCKS));
+        modBus.post(new RegisterEvent(ForgeRegistries.ITEMS));
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        RegisterGuiOverlaysEvent overlayEvent = new RegisterGuiOverlaysEvent();
+        modBus.post(overlayEvent);
+        overlays.addAll(overlayEvent.getOverlays());
+        modBus.post(new EntityRenderersEvent.AddLayers(new EntityRendererProvider.Context()));
+
+        server = new MinecraftServer(runDir.resolve("world"));
+        SimpleChannel.setLocalClientPlayer(() -> {
+            net.minecraft.client.player.LocalPlayer local = Minecraft.m_91087_().f_91074_;
+            return local == null ? null : (ServerPlayer) local.source();
+        });
+        for (ServerLevel level : server.m_129785_()) ForgeChunkManager.validateTickets(level);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    public void stop() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.saveAll();
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            config.getSpec().save(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
+        }
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    // One console line.
+    public void line(String line) {
+        String[] w = line.trim().split("\\s+");
+        try {
+            if (line.isBlank() || line.startsWith("#")) return;
+            if (w[0].startsWith("/")) {
+                command(CommandSourceStack.console(server), line.trim().substring(1));
+                return;
+            }
+            switch (w[0]) {
+                case "as" -> command(CommandSourceStack.player(player(w[1])), line.trim().split("\\s+", 3)[2].substring(1));
+                case "join" -> server.m_6846_().placeNewPlayer(new ServerPlayer(server, server.m_129783_(),
+                        UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1],
+                        w.length > 2 ? w[2] : "en_us", true));
+                case "leave" -> server.m_6846_().remove(player(w[1]));
+                case "tick" -> {
+                    for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
+                }
+                case "respawn" -> server.m_6846_().respawn(player(w[1]));
+                case "tp" -> player(w[1]).m_6021_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                case "attack" -> attack(player(w[1]), player(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
+                case "use" -> use(player(w[1]));
+                case "useon" -> useOn(player(w[1]), pos(w, 2));
+                case "hit" -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(w[1]), pos(w, 2), Direction.UP));
+                case "break" -> breakBlock(player(w[1]), pos(w, 2));
+                case "place" -> place(player(w[1]), pos(w, 2), w[5]);
+                case "drop" -> {
+                    ServerPlayer player = player(w[1]);
+                    ItemStack held = player.m_21205_();
+                    ItemStack one = held.m_41777_();
+                    one.m_41764_(1);
+                    held.m_41774_(1);
+                    player.m_36176_(one, true);
+                }
+                case "select" -> player(w[1]).f_8906_.handleSetCarriedItem(new ServerboundSetCarriedItemPacket(Integer.parseInt(w[2])));
+                case "jump" -> {
+                    ServerPlayer player = player(w[1]);
+                    MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(player));
+                    net.minecraft.client.player.LocalPlayer local = Minecraft.m_91087_().f_91074_;
+                    if (local != null && local.m_20148_().equals(player.m_20148_())) {
+                        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(local));
+                    }
+                }
+                case "client" -> Minecraft.m_91087_().login(player(w[1]), player(w[1]).getLanguage());
+                case "key" -> {
+                    KeyMapping mapping = KeyMapping.byName(w[1]);
+                    if (mapping == null) throw new IllegalArgumentException("Unknown key mapping " + w[1]);
+                    Minecraft.m_91087_().pressKey(mapping.getType(), mapping.getKey());
+                    clientTick();
+                    Minecraft.m_91087_().releaseKey(mapping.getType(), mapping.getKey());
+                }
+                case "screen" -> {
+                    Minecraft minecraft = Minecraft.m_91087_();
+                    if (minecraft.f_91080_ == null) {
+                        System.out.println("[screen] none");
+                        return;
+                    }
+                    System.out.println("[screen] " + I18n.plain(minecraft.f_91080_.getTitle()));
+                    print(minecraft.renderScreen());
+                }
+                case "click" -> Minecraft.m_91087_().click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                case "hud" -> {
+                    GuiGraphics graphics = new GuiGraphics();
+                    for (NamedGuiOverlay overlay : overlays) {
+                        if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(overlay))) {
+                            overlay.overlay().render(new ForgeGui(), graphics, 1.0F, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+                        }
+                    }
+                    print(graphics);
+                }
+                default -> System.out.println("[launcher] unknown line: " + line);
+            }
+        } catch (RuntimeException exception) {
+            System.out.println("[launcher] " + line.trim() + ": " + exception);
+        }
+    }
+
+    private void command(CommandSourceStack source, String command) {
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException exception) {
+            source.m_81352_(net.minecraft.network.chat.Component.m_237113_(exception.getMessage()));
+        }
+    }
+
+    // One server tick, and one client tick when a client is logged in.
+    private void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        List<ServerPlayer> players = List.copyOf(server.m_6846_().m_11314_());
+        players.forEach(player -> MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player)));
+        server.tickServer();
+        players.forEach(player -> MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player)));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        if (Minecraft.m_91087_().f_91074_ != null) clientTick();
+    }
+
+    private void clientTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        Minecraft.m_91087_().tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private void attack(ServerPlayer attacker, ServerPlayer target, float amount) {
+        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target))) {
+            target.m_6469_(attacker.m_9236_().m_269111_().m_269075_(attacker), amount);
+        }
+    }
+
+    // Right-click in the air with the held item.
+    private void use(ServerPlayer player) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))) return;
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) return;
+        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        player.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, result.m_19095_());
+    }
+
+    // Right-click on the top face of a block with the held item.
+    private void useOn(ServerPlayer player, BlockPos pos) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP))) return;
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) return;
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0.0D, 0.5D, 0.0D), Direction.UP, pos, false);
+        held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    private void breakBlock(ServerPlayer player, BlockPos pos) {
+        if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.m_9236_(), pos, player))) {
+            player.m_9236_().m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    private void place(ServerPlayer player, BlockPos pos, String blockId) {
+        BlockState before = player.m_9236_().m_8055_(pos);
+        BlockState state = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(blockId)).m_49966_();
+        player.m_9236_().m_7731_(pos, state, 3);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player.m_9236_(), pos, player))) {
+            player.m_9236_().m_7731_(pos, before, 3);
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) throw new IllegalArgumentException("No player " + name);
+        return player;
+    }
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private static void print(GuiGraphics graphics) {
+        graphics.texts().forEach(text -> System.out.println("  " + text.text()));
+    }
+
+    // The mod's classes, as Forge's scan of the mod file finds them (not initialised).
+    private static List<Class<?>> modClasses() throws Exception {
+        Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<Class<?>> classes = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root.resolve("com/fenvanex/zero"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                classes.add(Class.forName(name, false, Launcher.class.getClassLoader()));
+            }
+        }
+        return classes;
+    }
+}
