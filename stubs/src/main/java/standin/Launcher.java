@@ -71,6 +71,11 @@ public final class Launcher {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final List<NamedGuiOverlay> overlays = new ArrayList<>();
     private MinecraftServer server;
+    private String pendingClient;
+    // Ticks from standard input take 50 ms each, as on a server at 20 ticks per second, so the mod's
+    // clock-based timers run as in a game; a launcher driven in process ticks as fast as it can.
+    private boolean realTime;
+    private long nextTickAt;
 
     public Launcher(Path runDir) {
         this.runDir = runDir;
@@ -78,6 +83,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Launcher launcher = new Launcher(Path.of(args.length > 0 ? args[0] : "run"));
+        launcher.realTime = true;
         launcher.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -150,9 +156,14 @@ public final class Launcher {
             }
             switch (w[0]) {
                 case "as" -> command(CommandSourceStack.player(player(w[1])), line.trim().split("\\s+", 3)[2].substring(1));
-                case "join" -> server.m_6846_().placeNewPlayer(new ServerPlayer(server, server.m_129783_(),
-                        UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1],
-                        w.length > 2 ? w[2] : "en_us", true));
+                case "join" -> {
+                    ServerPlayer player = new ServerPlayer(server, server.m_129783_(),
+                            UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1],
+                            w.length > 2 ? w[2] : "en_us", true);
+                    // A client that asked for this player connects with it, so it sees the login packets.
+                    if (w[1].equals(pendingClient)) Minecraft.m_91087_().login(player, player.getLanguage());
+                    server.m_6846_().placeNewPlayer(player);
+                }
                 case "leave" -> server.m_6846_().remove(player(w[1]));
                 case "tick" -> {
                     for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
@@ -182,7 +193,14 @@ public final class Launcher {
                         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(local));
                     }
                 }
-                case "client" -> Minecraft.m_91087_().login(player(w[1]), player(w[1]).getLanguage());
+                case "client" -> {
+                    if (server.m_6846_().m_11255_(w[1]) == null) {
+                        pendingClient = w[1];
+                        System.out.println("[launcher] the client logs in when " + w[1] + " joins");
+                    } else {
+                        Minecraft.m_91087_().login(player(w[1]), player(w[1]).getLanguage());
+                    }
+                }
                 case "key" -> {
                     KeyMapping mapping = KeyMapping.byName(w[1]);
                     if (mapping == null) throw new IllegalArgumentException("Unknown key mapping " + w[1]);
@@ -226,6 +244,17 @@ public final class Launcher {
 
     // One server tick, and one client tick when a client is logged in.
     private void tick() {
+        if (realTime) {
+            long wait = nextTickAt - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            nextTickAt = System.currentTimeMillis() + 50;
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         List<ServerPlayer> players = List.copyOf(server.m_6846_().m_11314_());
         players.forEach(player -> MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player)));
@@ -272,8 +301,10 @@ public final class Launcher {
     }
 
     private void place(ServerPlayer player, BlockPos pos, String blockId) {
+        ResourceLocation id = new ResourceLocation(blockId);
+        if (!ForgeRegistries.BLOCKS.containsKey(id)) throw new IllegalArgumentException("Unknown block " + blockId);
         BlockState before = player.m_9236_().m_8055_(pos);
-        BlockState state = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(blockId)).m_49966_();
+        BlockState state = ForgeRegistries.BLOCKS.getValue(id).m_49966_();
         player.m_9236_().m_7731_(pos, state, 3);
         if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player.m_9236_(), pos, player))) {
             player.m_9236_().m_7731_(pos, before, 3);

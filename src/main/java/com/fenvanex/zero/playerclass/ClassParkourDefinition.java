@@ -13,12 +13,12 @@ public record ClassParkourDefinition(
         List<String> blockedActions
 ) {
     /**
-     * The profile is trimmed and lowercased; null or blank means "full". An unknown profile is
-     * kept, so PlayerClassRegistry can report it. Blocked actions go through normalizeAction;
-     * blank entries and repeats are dropped.
+     * The profile is trimmed but keeps its case; null or blank means "full". An unknown profile,
+     * "Full" included, is kept, so PlayerClassRegistry can report it. Blocked actions go through
+     * normalizeAction; blank entries and repeats are dropped.
      */
     public ClassParkourDefinition {
-        profile = profile == null || profile.isBlank() ? "full" : profile.trim().toLowerCase(Locale.ROOT);
+        profile = profile == null || profile.isBlank() ? "full" : profile.trim();
         blockedActions = blockedActions == null ? List.of() : blockedActions.stream()
                 .filter(Objects::nonNull)
                 .map(ClassParkourDefinition::normalizeAction)

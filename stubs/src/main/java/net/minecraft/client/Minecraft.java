@@ -20,6 +20,8 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class Minecraft {
     // The GUI-scaled window size (an 854x480 window at GUI scale 2).
@@ -51,11 +53,13 @@ public class Minecraft {
     }
 
     // Logs the client in as the server's player: a client level for the player's level, the local
-    // player in it and a connection.
+    // player in it and a connection. A client still logged in as another player logs out first.
     public void login(Player serverPlayer, String language) {
+        if (f_91074_ != null) logout();
         m_91152_(null);
         languageManager.setSelected(language);
         attach(serverPlayer);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     private void attach(Player serverPlayer) {
@@ -68,6 +72,7 @@ public class Minecraft {
     }
 
     public void logout() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         m_91152_(null);
         f_91074_ = null;
         f_91073_ = null;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.ForgeConfigSpec: config values by path, saved as `path = value` lines.
+// Stand-in for Forge's net.minecraftforge.common.ForgeConfigSpec: config values by path, saved as TOML (`[section]` tables, `key = value` lines).
 package net.minecraftforge.common;
 
 import java.io.IOException;
@@ -17,16 +17,23 @@ public class ForgeConfigSpec {
         this.values = values;
     }
 
-    // Writes every value with its comment; strings are quoted.
+    // Writes every value with its comment under its section's table; strings are quoted.
     public void save(Path file) throws IOException {
         StringBuilder text = new StringBuilder();
+        String section = "";
         for (ConfigValue<?> value : values) {
+            int dot = value.path.lastIndexOf('.');
+            String valueSection = dot < 0 ? "" : value.path.substring(0, dot);
+            if (!valueSection.equals(section)) {
+                section = valueSection;
+                text.append('[').append(section).append("]\n\n");
+            }
             if (value.comment != null) {
                 for (String line : value.comment.split("\n")) {
                     text.append("# ").append(line).append('\n');
                 }
             }
-            text.append(value.path).append(" = ").append(format(value.get())).append("\n\n");
+            text.append(value.path.substring(dot + 1)).append(" = ").append(format(value.get())).append("\n\n");
         }
         Files.createDirectories(file.toAbsolutePath().getParent());
         Files.writeString(file, text.toString());
@@ -38,13 +45,17 @@ public class ForgeConfigSpec {
         if (!Files.exists(file)) {
             return;
         }
+        String section = "";
         for (String line : Files.readAllLines(file)) {
             String trimmed = line.trim();
             int equals = trimmed.indexOf('=');
+            if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
+                section = trimmed.substring(1, trimmed.length() - 1).trim() + ".";
+            }
             if (trimmed.isEmpty() || trimmed.startsWith("#") || equals < 0) {
                 continue;
             }
-            String path = trimmed.substring(0, equals).trim();
+            String path = section + trimmed.substring(0, equals).trim();
             String text = trimmed.substring(equals + 1).trim();
             for (ConfigValue<?> value : values) {
                 if (value.path.equals(path)) {

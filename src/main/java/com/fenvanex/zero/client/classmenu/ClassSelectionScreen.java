@@ -436,10 +436,10 @@ public final class ClassSelectionScreen extends Screen {
         } else if (!snapshot.readyLockReason().isBlank()
                 && !snapshot.canToggleReady()
                 && snapshot.phase().equals("waiting")) {
-            message = snapshot.readyLockReason();
+            message = ClientLocalizedText.text(snapshot.readyLockReason());
             color = GOLD;
         } else if (!snapshot.canSelect()) {
-            message = snapshot.lockReason();
+            message = ClientLocalizedText.text(snapshot.lockReason());
             color = GOLD;
         } else if (snapshot.selectionMode().equals("next_respawn")) {
             message = I18n.m_118938_("screen.lozariszero.class.footer_respawn");

@@ -997,7 +997,7 @@ public final class MatchHudOverlay {
 
         String className = snapshot.className().isBlank()
                 ? I18n.m_118938_("hud.lozariszero.class.choose")
-                : I18n.m_118938_("hud.lozariszero.class", snapshot.className());
+                : I18n.m_118938_("hud.lozariszero.class", ClientLocalizedText.name(snapshot.className()));
         graphics.m_280056_(font, fitToWidth(font, className, width - 12), x + 6, y + 16,
                 snapshot.className().isBlank() ? GOLD : MUTED, true);
 

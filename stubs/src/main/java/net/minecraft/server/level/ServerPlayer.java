@@ -11,8 +11,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -72,6 +75,19 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override
     public MinecraftServer m_20194_() { return server; }
+
+    // Vanilla's team rule: a hit from a player (or from what a player shot) on the same scoreboard team is
+    // refused when that team does not allow friendly fire.
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (source.m_7639_() instanceof Player attacker) {
+            PlayerTeam team = server.m_129896_().m_83500_(m_6302_());
+            if (team != null && !team.isAllowFriendlyFire() && team == server.m_129896_().m_83500_(attacker.m_6302_())) {
+                return false;
+            }
+        }
+        return super.m_6469_(source, amount);
+    }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
 

@@ -40,6 +40,10 @@ public class PlayerTeam extends Team {
         this.allowFriendlyFire = allowFriendlyFire;
     }
 
+    public boolean isAllowFriendlyFire() {
+        return allowFriendlyFire;
+    }
+
     public void m_83362_(boolean seeFriendlyInvisibles) {
         this.seeFriendlyInvisibles = seeFriendlyInvisibles;
     }

@@ -1,0 +1,133 @@
+package com.fenvanex.zero.command;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvanex.zero.TestHost;
+import com.fenvanex.zero.bomb.BombManager;
+import com.fenvanex.zero.network.FenvanexZeroNetwork;
+
+import java.util.UUID;
+
+import net.minecraft.world.entity.player.Inventory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The round-based jobs on a search-and-destroy match in its lobby: arena "sd" with map "site",
+ * red and blue spawns and bomb sites A and B. Bob is on red (attack), Alice on blue (defence).
+ * LRTactical's C4 is absent here, so the match itself cannot start (see the bomb check).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RoundJobsTest {
+    private static TestHost host;
+
+    @BeforeAll
+    static void searchDestroyLobby() {
+        host = TestHost.get();
+        host.run("join Alice", "join Bob", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 40 70 40",
+                "as Alice /lz p2", "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save site");
+        UUID alice = host.launcher().server().m_6846_().m_11255_("Alice").m_20148_();
+        ArenaFixture.until(host, () -> com.fenvanex.zero.map.task.MapTaskManager.hasActiveTask(alice));
+        host.run("as Alice /lz edit site", "tp Alice 5 64 5", "as Alice /lz mark red", "tp Alice 35 64 35",
+                "as Alice /lz mark blue", "tp Alice 10 64 30", "as Alice /lz mark bomb a", "tp Alice 30 64 10",
+                "as Alice /lz mark bomb b", "as Alice /lz done", "as Alice /lz config site mode add search_destroy");
+        String arena = ArenaFixture.arena(host, "Alice", "sd", 200, 200, "site");
+        String match = host.run("/lz match create sd search_destroy", "as Alice /lz match join", "as Bob /lz match join");
+        assertTrue(arena.contains("Arena ready: §fsd") && match.contains("mode search_destroy"), arena + match);
+        assertTrue(match.contains("Alice joined as participant | team blue") && match.contains("Bob joined as participant | team red"), match);
+    }
+
+    @Test
+    @Order(1)
+    void economyJobSetsAddsShowsAndResetsBalances() {
+        String out = host.run("/lz economy check", "/lz economy set Alice 5000", "/lz economy add Alice 300",
+                "as Alice /lz economy", "/lz economy add Bob -5000", "/lz economy add Alice 20000", "/lz economy reset", "/lz economy status");
+        assertTrue(out.contains("ECONOMY-1 ready: players 2, start $1000, max $16000"), out);
+        assertTrue(out.contains("Alice: $5300 (+300)") && out.contains("[Alice] §6§lECONOMY-1 §8| §a$5300"), out);
+        assertTrue(out.contains("Bob: $0") && out.contains("Alice: $16000"), out);
+        assertTrue(out.contains("Match economy reset to $1000") && out.contains("Alice §8| §a$1000"), out);
+    }
+
+    @Test
+    @Order(2)
+    void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
+        String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
+                "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
+        assertTrue(out.contains("BUY-2 ready: items 1") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
+        assertTrue(out.contains("Sides: §7defenders") && out.contains("Item not found: vest"), out);
+        assertTrue(out.contains("[Alice] FenvanexZERO: Buying is only allowed during preparation"), out);
+
+        String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list", "/lz arsenal disable defuse_kit",
+                "/lz buy list", "/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
+        assertTrue(arsenal.contains("Price defuse_kit = $650") && arsenal.contains("Defuse kit §8| §a$650"), arsenal);
+        assertTrue(arsenal.contains("defuse_kit disabled") && arsenal.contains("Buy catalog §7(0)"), arsenal);
+        assertTrue(arsenal.contains("overrides reset") && arsenal.contains("Defuse kit §8| §a$400"), arsenal);
+        assertTrue(arsenal.contains("Entry not found: nothing"), arsenal);
+    }
+
+    @Test
+    @Order(3)
+    void bombJobGivesDropsAndResetsButNeedsLrTacticalC4AndALiveRound() {
+        String out = host.run("/lz bomb sites", "/lz bomb check", "/lz bomb give Alice", "/lz bomb give Bob", "/lz bomb",
+                "/lz bomb plant a", "/lz bomb defuse", "/lz bomb drop", "/lz bomb", "/lz bomb reset");
+        assertTrue(out.contains("Bomb sites §7(2)") && out.contains("objective_bomb_b_01"), out);
+        assertTrue(out.contains("C4 from LRTactical 0.4.1 not found"), out);
+        assertTrue(out.contains("only be given to an attacker") && out.contains("Bomb given Bob"), out);
+        assertTrue(out.contains("BOMB-1 §ecarried") && out.contains("Carrier: §eBob"), out);
+        assertTrue(out.contains("No active Search & Destroy round found") && out.contains("No planted bomb found"), out);
+        assertTrue(out.contains("Bomb dropped") && out.contains("BOMB-1 §edropped") && out.contains("returned to a safe position"), out);
+    }
+
+    @Test
+    @Order(4)
+    void equipmentJobTagsTheHeldItemAsRoundItemAndClearsIt() {
+        String out = host.run("/lz equipment", "/lz equipment check", "/lz equipment taghand", "/lz bomb give Bob",
+                "select Bob 4", "as Bob /lz equipment taghand", "as Bob /lz equipment clear", "as Bob /lz equipment taghand");
+        assertTrue(out.contains("EQUIP-POLICY-1 §fround_buy") && out.contains("Equipment policy ready"), out);
+        assertTrue(out.contains("This command is for players only"), out);
+        assertTrue(out.contains("[Bob] §eRound items removed: §f1"), out);
+        assertTrue(out.contains("[Bob] FenvanexZERO: Hold an item in your main hand"), out);
+    }
+
+    @Test
+    @Order(5)
+    void buyMenuRefundPacketReachesTheServerAndTheMenuComesBackWithItsResult() {
+        host.run("client Alice");
+        FenvanexZeroNetwork.refundBuyItem();
+        String out = host.run("screen");
+        assertTrue(out.contains("[screen] Buy Menu") && out.contains("Buying is only allowed during preparation"), out);
+    }
+
+    @Test
+    @Order(6)
+    void dropKeySendsTheRoundItemDropRequestAndTheBombCannotBePickedUpOutsideARound() {
+        // The client logs in late, so its HUD (which the drop key needs) comes with the 40-tick heartbeat.
+        String out = host.run("tp Bob 0.5 64 0.5", "/lz bomb give Bob", "select Bob 4", "client Bob", "tick 40", "key key.drop", "tick 2");
+        assertTrue(out.contains("[Bob] §eBomb dropped"), out);
+        Inventory inventory = host.launcher().server().m_6846_().m_11255_("Bob").m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            assertFalse(BombManager.isBomb(inventory.m_8020_(slot)), "bomb still in slot " + slot);
+        }
+        String pickup = host.run("tick 30", "tp Bob 0.5 64 2.7", "tick 5");
+        assertTrue(pickup.contains("[Bob] §cOnly living attackers can pick up the bomb"), pickup);
+    }
+
+    @Test
+    @Order(7)
+    void roundJobShowsThePhaseAndRestartsIntoMapRestoring() {
+        String out = host.run("/lz round", "/lz round check", "/lz round next", "/lz round end red");
+        assertTrue(out.contains("ROUND-1 §ewaiting") && out.contains("Attack: §cRed §8| §fDefense: §9Blue"), out);
+        assertTrue(out.contains("ROUND-1 ready: first to 6 wins, round 105 s"), out);
+        assertTrue(out.contains("no break between rounds") && out.contains("cannot be ended from phase waiting"), out);
+
+        String restart = host.run("/lz round restart", "/lz round", "/lz round restart", "/lz buy");
+        assertTrue(restart.contains("restarted without changing the score") && restart.contains("ROUND-1 §erestoring"), restart);
+        assertTrue(restart.contains("Round: §e1") && restart.contains("already being restored"), restart);
+        assertTrue(restart.contains("Phase: §erestoring §8| §fRound: §e1"), restart);
+    }
+}

@@ -1,0 +1,81 @@
+package com.fenvanex.zero.mode.domination;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvanex.zero.TestHost;
+import com.fenvanex.zero.arena.ArenaManager;
+import com.fenvanex.zero.map.task.MapTaskManager;
+
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Objective zones from map markers and Domination played on them: arena "da" at 100 64 100. */
+class DominationJobsTest {
+    private static TestHost host;
+    private static String noSession;
+
+    @BeforeAll
+    static void build() throws Exception {
+        host = TestHost.get();
+        // TaCZ is absent, so the starter classes are rejected; this one carries no gear.
+        Files.writeString(host.runDir().resolve("config/lozariszero/classes/rifle.json"),
+                "{\"schemaVersion\":1,\"id\":\"rifle\",\"displayName\":\"Rifle\",\"enabled\":true,"
+                        + "\"allowedModes\":[\"domination\"],\"parkour\":{\"profile\":\"full\"}}");
+        noSession = host.run("join Alice", "join Boris", "/lz class reload", "as Alice /lz objective check");
+        host.run("tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 30 68 30", "as Alice /lz p2",
+                "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save dom");
+        UUID alice = host.launcher().server().m_6846_().m_11255_("Alice").m_20148_();
+        await(() -> MapTaskManager.hasActiveTask(alice));
+        String out = host.run("as Alice /lz edit dom",
+                "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 28 64 28", "as Alice /lz mark blue",
+                "tp Alice 15 64 15", "as Alice /lz mark objective domination a 4",
+                "tp Alice 5 64 25", "as Alice /lz mark objective domination b 4",
+                "tp Alice 25 64 5", "as Alice /lz mark objective domination c 4", "as Alice /lz done",
+                "as Alice /lz config dom mode add domination", "tp Alice 100 64 100", "as Alice /lz arena create da",
+                "as Alice /lz arena load da dom");
+        await(() -> ArenaManager.operation("da").isPresent());
+        out += host.run("as Alice /lz match create da domination",
+                "as Alice /lz match join", "as Boris /lz match join");
+        assertTrue(out.contains("Match created") && out.contains("Boris joined as participant | team red"), out);
+    }
+
+    /** Ticks while busy; snapshot files are read and written on their own thread. */
+    private static void await(BooleanSupplier busy) throws InterruptedException {
+        for (int i = 0; i < 500 && busy.getAsBoolean(); i++) {
+            host.run("tick 2");
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    void objectiveCheckReportsErrorsWarningsAndZoneCount() {
+        assertTrue(noSession.contains("[Alice] §6§lObjective check §8| §fzones: §e0"), noSession);
+        assertTrue(noSession.contains("§c- §fNo match session created"), noSession);
+        assertFalse(noSession.contains("check passed"), noSession);
+        String out = host.run("as Alice /lz objective check", "as Alice /lz objective check team_deathmatch",
+                "as Alice /lz objective info b", "as Alice /lz objective info zz");
+        assertTrue(out.contains("zones: §e3\n[Alice] §aObjective zones check passed"), out);
+        assertTrue(out.contains("zones: §e0\n[Alice] §e- §fFor mode team_deathmatch no objective zone markers"), out);
+        assertTrue(out.contains("objective_domination_b_01 §8| §fshape: §ecylinder §8| §fradius: §e4.0"), out);
+        assertTrue(out.contains("Objective zone not found: zz"), out);
+    }
+
+    @Test
+    void aPlayerInAZoneCapturesItAndItsTeamScores() {
+        String out = host.run("as Alice /lz domination check", "as Alice /lz ready", "as Boris /lz ready",
+                "as Alice /lz match start", "tick 250", "tp Boris 115 64 115", "tick 100",
+                "as Alice /lz objective info a", "tick 120", "as Alice /lz domination zones", "tick 200",
+                "as Alice /lz domination", "as Alice /lz domination stats");
+        assertTrue(out.contains("Domination ready: points 3, classes 1"), out);
+        assertTrue(out.contains("§fPhase: §ecapturing_red §8| §fprogress: §e50% §8| §cR 1 §8/ §9B 0"), out);
+        assertTrue(out.contains("[Boris] §aPoint captured: §fA"), out);
+        assertTrue(out.contains("§eA §8| §fowner: §cRed §8| §fstate: §7owned_red"), out);
+        assertFalse(out.contains("§6§lDomination §8| §c0 §8:"), out);
+        assertTrue(out.contains("§8• §fBoris §8| §ecap. 1"), out);
+    }
+}

@@ -1,0 +1,97 @@
+package com.fenvanex.zero.playerclass;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenvanex.zero.TestHost;
+import com.fenvanex.zero.client.playerclass.ClientParkourPolicyState;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The class jobs on a waiting Team Deathmatch match, with classes that need no TaCZ or Tactical Gear. */
+class ClassJobsTest {
+    private static final TestHost host = TestHost.get();
+    private static Path classes;
+
+    @BeforeAll
+    static void matchWithOwnClasses() throws IOException {
+        classes = host.runDir().resolve("config/lozariszero/classes");
+        Files.createDirectories(classes);
+        write("scout", "\"items\":[{\"itemId\":\"minecraft:arrow\",\"count\":16,\"slot\":2}],"
+                + "\"parkour\":{\"profile\":\"limited\",\"blockedActions\":[\"HorizontalWallRun\",\"wall-jump\"]}");
+        write("tank", "\"displayName\":\"Тяжёлый\",\"balance\":{\"maxPerTeam\":1,\"maxTotal\":0},"
+                + "\"parkour\":{\"profile\":\"disabled\"}");
+        String out = host.run("join Alice", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 8 70 8", "as Alice /lz p2",
+                "tp Alice 4 64 4", "as Alice /lz anchor", "as Alice /lz save m1", "tick 100", "as Alice /lz edit m1",
+                "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 6 64 6", "as Alice /lz mark blue",
+                "tp Alice 100 64 100", "as Alice /lz arena create a1", "as Alice /lz arena load a1 m1", "tick 300",
+                "/lz class reload", "/lz match create a1 team_deathmatch force");
+        assertTrue(out.contains("Match created"), out);
+    }
+
+    private static void write(String id, String fields) throws IOException {
+        Files.writeString(classes.resolve(id + ".json"), "{\"schemaVersion\":1,\"id\":\"" + id
+                + "\",\"enabled\":true,\"defaultClass\":false," + fields + "}");
+    }
+
+    @Test
+    void commandsListInfoCheckPolicyAndStats() {
+        String out = host.run("/lz class list", "/lz class info scout", "/lz class check", "/lz class policy",
+                "/lz class stats", "/lz class info nosuch");
+        assertTrue(out.contains("§fscout §8— §escout") && out.contains("§ftank §8— §eHeavy"), out);
+        // The JSON's "HorizontalWallRun" and "wall-jump" come out normalized.
+        assertTrue(out.contains("ParCool: §blimited §8[§7horizontal_wall_run, wall_jump§8]"), out);
+        assertTrue(out.contains("§fheavy§8: §7TaCZ is required for base.primaryWeapon"), out);
+        assertTrue(out.contains("Change policy: §flocked"), out);
+        assertTrue(out.contains("Class stats for the current match"), out);
+        assertTrue(out.contains("FenvanexZERO: Unknown class: nosuch"), out);
+    }
+
+    @Test
+    void reloadDropsABrokenClassAndRejectsAGlobalError() throws IOException {
+        write("odd", "\"parkour\":{\"profile\":\"Full\"}");
+        String out = host.run("/lz class reload", "/lz class check", "/lz class list");
+        assertTrue(out.contains("Classes reloaded: §f2"), out);
+        assertTrue(out.contains("§fodd§8: §7Unknown parkour profile: Full"), out);
+        assertFalse(out.contains("§fodd §8—"), out);
+        // A second default next to the starter medium blocks the whole reload.
+        write("odd", "\"defaultClass\":true");
+        out = host.run("/lz class reload", "/lz class list");
+        assertTrue(out.contains("Reload rejected"), out);
+        assertTrue(out.contains("§fscout §8— §escout"), out);
+        Files.delete(classes.resolve("odd.json"));
+        assertTrue(host.run("/lz class reload").contains("Classes reloaded: §f2"));
+    }
+
+    @Test
+    void selectionSyncsParkourPolicyToTheClientAndHonoursTheTeamLimit() {
+        String out = host.run("join Erin", "join Fred", "as Erin /lz match join", "as Fred /lz match join",
+                "/lz team set Erin blue", "/lz team set Fred blue", "client Erin", "as Erin /lz class tank");
+        assertTrue(out.contains("[Erin] §aClass selected: Heavy"), out);
+        assertTrue(ClientParkourPolicyState.blocks("vault"));
+        assertTrue(host.run("as Fred /lz class tank").contains("[Fred] FenvanexZERO: All slots for this class on your team"));
+        out = host.run("as Erin /lz class scout", "as Erin /lz class", "as Fred /lz class tank");
+        assertTrue(out.contains("§fSelected: §ascout §8(§7scout§8)"), out);
+        assertTrue(out.contains("[Fred] §aClass selected: Heavy"), out);
+        assertTrue(ClientParkourPolicyState.blocks("HorizontalWallRun"));
+        assertFalse(ClientParkourPolicyState.blocks("vault"));
+    }
+
+    @Test
+    void classMenuKeyOpensTheScreenAndAClickSelects() {
+        String out = host.run("join Gina", "as Gina /lz match join", "/lz team set Gina red", "client Gina",
+                "key key.lozariszero.open_class_menu", "screen");
+        assertTrue(out.contains("[screen] Choose a Class"), out);
+        assertTrue(out.contains("Parkour: limited") && out.contains("Heavy") && out.contains("Slots: 0/1"), out);
+        // The second card, then the Select button.
+        out = host.run("click 300 100", "click 60 215", "screen");
+        assertTrue(out.contains("[Gina] §aClass selected: §fHeavy"), out);
+        assertTrue(out.contains("Slots: 1/1") && out.contains("Class selected: Heavy"), out);
+        assertTrue(host.run("key key.lozariszero.open_class_menu", "screen").contains("[screen] none"));
+    }
+}
