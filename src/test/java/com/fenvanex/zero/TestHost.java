@@ -1,5 +1,9 @@
 package com.fenvanex.zero;
 
+import com.fenvanex.zero.arena.ArenaManager;
+import com.fenvanex.zero.arena.ArenaSavedData;
+import com.fenvanex.zero.map.task.MapTaskManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -7,6 +11,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.server.MinecraftServer;
 
 import standin.Launcher;
 
@@ -32,7 +39,8 @@ public final class TestHost {
         if (instance == null) {
             try {
                 System.setOut(new PrintStream(BUFFER, true, StandardCharsets.UTF_8));
-                instance = new TestHost(Files.createTempDirectory("lozariszero-test"));
+                Files.createDirectories(Path.of("target"));
+                instance = new TestHost(Files.createTempDirectory(Path.of("target").toAbsolutePath(), "test-run-"));
                 instance.launcher.start();
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
@@ -48,6 +56,35 @@ public final class TestHost {
             launcher.line(line);
         }
         return BUFFER.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Ticks until no player has a map task and no arena an operation left. Snapshot files are read and
+     * written on their own thread, so this also gives that thread time between ticks.
+     */
+    public String settle() {
+        return until(this::busy);
+    }
+
+    /** Ticks while the condition holds, giving the snapshot I/O thread time between ticks. */
+    public String until(BooleanSupplier busy) {
+        StringBuilder output = new StringBuilder();
+        for (int i = 0; i < 1000 && busy.getAsBoolean(); i++) {
+            output.append(run("tick 2"));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+        return output.toString();
+    }
+
+    private boolean busy() {
+        MinecraftServer server = launcher.server();
+        return server.m_6846_().m_11314_().stream().anyMatch(player -> MapTaskManager.hasActiveTask(player.m_20148_()))
+                || ArenaSavedData.get(server).records().stream()
+                        .anyMatch(arena -> ArenaManager.operation(arena.id()).isPresent());
     }
 
     public Launcher launcher() {

@@ -43,7 +43,7 @@ class ArenaCommandsTest {
 
         out = host.run("as Ada /lz arena clear main", "/lz arena deactivate main", "as Ada /lz arena clear main");
         assertTrue(out.contains("Deactivate the arena before clearing it") && out.contains("Arena clear started: main"), out);
-        out = ArenaFixture.settle(host, "main") + host.run("/lz arena delete main confirm", "/lz arena main");
+        out = host.settle() + host.run("/lz arena delete main confirm", "/lz arena main");
         assertTrue(out.contains("Arena is empty: §fmain") && out.contains("Arena deleted: main"), out);
         assertTrue(out.contains("Unknown arena: main"), out);
     }
@@ -62,10 +62,10 @@ class ArenaCommandsTest {
         out = host.run("as Ada /lz arena load east yard safe", "as Ada /lz arena load east yard", "/lz arena delete east confirm");
         assertTrue(out.contains("Arena already has an active operation"), out);
         assertTrue(out.contains("Only a completely EMPTY arena can be deleted"), out);
-        out = ArenaFixture.settle(host, "east") + host.run("tp Ada 302 65 2", "as Ada /lz arena wait east",
+        out = host.settle() + host.run("tp Ada 302 65 2", "as Ada /lz arena wait east",
                 "as Ada /lz arena point east", "tp Ada 340 64 0", "as Ada /lz arena create south",
                 "as Ada /lz arena load south yard", "/lz arena activate east");
-        out += ArenaFixture.settle(host, "south") + host.run("/lz arena activate south", "/lz arena deactivate east");
+        out += host.settle() + host.run("/lz arena activate south", "/lz arena deactivate east");
         assertTrue(out.contains("mode: §fsafe") && out.contains("Waiting point must be outside the arena bounds"), out);
         assertTrue(out.contains("Clear the arena before moving its point"), out);
         assertTrue(out.contains("Another arena is already active: east"), out);

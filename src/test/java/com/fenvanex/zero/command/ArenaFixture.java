@@ -1,13 +1,9 @@
 package com.fenvanex.zero.command;
 
 import com.fenvanex.zero.TestHost;
-import com.fenvanex.zero.arena.ArenaManager;
-import com.fenvanex.zero.map.task.MapTaskManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Map snapshots and arenas made the way a player makes them, for the arena, rotation and flow tests. */
 final class ArenaFixture {
@@ -18,8 +14,7 @@ final class ArenaFixture {
         String out = host.run(joined ? "" : "join " + player, "tp " + player + " " + x0 + " 64 0", as + "p1",
                 "tp " + player + " " + (x0 + 8) + " 66 8", as + "p2", "tp " + player + " " + x0 + " 64 0",
                 as + "anchor", as + "save " + mapId + " confirm");
-        UUID owner = host.launcher().server().m_6846_().m_11255_(player).m_20148_();
-        out += until(host, () -> MapTaskManager.hasActiveTask(owner));
+        out += host.settle();
         return out + host.run(as + "edit " + mapId + " selection", "tp " + player + " " + (x0 + 1) + " 64 1",
                 as + "mark red", "tp " + player + " " + (x0 + 7) + " 64 7", as + "mark blue", as + "done",
                 as + "config " + mapId + " mode add team_deathmatch", as + "config " + mapId + " players 1 16");
@@ -41,27 +36,10 @@ final class ArenaFixture {
     static String arena(TestHost host, String player, String arenaId, int x, int z, String mapId) {
         String out = host.run("tp " + player + " " + x + " 64 " + z, "as " + player + " /lz arena create " + arenaId,
                 "as " + player + " /lz arena load " + arenaId + " " + mapId);
-        return out + settle(host, arenaId);
+        return out + host.settle();
     }
 
-    /** Ticks until the arena has no operation left. */
-    static String settle(TestHost host, String arenaId) {
-        return until(host, () -> ArenaManager.operation(arenaId).isPresent());
-    }
 
-    /** Ticks while busy; snapshot files are written on their own thread, so it also waits a little. */
-    static String until(TestHost host, BooleanSupplier busy) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < 500 && busy.getAsBoolean(); i++) {
-            out.append(host.run("tick 2"));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException exception) {
-                throw new IllegalStateException(exception);
-            }
-        }
-        return out.toString();
-    }
 
     private ArenaFixture() {
     }

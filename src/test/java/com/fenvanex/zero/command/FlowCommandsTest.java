@@ -63,7 +63,7 @@ class FlowCommandsTest {
         assertTrue(host.run("/lz rotation vote close").contains("Winner: §emill §8+ §bteam_deathmatch"));
         assertFalse(vote("Ben", "dock"));
 
-        out = ArenaFixture.until(host, () -> !in(FlowPhase.WAITING_READY)) + host.run("/lz flow", "/lz arena ring", "/lz match");
+        out = host.until(() -> !in(FlowPhase.WAITING_READY)) + host.run("/lz flow", "/lz arena ring", "/lz match");
         assertTrue(out.contains("Phase: §awaiting_ready") && out.contains("restored 3 online players"), out);
         assertTrue(out.contains("Map: §fmill") && out.contains("Runtime: §aREADY"), out);
         assertTrue(out.contains("Phase: §bwaiting") && out.contains("Participants: §e2"), out);
@@ -86,7 +86,7 @@ class FlowCommandsTest {
         out = host.run("/lz flow step", "/lz flow pause", "/lz flow step", "/lz flow resume", "/lz flow resume");
         assertTrue(out.contains("Arena change started") && out.contains("Flow is paused. Use /lz flow resume"), out);
         assertTrue(out.contains("Flow resumed at loading_map") && out.contains("Flow is not paused"), out);
-        out = ArenaFixture.until(host, () -> in(FlowPhase.LOADING_MAP))
+        out = host.until(() -> in(FlowPhase.LOADING_MAP))
                 + host.run("/lz flow step", "/lz flow step", "/lz flow step", "/lz flow", "/lz flow stop");
         assertTrue(out.contains("Arena verified with 2 markers") && out.contains("FLOW-0 MANUAL"), out);
         assertTrue(out.contains("Phase: §awaiting_ready") && out.contains("Flow stopped"), out);

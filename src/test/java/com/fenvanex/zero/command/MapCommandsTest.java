@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.map.snapshot.LoadedMapSnapshot;
 import com.fenvanex.zero.map.snapshot.MapSnapshotStore;
-import com.fenvanex.zero.map.task.MapTaskManager;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -30,23 +29,9 @@ class MapCommandsTest {
 
     private String saveMap(String p, String mapId, int x) {
         select(p, x);
-        return host.run("as " + p + " /lz save " + mapId) + finish(p);
+        return host.run("as " + p + " /lz save " + mapId) + host.settle();
     }
 
-    /** Ticks until the player's map task is over; snapshot files are read and written on their own thread. */
-    private String finish(String player) {
-        StringBuilder out = new StringBuilder();
-        var id = host.launcher().server().m_6846_().m_11255_(player).m_20148_();
-        for (int i = 0; i < 2000 && MapTaskManager.hasActiveTask(id); i++) {
-            out.append(host.run("tick 2"));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException exception) {
-                throw new IllegalStateException(exception);
-            }
-        }
-        return out.toString();
-    }
 
     private Block block(int x, int y, int z) {
         return host.launcher().server().m_129783_().m_8055_(new BlockPos(x, y, z)).m_60734_();
@@ -64,7 +49,7 @@ class MapCommandsTest {
         assertEquals(Blocks.f_50075_, loaded.palette().get(loaded.blocks()[5]).m_60734_());
 
         // With the anchor at (40, 64, 40) the selection minimum lands at (39, 64, 39).
-        out = host.run("tp Sam 40 64 40", "as Sam /lz paste demo") + finish("Sam");
+        out = host.run("tp Sam 40 64 40", "as Sam /lz paste demo") + host.settle();
         assertTrue(out.contains("Map generated: §fdemo"), out);
         assertEquals(Blocks.f_50075_, block(40, 64, 40));
         assertEquals(Blocks.f_50061_, block(41, 65, 41));
@@ -102,7 +87,7 @@ class MapCommandsTest {
         saveMap("Mia", "modes", 100);
         host.run("place Mia 201 64 1 minecraft:stone", "place Mia 200 64 0 minecraft:barrel",
                 "place Mia 301 64 1 minecraft:stone", "tp Mia 201 64 1", "as Mia /lz paste modes merge");
-        String out = finish("Mia") + host.run("tp Mia 301 64 1", "as Mia /lz paste modes as m2 safe") + finish("Mia")
+        String out = host.settle() + host.run("tp Mia 301 64 1", "as Mia /lz paste modes as m2 safe") + host.settle()
                 + host.run("as Mia /lozariszero map generate modes as m3 mode sideways");
         assertTrue(out.contains("mode: §fmerge") && out.contains("mode: §fsafe"), out);
         assertEquals(Blocks.f_50075_, block(201, 64, 1));
@@ -116,16 +101,16 @@ class MapCommandsTest {
     void resetRestoresAPlacementAndClearEmptiesItAfterConfirmation() {
         saveMap("Rex", "reset", 400);
         host.run("tp Rex 501 64 1", "as Rex /lz paste reset");
-        String out = finish("Rex") + host.run("break Rex 501 64 1", "as Rex /lz reset reset") + finish("Rex");
+        String out = host.settle() + host.run("break Rex 501 64 1", "as Rex /lz reset reset") + host.settle();
         assertTrue(out.contains("Exact restoration started for deployment: §freset"), out);
         assertEquals(Blocks.f_50075_, block(501, 64, 1));
 
         out = host.run("as Rex /lz clear reset confirm", "as Rex /lz clear reset blocks",
-                "as Rex /lz clear reset confirm", "as Rex /lz clear reset") + finish("Rex");
+                "as Rex /lz clear reset confirm", "as Rex /lz clear reset") + host.settle();
         assertTrue(out.contains("Run /lz clear reset blocks confirm within 30 seconds"), out);
         assertTrue(!out.contains("clear started"), out);
-        out = host.run("as Rex /lz clear reset confirm") + finish("Rex")
-                + host.run("as Rex /lz clear blocks", "as Rex /lz clear blocks confirm") + finish("Rex");
+        out = host.run("as Rex /lz clear reset confirm") + host.settle()
+                + host.run("as Rex /lz clear blocks", "as Rex /lz clear blocks confirm") + host.settle();
         assertTrue(out.contains("Map region cleared: §freset") && out.contains("clear started: §fblocks"), out);
         assertEquals(Blocks.f_50016_, block(501, 64, 1));
         assertEquals(Blocks.f_50016_, block(401, 64, 1));
@@ -137,8 +122,8 @@ class MapCommandsTest {
     void overwriteAndDeleteNeedConfirmationAndMarkersPinTheGeometry() {
         select("Ola", 600);
         // Markers of an unsaved draft go into the first save and are carried over by an overwrite.
-        String out = host.run("as Ola /lz edit over", "as Ola /lz mark red", "as Ola /lz save over") + finish("Ola")
-                + host.run("as Ola /lz save over", "as Ola /lz save over confirm") + finish("Ola");
+        String out = host.run("as Ola /lz edit over", "as Ola /lz mark red", "as Ola /lz save over") + host.settle()
+                + host.run("as Ola /lz save over", "as Ola /lz save over confirm") + host.settle();
         assertTrue(out.contains("Unsaved map draft created: §fover"), out);
         assertTrue(out.contains("Marker added: §fspawn_red_01"), out);
         assertTrue(out.contains("Run /lz save over confirm") && out.contains("Map snapshot saved: §fover"), out);

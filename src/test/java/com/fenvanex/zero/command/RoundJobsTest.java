@@ -7,7 +7,6 @@ import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.bomb.BombManager;
 import com.fenvanex.zero.network.FenvanexZeroNetwork;
 
-import java.util.UUID;
 
 import net.minecraft.world.entity.player.Inventory;
 
@@ -31,8 +30,7 @@ class RoundJobsTest {
         host = TestHost.get();
         host.run("join Alice", "join Bob", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 40 70 40",
                 "as Alice /lz p2", "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save site");
-        UUID alice = host.launcher().server().m_6846_().m_11255_("Alice").m_20148_();
-        ArenaFixture.until(host, () -> com.fenvanex.zero.map.task.MapTaskManager.hasActiveTask(alice));
+        host.settle();
         host.run("as Alice /lz edit site", "tp Alice 5 64 5", "as Alice /lz mark red", "tp Alice 35 64 35",
                 "as Alice /lz mark blue", "tp Alice 10 64 30", "as Alice /lz mark bomb a", "tp Alice 30 64 10",
                 "as Alice /lz mark bomb b", "as Alice /lz done", "as Alice /lz config site mode add search_destroy");

@@ -27,9 +27,9 @@ class ClassJobsTest {
         write("tank", "\"displayName\":\"Тяжёлый\",\"balance\":{\"maxPerTeam\":1,\"maxTotal\":0},"
                 + "\"parkour\":{\"profile\":\"disabled\"}");
         String out = host.run("join Alice", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 8 70 8", "as Alice /lz p2",
-                "tp Alice 4 64 4", "as Alice /lz anchor", "as Alice /lz save m1", "tick 100", "as Alice /lz edit m1",
+                "tp Alice 4 64 4", "as Alice /lz anchor", "as Alice /lz save m1") + host.settle() + host.run("as Alice /lz edit m1",
                 "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 6 64 6", "as Alice /lz mark blue",
-                "tp Alice 100 64 100", "as Alice /lz arena create a1", "as Alice /lz arena load a1 m1", "tick 300",
+                "tp Alice 100 64 100", "as Alice /lz arena create a1", "as Alice /lz arena load a1 m1") + host.settle() + host.run(
                 "/lz class reload", "/lz match create a1 team_deathmatch force");
         assertTrue(out.contains("Match created"), out);
     }

@@ -30,11 +30,10 @@ class RoundMapDamageTrackerTest {
         String out = host.run("join Ria", "tp Ria 0 64 0", "as Ria /lz p1", "tp Ria 7 66 7", "as Ria /lz p2",
                 "tp Ria 1 64 1", "as Ria /lz anchor", "place Ria 3 64 3 minecraft:iron_block",
                 "as Ria /lz save rounds", "tick 1");
-        UUID ria = host.launcher().server().m_6846_().m_11255_("Ria").m_20148_();
-        await(ria);
+        host.settle();
         out += host.run("as Ria /lz config rounds mode add search_destroy", "tp Ria 100 64 100",
                 "as Ria /lz arena create r1", "as Ria /lz arena load r1 rounds");
-        await(ria);
+        host.settle();
         out += host.run("tick 2", "as Ria /lz match create r1 search_destroy");
         assertTrue(out.contains("Match created:"), out);
         MinecraftServer server = host.launcher().server();
@@ -55,18 +54,12 @@ class RoundMapDamageTrackerTest {
         UUID owner = UUID.randomUUID();
         assertTrue(MapTaskManager.startSparseRestore(server, owner, "rounds", arena.dimension(), arena.bounds(),
                 plan.positions(), plan.snapshotFuture()).success());
-        await(owner);
+        host.until(() -> MapTaskManager.hasActiveTask(owner));
         assertEquals(Blocks.f_50075_, server.m_129783_().m_8055_(iron).m_60734_());
         assertEquals(Blocks.f_50016_, server.m_129783_().m_8055_(new BlockPos(300, 63, 300)).m_60734_());
         assertEquals(RestoreKind.NONE, RoundMapDamageTracker.plan(server, session, false).kind());
     }
 
-    private void await(UUID owner) throws InterruptedException {
-        for (int i = 0; i < 2000 && MapTaskManager.hasActiveTask(owner); i++) {
-            host.run("tick 2");
-            Thread.sleep(5);
-        }
-    }
 
     @Test
     void restoreDecisionsFollowTheirOrder() {

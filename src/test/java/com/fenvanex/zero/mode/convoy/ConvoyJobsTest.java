@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
-import com.fenvanex.zero.arena.ArenaManager;
-import com.fenvanex.zero.map.task.MapTaskManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,23 +27,15 @@ class ConvoyJobsTest {
         host = TestHost.get();
         host.run("join Alice", "join Boris", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 40 70 10",
                 "as Alice /lz p2", "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save cv");
-        UUID alice = host.launcher().server().m_6846_().m_11255_("Alice").m_20148_();
-        await(() -> MapTaskManager.hasActiveTask(alice));
+        host.settle();
         host.run("as Alice /lz edit cv", "tp Alice 2 64 5", "as Alice /lz mark convoy escort 0", "tp Alice 38 64 5",
                 "as Alice /lz mark convoy defense 0", "as Alice /lz done", "as Alice /lz config cv mode add convoy",
                 "tp Alice 100 64 100", "as Alice /lz arena create ca", "as Alice /lz arena load ca cv");
-        await(() -> ArenaManager.operation("ca").isPresent());
+        host.settle();
         String out = host.run("as Alice /lz match create ca convoy", "as Alice /lz match join", "as Boris /lz match join");
         assertTrue(out.contains("Match created") && out.contains("Boris joined as participant | team red"), out);
     }
 
-    /** Ticks while busy; snapshot files are read and written on their own thread. */
-    private static void await(BooleanSupplier busy) throws InterruptedException {
-        for (int i = 0; i < 500 && busy.getAsBoolean(); i++) {
-            host.run("tick 2");
-            Thread.sleep(5);
-        }
-    }
 
     private static String core(int x) {
         return host.run("tp Alice " + x + " 64 105", "as Alice /lz convoy core set 4");

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
-import com.fenvanex.zero.arena.ArenaManager;
-import com.fenvanex.zero.map.task.MapTaskManager;
 
 import java.nio.file.Files;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,8 +25,7 @@ class DominationJobsTest {
         noSession = host.run("join Alice", "join Boris", "/lz class reload", "as Alice /lz objective check");
         host.run("tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 30 68 30", "as Alice /lz p2",
                 "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save dom");
-        UUID alice = host.launcher().server().m_6846_().m_11255_("Alice").m_20148_();
-        await(() -> MapTaskManager.hasActiveTask(alice));
+        host.settle();
         String out = host.run("as Alice /lz edit dom",
                 "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 28 64 28", "as Alice /lz mark blue",
                 "tp Alice 15 64 15", "as Alice /lz mark objective domination a 4",
@@ -38,19 +33,12 @@ class DominationJobsTest {
                 "tp Alice 25 64 5", "as Alice /lz mark objective domination c 4", "as Alice /lz done",
                 "as Alice /lz config dom mode add domination", "tp Alice 100 64 100", "as Alice /lz arena create da",
                 "as Alice /lz arena load da dom");
-        await(() -> ArenaManager.operation("da").isPresent());
+        host.settle();
         out += host.run("as Alice /lz match create da domination",
                 "as Alice /lz match join", "as Boris /lz match join");
         assertTrue(out.contains("Match created") && out.contains("Boris joined as participant | team red"), out);
     }
 
-    /** Ticks while busy; snapshot files are read and written on their own thread. */
-    private static void await(BooleanSupplier busy) throws InterruptedException {
-        for (int i = 0; i < 500 && busy.getAsBoolean(); i++) {
-            host.run("tick 2");
-            Thread.sleep(5);
-        }
-    }
 
     @Test
     void objectiveCheckReportsErrorsWarningsAndZoneCount() {
