@@ -67,6 +67,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class Launcher {
+    // Where the stand-ins for TaCZ, LRTactical, CAPS Tactical Gear, ParCool and Create keep their mod classes.
+    private static final List<String> STANDIN_MODS = List.of("com/tacz", "me/xjqsh", "net/mcreator", "com/alrex", "com/simibubi");
+
     private final Path runDir;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final List<NamedGuiOverlay> overlays = new ArrayList<>();
@@ -96,11 +99,11 @@ public final class Launcher {
     // mod-bus events are posted; then the server starts with its world.
     public void start() throws Exception {
         FMLPaths.setGameDir(runDir);
-        ModLoadingContext.get().setActiveNamespace("lozariszero");
-        List<Class<?>> classes = modClasses();
-        for (Class<?> type : classes) {
-            if (type.isAnnotationPresent(Mod.class)) type.getConstructor().newInstance();
-        }
+        // The stand-ins for the optional mods come first, as the other jars of Forge's mods folder: each
+        // is built with its id active, so it counts as loaded and registers its entries on the buses.
+        List<Class<?>> classes = new ArrayList<>();
+        for (String folder : STANDIN_MODS) classes.addAll(construct(modClasses(folder)));
+        classes.addAll(construct(modClasses("com/fenvanex/zero")));
         for (ModConfig config : ModLoadingContext.get().getConfigs()) {
             Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
             config.getSpec().load(file);
@@ -169,9 +172,19 @@ public final class Launcher {
                     for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
                 }
                 case "respawn" -> server.m_6846_().respawn(player(w[1]));
-                case "tp" -> player(w[1]).m_6021_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                case "tp" -> {
+                    ServerPlayer player = player(w[1]);
+                    player.m_6021_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                    if (w.length > 6) {
+                        player.m_146922_(Float.parseFloat(w[5]));
+                        player.m_146926_(Float.parseFloat(w[6]));
+                    }
+                }
                 case "attack" -> attack(player(w[1]), player(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
                 case "use" -> use(player(w[1]));
+                case "release" -> player(w[1]).m_21253_();
+                case "sneak" -> player(w[1]).setShiftKeyDown("on".equals(w[2]));
+                case "player" -> printPlayer(player(w[1]));
                 case "useon" -> useOn(player(w[1]), pos(w, 2));
                 case "hit" -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(w[1]), pos(w, 2), Direction.UP));
                 case "break" -> breakBlock(player(w[1]), pos(w, 2));
@@ -321,15 +334,42 @@ public final class Launcher {
         return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 
+    // What the player's own screen and inventory would show.
+    private static void printPlayer(ServerPlayer player) {
+        System.out.printf("[player] %s at %.1f %.1f %.1f (yaw %.0f, pitch %.0f) | health %.1f/%.1f | food %d, saturation %.1f | %s | slot %d%n",
+                player.m_6302_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_(),
+                player.m_21223_(), player.m_21233_(), player.m_36324_().m_38702_(), player.m_36324_().m_38722_(),
+                player.f_8941_.m_9290_().m_46405_(), player.m_150109_().f_35977_);
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            if (stack.m_41619_()) continue;
+            String where = slot < 36 ? "slot " + slot : slot == 40 ? "offhand" : "armour " + List.of("feet", "legs", "chest", "head").get(slot - 36);
+            System.out.println("  " + where + ": " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " x" + stack.m_41613_()
+                    + (stack.m_41782_() ? " " + stack.m_41783_() : ""));
+        }
+    }
+
     private static void print(GuiGraphics graphics) {
         graphics.texts().forEach(text -> System.out.println("  " + text.text()));
     }
 
-    // The mod's classes, as Forge's scan of the mod file finds them (not initialised).
-    private static List<Class<?>> modClasses() throws Exception {
+    // Builds the @Mod classes among them, each with its own id active, as Forge constructs a mod.
+    private static List<Class<?>> construct(List<Class<?>> classes) throws Exception {
+        for (Class<?> type : classes) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null) continue;
+            ModLoadingContext.get().setActiveNamespace(mod.value());
+            type.getConstructor().newInstance();
+        }
+        return classes;
+    }
+
+    // A mod's classes under one folder, as Forge's scan of the mod file finds them (not initialised).
+    private static List<Class<?>> modClasses(String folder) throws Exception {
         Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<Class<?>> classes = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root.resolve("com/fenvanex/zero"))) {
+        if (!Files.isDirectory(root.resolve(folder))) return classes;
+        try (Stream<Path> files = Files.walk(root.resolve(folder))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                 String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
                 classes.add(Class.forName(name, false, Launcher.class.getClassLoader()));

@@ -23,6 +23,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -32,6 +33,8 @@ public abstract class LivingEntity extends Entity {
     private float absorption;
     private boolean dead;
     private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
     public int f_20916_;
     public float f_20883_;
     public float f_20884_;
@@ -47,6 +50,7 @@ public abstract class LivingEntity extends Entity {
         f_20884_ = f_20883_;
         f_20883_ = m_146908_();
         if (f_20916_ > 0) f_20916_--;
+        tickUsingItem();
         // Effects count down once a tick and are gone when they run out.
         Iterator<MobEffectInstance> running = effects.values().iterator();
         while (running.hasNext()) {
@@ -157,16 +161,60 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? m_21205_() : m_21206_();
     }
 
-    // Holding right-click with an item that takes time to use (food, a bomb being planted ...).
+    // Holding right-click with an item that takes time to use (food, a bomb being planted ...), as
+    // Forge runs it: LivingEntityUseItemEvent.Start may cancel the use or change its duration.
     public void m_6672_(InteractionHand hand) {
-        useItem = m_21120_(hand);
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41720_().m_8105_(stack));
+        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        useItem = stack;
+        useHand = hand;
+        useItemRemaining = start.getDuration();
+    }
+
+    // Each tick of a use posts Tick; a use whose item left the hand ends, and one that ran its
+    // duration finishes (Finish, and the item's own result goes into the hand).
+    private void tickUsingItem() {
+        if (useItem.m_41619_()) return;
+        if (m_21120_(useHand).m_41720_() != useItem.m_41720_()) {
+            m_5810_();
+            return;
+        }
+        useItem = m_21120_(useHand);
+        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+        useItemRemaining = MinecraftForge.EVENT_BUS.post(tick) ? -1 : tick.getDuration();
+        if (useItemRemaining <= 0) {
+            m_5810_();
+        } else if (--useItemRemaining == 0) {
+            ItemStack used = useItem;
+            ItemStack result = used.m_41720_().m_5922_(used, m_9236_(), this);
+            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used.m_41777_(), 0, result);
+            MinecraftForge.EVENT_BUS.post(finish);
+            m_5810_();
+            m_8061_(useHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, finish.getResultStack());
+        }
     }
 
     public boolean m_6117_() { return !useItem.m_41619_(); }
 
     public ItemStack m_21211_() { return useItem; }
 
-    public void m_5810_() { useItem = ItemStack.f_41583_; }
+    public int m_21212_() { return useItemRemaining; }
+
+    // Letting go of the use key: Stop may cancel the item's own release; the use ends either way.
+    public void m_21253_() {
+        if (useItem.m_41619_()) return;
+        if (!MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining))) {
+            useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        }
+        m_5810_();
+    }
+
+    public void m_5810_() {
+        useItem = ItemStack.f_41583_;
+        useItemRemaining = 0;
+    }
 
     public boolean m_21255_() { return false; }
 

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -66,6 +67,15 @@ public class Item implements ItemLike {
     /** How many ticks a use that is held lasts; 0 for items that are not held in use. */
     public int m_8105_(ItemStack stack) {
         return 0;
+    }
+
+    /** A held use that ran its whole duration; the result goes into the hand. By default the stack stays. */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        return stack;
+    }
+
+    /** The use key let go before the use was done, with the ticks that were left; by default nothing happens. */
+    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int remaining) {
     }
 
     /** Tooltip lines below the name; by default none. */

@@ -1,4 +1,5 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent: an entity starts or stops using an item.
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent: an entity starts, keeps on,
+// lets go of or finishes using an item (eating, a bomb being planted, a grenade held before the throw ...).
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -6,14 +7,24 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
+    private int duration;
 
-    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item) {
+    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
         super(entity);
         this.item = item;
+        this.duration = duration;
     }
 
     public ItemStack getItem() {
         return item;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     @Override
@@ -21,15 +32,47 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         return true;
     }
 
+    // The use begins; cancelled, it does not.
     public static class Start extends LivingEntityUseItemEvent {
-        public Start(LivingEntity entity, ItemStack item) {
-            super(entity, item);
+        public Start(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
         }
     }
 
+    // Each tick of the use; cancelled, the use ends.
+    public static class Tick extends LivingEntityUseItemEvent {
+        public Tick(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
+        }
+    }
+
+    // The use key is let go before the use is done; cancelled, the item's release does not run.
     public static class Stop extends LivingEntityUseItemEvent {
-        public Stop(LivingEntity entity, ItemStack item) {
-            super(entity, item);
+        public Stop(LivingEntity entity, ItemStack item, int duration) {
+            super(entity, item, duration);
+        }
+    }
+
+    // The use ran its whole duration; the result replaces the used stack in the hand.
+    public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+            super(entity, item, duration);
+            this.result = result;
+        }
+
+        @Override
+        public boolean isCancelable() {
+            return false;
+        }
+
+        public ItemStack getResultStack() {
+            return result;
+        }
+
+        public void setResultStack(ItemStack result) {
+            this.result = result;
         }
     }
 }
