@@ -2,6 +2,7 @@
 // Each line of standard input is one console line (see README); at its end the server stops and saves.
 package standin;
 
+import com.alrex.parcool.common.action.ActionProcessor;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -205,6 +206,12 @@ public final class Launcher {
                     if (local != null && local.m_20148_().equals(player.m_20148_())) {
                         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(local));
                     }
+                }
+                case "parkour" -> {
+                    ServerPlayer player = player(w[1]);
+                    ActionProcessor.start(player, w[2]);
+                    net.minecraft.client.player.LocalPlayer local = Minecraft.m_91087_().f_91074_;
+                    if (local != null && local.m_20148_().equals(player.m_20148_())) ActionProcessor.start(local, w[2]);
                 }
                 case "client" -> {
                     if (server.m_6846_().m_11255_(w[1]) == null) {
