@@ -58,8 +58,9 @@ class ClientJobsTest {
         assertFalse(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Team Deathmatch"));
         FenvanexZeroConfig.CLIENT_HUD_ENABLED.set(true);
         assertTrue(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Class: Light"));
-        // A client that logs in as another player starts clean until the server syncs it.
-        assertTrue(host.run("client Boris", "hud").isBlank());
+        // A client that logs in as another player starts clean until the server syncs it: only ParCool's
+        // own stamina bar is drawn, as there is no match HUD to take its place.
+        assertEquals("Stamina 100 / 100", host.run("client Boris", "hud").strip());
         host.run("client Alice");
     }
 
@@ -93,6 +94,15 @@ class ClientJobsTest {
 
     @Test
     @Order(5)
+    void theMatchHudDrawsTheParCoolStaminaInPlaceOfParCoolsOwnBar() {
+        // The client logged in again at the end of the first test; its HUD comes with the 40-tick heartbeat.
+        String out = host.run("tick 40", "parkour Alice vault", "hud");
+        assertTrue(out.contains("[parkour] Alice (client) vault started"), out);
+        assertTrue(out.contains("EN") && out.contains("85 / 100") && !out.contains("Stamina"), out);
+    }
+
+    @Test
+    @Order(6)
     void theMatchEndOpensTheResultsScreenWithItsClassesTab() {
         String out = host.run("/lz match stop", "screen");
         assertTrue(out.contains("[screen] Match Results") && out.contains("MVP"), out);
@@ -101,7 +111,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theRoundModeLobbyOpensWithTheClassKeyAndAClickReadies() {
         String out = host.run("/lz match reset", "/lz match create a1 search_destroy force", "as Alice /lz match join",
                 "key key.lozariszero.open_class_menu", "screen");
@@ -111,7 +121,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theConvoyClassScreenOpensWithTheClassKeyAndAClickPicksARole() throws IOException {
         Files.writeString(host.runDir().resolve("config/lozariszero/modes/convoy.json"), "{\"schemaVersion\":1,"
                 + "\"id\":\"convoy\",\"displayName\":\"Convoy\",\"enabled\":true,\"equipmentPolicy\":\"custom\","

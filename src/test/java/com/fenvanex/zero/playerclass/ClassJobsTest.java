@@ -47,7 +47,7 @@ class ClassJobsTest {
         // The JSON's "HorizontalWallRun" and "wall-jump" come out normalized.
         assertTrue(out.contains("ParCool: §blimited §8[§7horizontal_wall_run, wall_jump§8]"), out);
         assertTrue(out.contains("§fheavy§8: §7TaCZ is required for base.primaryWeapon"), out);
-        assertTrue(out.contains("Change policy: §flocked"), out);
+        assertTrue(out.contains("Change policy: §flocked") && out.contains("ParCool restrictions: §aenabled §8| bridge=true"), out);
         assertTrue(out.contains("Class stats for the current match"), out);
         assertTrue(out.contains("FenvanexZERO: Unknown class: nosuch"), out);
     }
@@ -80,6 +80,16 @@ class ClassJobsTest {
         assertTrue(out.contains("[Fred] §aClass selected: Heavy"), out);
         assertTrue(ClientParkourPolicyState.blocks("HorizontalWallRun"));
         assertFalse(ClientParkourPolicyState.blocks("vault"));
+    }
+
+    @Test
+    void aMapWithParkourSwitchedOffRefusesEveryAction() {
+        String out = host.run("join Kim", "as Kim /lz match join", "/lz team set Kim blue", "as Kim /lz class scout",
+                "parkour Kim vault", "/lz config m1 parkour off", "tick 20", "parkour Kim vault", "parkour Kim crawl");
+        host.run("/lz config m1 parkour on", "tick 20");
+        assertTrue(out.contains("[parkour] Kim vault started") && out.contains("[parkour] Kim vault finished"), out);
+        assertTrue(out.contains("ParCool: disabled §8| §fm1"), out);
+        assertTrue(out.contains("[parkour] Kim vault refused") && out.contains("[parkour] Kim crawl refused"), out);
     }
 
     @Test
