@@ -13,7 +13,6 @@ import com.fenvanex.zero.network.FenvanexZeroNetwork;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -30,15 +29,12 @@ class ClientJobsTest {
     private static final TestHost host = TestHost.get();
 
     @BeforeAll
-    static void runningMatch() throws IOException {
-        Path classes = Files.createDirectories(host.runDir().resolve("config/lozariszero/classes"));
-        Files.writeString(classes.resolve("scout.json"), "{\"schemaVersion\":1,\"id\":\"scout\",\"displayName\":\"Лёгкий\","
-                + "\"enabled\":true,\"items\":[{\"itemId\":\"minecraft:arrow\",\"count\":16,\"slot\":2}]}");
+    static void runningMatch() {
         String out = host.run("join Alice", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 8 70 8", "as Alice /lz p2",
                 "tp Alice 4 64 4", "as Alice /lz anchor", "as Alice /lz save m1") + host.settle() + host.run("as Alice /lz edit m1",
                 "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 6 64 6", "as Alice /lz mark blue",
                 "tp Alice 100 64 100", "as Alice /lz arena create a1", "as Alice /lz arena load a1 m1") + host.settle() + host.run(
-                "/lz class reload", "/lz match create a1 team_deathmatch force", "join Boris",
+                "/lz match create a1 team_deathmatch force", "join Boris",
                 "as Alice /lz match join", "as Boris /lz match join", "client Alice",
                 "as Alice /lz ready", "as Boris /lz ready", "tick 300");
         assertTrue(out.contains("Match created"), out);
@@ -52,12 +48,12 @@ class ClientJobsTest {
     @Order(1)
     void hudFollowsTheServerProfileSentOnLogin() {
         String hud = host.run("hud");
-        assertTrue(hud.contains("M1  •  Team Deathmatch") && hud.contains("Class: Light"), hud);
+        assertTrue(hud.contains("M1  •  Team Deathmatch") && hud.contains("Class: Medium"), hud);
         // The enforced server profile reaches the client when it logs in again.
         FenvanexZeroConfig.CLIENT_HUD_ENABLED.set(false);
         assertFalse(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Team Deathmatch"));
         FenvanexZeroConfig.CLIENT_HUD_ENABLED.set(true);
-        assertTrue(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Class: Light"));
+        assertTrue(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Class: Medium"));
         // A client that logs in as another player starts clean until the server syncs it.
         assertTrue(host.run("client Boris", "hud").isBlank());
         host.run("client Alice");
@@ -67,7 +63,7 @@ class ClientJobsTest {
     @Order(2)
     void aGunHitShowsTheIncomingFireDirectionOnTheVictimsClient() {
         host.run("tp Alice 100 64 100", "tp Boris 110 64 100");
-        // What the TaCZ bridge records for a hit (TaCZ itself is not loaded here).
+        // What the TaCZ bridge records for a hit.
         CombatManager.get().recordHit(player("Boris"), player("Alice"), 4.0D, false, "tacz:ak47");
         List<ClientIncomingFireState.VisibleIndicator> shown = ClientIncomingFireState.visible();
         assertEquals(1, shown.size());
@@ -97,7 +93,7 @@ class ClientJobsTest {
         String out = host.run("/lz match stop", "screen");
         assertTrue(out.contains("[screen] Match Results") && out.contains("MVP"), out);
         out = host.run("click 150 222", "screen");
-        assertTrue(out.contains("Class summary") && out.contains("Light"), out);
+        assertTrue(out.contains("Class summary") && out.contains("Medium"), out);
     }
 
     @Test

@@ -13,7 +13,7 @@ class CombatCommandsTest {
     void leaderboardAndStatsListEveryRosterMemberOfTheMatch() {
         String none = host.run("/lz match reset", "/lz combat", "/lz combat bridge");
         assertTrue(none.contains("FenvanexZERO: No match session created"), none);
-        assertTrue(none.contains("TaCZ bridge: §cinactive") && none.contains("TaCZ is not installed"), none);
+        assertTrue(none.contains("TaCZ bridge: §cinactive") && none.contains("registration failed: ClassNotFoundException"), none);
 
         host.run("/lz match create a1 team_deathmatch", "as Bob /lz match join", "as Carl /lz match join",
                 "/lz match start 0 force");

@@ -1,8 +1,12 @@
 package com.fenvanex.zero.command;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
+
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,14 +14,19 @@ class DoctorCommandsTest {
     private final TestHost host = TestHost.get();
 
     @Test
-    void doctorCountsWhatItListsErrorsFirstAndRepairReportsItsFixes() {
+    void doctorCountsWhatItListsErrorsFirstAndRepairReportsItsFixes() throws IOException {
+        // TaCZ and Tactical Gear, which the starter classes need, are loaded; a class naming a gun
+        // that TaCZ doesn't know is an error.
+        Files.writeString(host.runDir().resolve("config/lozariszero/classes/odd.json"), "{\"schemaVersion\":1,\"id\":\"odd\","
+                + "\"enabled\":true,\"primaryWeapon\":{\"gunId\":\"tacz:nosuch\",\"magazineAmmo\":1,\"reserveAmmo\":1,\"slot\":0}}");
+        host.run("/lz class reload");
         String report = host.run("/lz doctor");
         long errors = report.lines().filter(line -> line.contains("§c[ERROR]")).count();
         long warnings = report.lines().filter(line -> line.contains("§e[WARN]")).count();
         assertTrue(errors > 0 && warnings > 0, report);
         assertTrue(report.contains("Errors: §c" + errors + " §8| §7Warnings: §e" + warnings + " §8| §7Info: §f0"), report);
-        // TaCZ is missing here, which the starter classes need.
-        assertTrue(report.contains("§c[ERROR] §8[§7integration.tacz§8]"), report);
+        assertTrue(report.contains("§c[ERROR] §8[§7registry.classes.errors§8]"), report);
+        assertFalse(report.contains("integration.tacz") || report.contains("integration.caps_awim_tactical_gear_rework"), report);
         assertTrue(report.indexOf("[ERROR]") < report.indexOf("[WARN]")
                 && report.lastIndexOf("[ERROR]") < report.indexOf("[WARN]"), report);
 

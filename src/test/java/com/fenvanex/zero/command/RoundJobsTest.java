@@ -56,14 +56,15 @@ class RoundJobsTest {
     void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
         String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
                 "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
-        assertTrue(out.contains("BUY-2 ready: items 1") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
+        assertTrue(out.contains("BUY-2 ready: items ") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
         assertTrue(out.contains("Sides: §7defenders") && out.contains("Item not found: vest"), out);
         assertTrue(out.contains("[Alice] FenvanexZERO: Buying is only allowed during preparation"), out);
 
-        String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list", "/lz arsenal disable defuse_kit",
-                "/lz buy list", "/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
+        String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list");
         assertTrue(arsenal.contains("Price defuse_kit = $650") && arsenal.contains("Defuse kit §8| §a$650"), arsenal);
-        assertTrue(arsenal.contains("defuse_kit disabled") && arsenal.contains("Buy catalog §7(0)"), arsenal);
+        arsenal = host.run("/lz arsenal disable defuse_kit", "/lz buy list");
+        assertTrue(arsenal.contains("defuse_kit disabled") && !arsenal.contains("Defuse kit §8|"), arsenal);
+        arsenal = host.run("/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
         assertTrue(arsenal.contains("overrides reset") && arsenal.contains("Defuse kit §8| §a$400"), arsenal);
         assertTrue(arsenal.contains("Entry not found: nothing"), arsenal);
     }
@@ -127,5 +128,19 @@ class RoundJobsTest {
         assertTrue(restart.contains("restarted without changing the score") && restart.contains("ROUND-1 §erestoring"), restart);
         assertTrue(restart.contains("Round: §e1") && restart.contains("already being restored"), restart);
         assertTrue(restart.contains("Phase: §erestoring §8| §fRound: §e1"), restart);
+    }
+
+    @Test
+    @Order(8)
+    void arsenalListsTheGunsByCategoryWithPricesAndTheArmourWithItsWeight() {
+        String out = host.run("/lz arsenal", "/lz arsenal list guns", "/lz arsenal list armor", "/lz arsenal info armor_vest",
+                "/lz arsenal check", "/lz buy list");
+        assertTrue(out.contains("Weapons: §e26 competitive §8/ §70 experimental") && out.contains("Armor packs: §e2"), out);
+        assertTrue(out.contains("§a● §fgun_tacz_m4a1 §8| §e$3100 §8| §7M4A1") && out.contains("§a● §fgun_tacz_awp §8| §e$5000"), out);
+        assertTrue(out.contains("§a● §farmor_vest §8| §e$650") && out.contains("§a● §farmor_helmet §8| §e$350"), out);
+        // The vest is Tactical Gear's middle chestplate, with the weight from the gear's own table.
+        assertTrue(out.contains("Weight: §e0.05 §8| §fSpeed: §c\u22125%"), out);
+        assertTrue(out.contains("Search & Destroy modes registered. Ready items: "), out);
+        assertTrue(out.contains("§eSNIPERS\n[console] §8• §fgun_tacz_kar98 §8| §fKar98 §8| §a$3900"), out);
     }
 }

@@ -34,6 +34,7 @@ class SystemCommandsTest {
         assertTrue(out.contains("[Boris] §f/lz maps §8— §7показать сохранённые карты"), out);
         assertTrue(out.contains("[Boris] §f/lz arena create <id> §8— §7создать арену"), out);
         assertTrue(out.contains("[Alice] §fData: §aready §8(0 errors, 0 warnings)"), out);
+        assertTrue(out.contains("[Alice] §fClasses: §a3 active"), out);
         assertTrue(out.contains("[Boris] §fДанные: §aready §8(0 ошибок, 0 предупреждений)"), out);
         assertTrue(out.contains("[Boris] §fСетевой протокол: §a"), out);
     }
@@ -43,7 +44,8 @@ class SystemCommandsTest {
         String out = host.run("/lz version", "/lz modules", "/lz integrations");
         assertTrue(out.contains("§7Minecraft 1.20.1 | Forge 47.4.10 | Java 17"), out);
         assertTrue(out.contains("§7- §fData registry §8(data)§7: §brunning"), out);
-        assertTrue(out.contains("§7- §fTaCZ §8(tacz)§7: §cnot installed"), out);
+        assertTrue(out.contains("§7- §fTaCZ §8(tacz)§7: §adetected"), out);
+        assertTrue(out.contains("§7- §fCAPS Awim Tactical Gear Rework §8(caps_awim_tactical_gear_rework)§7: §adetected"), out);
     }
 
     @Test

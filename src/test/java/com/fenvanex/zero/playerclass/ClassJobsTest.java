@@ -11,9 +11,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** The class jobs on a waiting Team Deathmatch match, with classes that need no TaCZ or Tactical Gear. */
+/**
+ * The class jobs on a waiting Team Deathmatch match, with the starter classes (TaCZ guns, Tactical Gear armour)
+ * and two of its own that carry no gear; the last one starts the match.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClassJobsTest {
     private static final TestHost host = TestHost.get();
     private static Path classes;
@@ -41,12 +48,14 @@ class ClassJobsTest {
 
     @Test
     void commandsListInfoCheckPolicyAndStats() {
-        String out = host.run("/lz class list", "/lz class info scout", "/lz class check", "/lz class policy",
-                "/lz class stats", "/lz class info nosuch");
+        String out = host.run("/lz class list", "/lz class info scout", "/lz class info medium", "/lz class check",
+                "/lz class policy", "/lz class stats", "/lz class info nosuch");
         assertTrue(out.contains("§fscout §8— §escout") && out.contains("§ftank §8— §eHeavy"), out);
         // The JSON's "HorizontalWallRun" and "wall-jump" come out normalized.
         assertTrue(out.contains("ParCool: §blimited §8[§7horizontal_wall_run, wall_jump§8]"), out);
-        assertTrue(out.contains("§fheavy§8: §7TaCZ is required for base.primaryWeapon"), out);
+        // The starter medium: its guns, and its armour's weight from Tactical Gear's table.
+        assertTrue(out.contains("§7primary §ftacz:m4a1 §8| §7secondary §ftacz:p320 §8| §7weight §f0.100 §8| §7penalty §f10%"), out);
+        assertTrue(out.contains("Classes: §f5 §8| §c0 errors"), out);
         assertTrue(out.contains("Change policy: §flocked"), out);
         assertTrue(out.contains("Class stats for the current match"), out);
         assertTrue(out.contains("FenvanexZERO: Unknown class: nosuch"), out);
@@ -56,7 +65,7 @@ class ClassJobsTest {
     void reloadDropsABrokenClassAndRejectsAGlobalError() throws IOException {
         write("odd", "\"parkour\":{\"profile\":\"Full\"}");
         String out = host.run("/lz class reload", "/lz class check", "/lz class list");
-        assertTrue(out.contains("Classes reloaded: §f2"), out);
+        assertTrue(out.contains("Classes reloaded: §f5"), out);
         assertTrue(out.contains("§fodd§8: §7Unknown parkour profile: Full"), out);
         assertFalse(out.contains("§fodd §8—"), out);
         // A second default next to the starter medium blocks the whole reload.
@@ -65,7 +74,7 @@ class ClassJobsTest {
         assertTrue(out.contains("Reload rejected"), out);
         assertTrue(out.contains("§fscout §8— §escout"), out);
         Files.delete(classes.resolve("odd.json"));
-        assertTrue(host.run("/lz class reload").contains("Classes reloaded: §f2"));
+        assertTrue(host.run("/lz class reload").contains("Classes reloaded: §f5"));
     }
 
     @Test
@@ -87,11 +96,27 @@ class ClassJobsTest {
         String out = host.run("join Gina", "as Gina /lz match join", "/lz team set Gina red", "client Gina",
                 "key key.lozariszero.open_class_menu", "screen");
         assertTrue(out.contains("[screen] Choose a Class"), out);
-        assertTrue(out.contains("Parkour: limited") && out.contains("Heavy") && out.contains("Slots: 0/1"), out);
-        // The second card, then the Select button.
+        assertTrue(out.contains("Parkour: limited") && out.contains("Heavy") && out.contains("Slots: 0/2"), out);
+        // The third card, then the Select button.
         out = host.run("click 300 100", "click 60 215", "screen");
         assertTrue(out.contains("[Gina] §aClass selected: §fHeavy"), out);
-        assertTrue(out.contains("Slots: 1/1") && out.contains("Class selected: Heavy"), out);
+        assertTrue(out.contains("Slots: 1/2") && out.contains("Class selected: Heavy"), out);
         assertTrue(host.run("key key.lozariszero.open_class_menu", "screen").contains("[screen] none"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void theMatchStartGivesEachPlayerTheGunsAmmoAndArmourOfTheirClass() {
+        String out = host.run("join Hal", "join Ivy", "as Hal /lz match join", "as Ivy /lz match join",
+                "as Hal /lz class heavy", "/lz match start 0 force", "player Hal", "player Ivy");
+        assertTrue(out.contains("Match started"), out);
+        assertTrue(out.contains("slot 0: tacz:modern_kinetic_gun x1 {GunId:\"tacz:m249\",GunCurrentAmmoCount:75,GunFireMode:\"AUTO\""), out);
+        assertTrue(out.contains("slot 1: tacz:modern_kinetic_gun x1 {GunId:\"tacz:m9a4\",GunCurrentAmmoCount:17"), out);
+        // 150 rounds for the M249 in stacks of 60, 34 for the M9A4.
+        assertTrue(out.contains("tacz:ammo x30 {AmmoId:\"tacz:556x45\"") && out.contains("tacz:ammo x34 {AmmoId:\"tacz:9mm\""), out);
+        assertTrue(out.contains("armour head: caps_awim_tactical_gear_rework:goonknight_helmet")
+                && out.contains("armour chest: caps_awim_tactical_gear_rework:redut_chestplate"), out);
+        // Ivy picked nothing and gets the default class, medium.
+        assertTrue(out.contains("{GunId:\"tacz:m4a1\",GunCurrentAmmoCount:30") && out.contains("FenvanexZeroClassId:\"medium\""), out);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,11 +16,7 @@ class DominationJobsTest {
     @BeforeAll
     static void build() throws Exception {
         host = TestHost.get();
-        // TaCZ is absent, so the starter classes are rejected; this one carries no gear.
-        Files.writeString(host.runDir().resolve("config/lozariszero/classes/rifle.json"),
-                "{\"schemaVersion\":1,\"id\":\"rifle\",\"displayName\":\"Rifle\",\"enabled\":true,"
-                        + "\"allowedModes\":[\"domination\"],\"parkour\":{\"profile\":\"full\"}}");
-        noSession = host.run("join Alice", "join Boris", "/lz class reload", "as Alice /lz objective check");
+        noSession = host.run("join Alice", "join Boris", "as Alice /lz objective check");
         host.run("tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 30 68 30", "as Alice /lz p2",
                 "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save dom");
         host.settle();
@@ -59,7 +53,7 @@ class DominationJobsTest {
                 "as Alice /lz match start", "tick 250", "tp Boris 115 64 115", "tick 100",
                 "as Alice /lz objective info a", "tick 120", "as Alice /lz domination zones", "tick 200",
                 "as Alice /lz domination", "as Alice /lz domination stats");
-        assertTrue(out.contains("Domination ready: points 3, classes 1"), out);
+        assertTrue(out.contains("Domination ready: points 3, classes 3"), out);
         assertTrue(out.contains("§fPhase: §ecapturing_red §8| §fprogress: §e50% §8| §cR 1 §8/ §9B 0"), out);
         assertTrue(out.contains("[Boris] §aPoint captured: §fA"), out);
         assertTrue(out.contains("§eA §8| §fowner: §cRed §8| §fstate: §7owned_red"), out);

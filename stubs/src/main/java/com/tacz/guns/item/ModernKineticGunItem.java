@@ -11,6 +11,7 @@ import com.tacz.guns.resource.GunIndex;
 import java.util.Locale;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +41,14 @@ public class ModernKineticGunItem extends Item {
         ResourceLocation gunId = getGunId(gun);
         GunIndex index = gunId == null ? null : CommonAssetsManager.getInstance().getGunIndex(gunId);
         return index == null ? null : index.getGunData();
+    }
+
+    /** The gun's name, from its id: "tacz:glock_17" shows as "GLOCK 17". */
+    @Override
+    public Component m_7626_(ItemStack gun) {
+        ResourceLocation gunId = getGunId(gun);
+        return gunId == null ? super.m_7626_(gun)
+                : Component.m_237113_(gunId.m_135815_().replace('_', ' ').toUpperCase(Locale.ROOT));
     }
 
     public int getCurrentAmmoCount(ItemStack gun) {

@@ -54,6 +54,11 @@ public class Item implements ItemLike {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
 
+    /** A stack's name; by default the translatable name of the item. */
+    public Component m_7626_(ItemStack stack) {
+        return Component.m_237115_(m_5524_());
+    }
+
     /** Right-click on a block; by default nothing happens. */
     public InteractionResult m_6225_(UseOnContext context) {
         return InteractionResult.PASS;

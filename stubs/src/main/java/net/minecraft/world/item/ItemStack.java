@@ -114,9 +114,9 @@ public class ItemStack {
         return tag;
     }
 
-    /** The translatable name of the item. */
+    /** The name the item gives this stack. */
     public Component m_41786_() {
-        return Component.m_237115_(m_41720_().m_5524_());
+        return m_41720_().m_7626_(this);
     }
 
     public ItemStack m_41777_() {
