@@ -66,11 +66,11 @@ public final class FenvanexDataRegistry {
             Map<String, GameModeDefinition> safeModes = modeErrors
                     ? BuiltInModeCatalog.merge(activeSnapshot.modes())
                     : candidate.modes();
-            // Maps, shop items, rotations and NPC spawns come from the previous active snapshot.
-            // The report is the new one, so snapshot().report() describes the rejected load, and
+            // Maps, shop items, rotations, NPC spawns and the report come from the previous active
+            // snapshot, so snapshot().report() still describes it; report() is the rejected load, and
             // activated stays false.
             activeSnapshot = new FenvanexDataSnapshot(activeSnapshot.maps(), safeModes, activeSnapshot.shopItems(),
-                    activeSnapshot.rotations(), activeSnapshot.npcSpawns(), report);
+                    activeSnapshot.rotations(), activeSnapshot.npcSpawns(), activeSnapshot.report());
             FenvanexZero.LOGGER.warn("FenvanexZERO rejected invalid non-mode data but kept official game modes online");
         }
         // Rebuilt on every outcome, using the shop maintenance result prepared before the load.

@@ -74,6 +74,21 @@ class SystemCommandsTest {
     }
 
     @Test
+    void statusAfterARejectedReloadCountsTheKeptSnapshot() throws IOException {
+        Path maps = host.runDir().resolve("config/lozariszero/maps");
+        Path second = maps.resolve("second_ground.json");
+        Files.writeString(second, Files.readString(maps.resolve("starter_training_ground.json"))
+                .replace("\"training_ground\"", "\"second_ground\""));
+        host.run("/lz data reload");
+        Files.writeString(second, "{ broken");
+        String out = host.run("/lz data reload", "/lz data status", "/lz data list maps");
+        Files.delete(second);
+        host.run("/lz data reload");
+        assertTrue(out.contains("§fLast reload: §crejected") && out.contains("§6Maps §7(2):"), out);
+        assertTrue(out.contains("§7- §fMaps: §b2 §8active"), out);
+    }
+
+    @Test
     void aJoiningClientReceivesTheServerHudPolicy() {
         host.run("join Cora", "client Cora", "leave Cora", "join Cora");
         assertTrue(EffectiveClientConfig.serverEnforced());
