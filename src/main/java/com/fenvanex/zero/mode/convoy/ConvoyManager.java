@@ -1302,12 +1302,15 @@ public final class ConvoyManager implements ModeRuntime {
 
     /**
      * The result is saved before finish(), so beforeFinish keeps this winner instead of resolving
-     * a draw.
+     * a draw. A match that finish() would refuse is refused first, so it keeps its result.
      */
     public synchronized MatchActionResult forceFinish(MinecraftServer server, MatchTeam winner, boolean draw) {
         MatchSession session = MatchManager.get().session(server).orElse(null);
         if (!supports(session)) {
             return MatchActionResult.failure("Активная сессия не использует Convoy");
+        }
+        if (session.phase() == MatchPhase.FINISHED || session.phase() == MatchPhase.RESULTS) {
+            return MatchActionResult.failure("Match has already finished");
         }
         ConvoySavedData data = ConvoySavedData.get(server);
         ConvoyState state = data.ensure(session.id(), now());

@@ -93,4 +93,12 @@ class ConvoyJobsTest {
         assertTrue(out.contains("  Focus\n  0%"), out);
         assertFalse(out.contains("[launcher]"), out);
     }
+
+    @Test
+    @Order(4)
+    void aRefusedFinishKeepsTheResult() {
+        String out = host.run("as Alice /lz convoy finish escort", "as Alice /lz convoy finish draw", "as Alice /lz match");
+        assertTrue(out.contains("Match finished: convoy_debug_finish") && out.contains("Match has already finished"), out);
+        assertTrue(out.contains("[Alice] §fWinner: ") && !out.contains("§eResult: §ldraw"), out);
+    }
 }
