@@ -335,8 +335,8 @@ public final class FenvanexConvoyCommands {
                     + " §8| §fK/D/A §a" + row.kills() + "§7/§c" + row.deaths() + "§7/§b" + row.assists()
                     + " §8| §fHS §e" + row.headshots()
                     + " §8| §fурон §e" + Math.round(row.playerDamage())
-                    + " §8| §fобъект §6" + row.objectiveSeconds() + "с"
-                    + " §8| §fcontest §d" + (row.contestedTicks() / 20) + "с");
+                    + " §8| §fобъект §6" + row.objectiveSeconds() + " с"
+                    + " §8| §fcontest §d" + (row.contestedTicks() / 20) + " с");
             send(source, "  §7способности §f" + row.abilitiesSucceeded() + "/" + row.abilitiesUsed()
                     + " §8(" + String.format(Locale.ROOT, "%.1f", row.abilitySuccessPercent()) + "%§8)"
                     + " §8| §7сооружения dmg §f" + Math.round(row.structureDamage())

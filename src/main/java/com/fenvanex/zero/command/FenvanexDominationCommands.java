@@ -85,7 +85,7 @@ public final class FenvanexDominationCommands {
                         + " §8| §eзахв. " + stats.captures()
                         + " §8| §6нейтр. " + stats.neutralizations()
                         + " §8| §aзащ. " + stats.defenses()
-                        + " §8| §bна точке " + stats.metrics().objectiveSeconds() + "с"
+                        + " §8| §bна точке " + stats.metrics().objectiveSeconds() + " с"
                         + " §8| §dубийств на цели " + stats.objectiveKills()
                         + " §8| §bпрервано " + stats.captureInterruptions()));
         return 1;

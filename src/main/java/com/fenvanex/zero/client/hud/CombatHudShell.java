@@ -2,6 +2,7 @@ package com.fenvanex.zero.client.hud;
 
 import com.fenvanex.zero.client.EffectiveClientConfig;
 import com.fenvanex.zero.client.convoyclass.ClientConvoyAbilityState;
+import com.fenvanex.zero.client.localization.ClientLocalizedText;
 import com.fenvanex.zero.integration.ParCoolHudBridge;
 import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityHudSnapshot;
 
@@ -186,7 +187,7 @@ public final class CombatHudShell {
             graphics.m_280056_(font, counter, left + panelWidth - font.m_92895_(counter), buttonTop + panelHeight + 6, accent, false);
         }
 
-        String feedback = ClientConvoyAbilityState.feedback();
+        String feedback = ClientLocalizedText.text(ClientConvoyAbilityState.feedback());
         if (!feedback.isBlank()) {
             String fitted = fit(font, feedback, panelWidth - 12);
             int feedbackWidth = font.m_92895_(fitted) + 12;
