@@ -96,6 +96,17 @@ class ConvoyJobsTest {
 
     @Test
     @Order(4)
+    void theBarricadeUpgradesFromItsTemplateAndAbilityFeedbackReadsInTheClientsLanguage() {
+        String out = host.run("client Alice", "useon Alice 120 64 107", "tick 6", "useon Alice 120 64 107", "tick 6",
+                "useon Alice 120 64 107", "tick 6", "key key.lozariszero.class_ability_primary", "tick 2", "hud");
+        // Level 2 adds three blocks to level 1, one per click, at 6 parts each.
+        assertFalse(out.contains("Шаблон следующего уровня не содержит визуальных изменений"), out);
+        assertTrue(out.contains("47 parts • 1/3 built"), out);
+        assertTrue(out.contains("  Move closer to the train's control sect"), out);
+    }
+
+    @Test
+    @Order(5)
     void aRefusedFinishKeepsTheResult() {
         String out = host.run("as Alice /lz convoy finish escort", "as Alice /lz convoy finish draw", "as Alice /lz match");
         assertTrue(out.contains("Match finished: convoy_debug_finish") && out.contains("Match has already finished"), out);

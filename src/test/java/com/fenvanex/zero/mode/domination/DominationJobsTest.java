@@ -59,5 +59,6 @@ class DominationJobsTest {
         assertTrue(out.contains("§eA §8| §fowner: §cRed §8| §fstate: §7owned_red"), out);
         assertFalse(out.contains("§6§lDomination §8| §c0 §8:"), out);
         assertTrue(out.contains("§8• §fBoris §8| §ecap. 1"), out);
+        assertTrue(out.matches("(?s).*§8• §fBoris .* §8\\| §bon point \\d+ s §8\\|.*"), out);
     }
 }
