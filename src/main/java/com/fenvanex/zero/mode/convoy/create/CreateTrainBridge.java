@@ -822,7 +822,7 @@ public final class CreateTrainBridge {
                 // Speeds under 0.02 in magnitude count as standing.
                 if (Math.abs(current) < 0.02D) {
                     // Give a standing train a small initial speed in the target direction.
-                    double kick = Math.copySign(Math.min(Math.abs(target), 0.020D), target);
+                    double kick = Math.copySign(Math.min(Math.abs(target), ConvoyReliabilityBridgeRules.RECOVERY_SEED_SPEED), target);
                     writeField(train, "speed", kick);
                 }
                 invokeOneArg(train, "approachTargetSpeed", 1.0F);
