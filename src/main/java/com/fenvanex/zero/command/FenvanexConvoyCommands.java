@@ -225,7 +225,7 @@ public final class FenvanexConvoyCommands {
             String name = state.get().trainName().isBlank() ? "Train" : state.get().trainName();
             send(source, "§fПоезд: §b" + name + " §8| §fUUID §7" + shortUuid(state.get().trainId())
                     + " §8| §fвагон §e" + state.get().carriageIndex());
-            send(source, "§fКоманда: §e" + state.get().driveCommand().id()
+            send(source, "§fКоманда движения: §e" + state.get().driveCommand().id()
                     + " §8| §fцелевая скорость §e" + format(state.get().requestedSpeed())
                     + " §8| §fфактическая скорость §e" + format(state.get().actualSpeed()));
             // Without a located core, the carriage reference point is shown, as after a forced
