@@ -62,12 +62,14 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
+    // The level takes the server's players first and the local player goes in after, so that a
+    // client that connects before the server has placed its player still has it in the level.
     private void attach(Player serverPlayer) {
         f_91073_ = new ClientLevel(serverPlayer.m_9236_());
+        f_91073_.tick();
         f_91074_ = new LocalPlayer(f_91073_, serverPlayer);
         f_91073_.addPlayer(f_91074_);
         connection = new ClientPacketListener(f_91074_);
-        f_91073_.tick();
         updateCamera();
     }
 
