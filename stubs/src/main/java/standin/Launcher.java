@@ -12,7 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -30,6 +33,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -75,6 +79,8 @@ public final class Launcher {
     private final List<NamedGuiOverlay> overlays = new ArrayList<>();
     private MinecraftServer server;
     private String pendingClient;
+    // Joined players are operators, except those the console took it from (by lower-case name).
+    private final Set<String> deopped = new HashSet<>();
     // Ticks from standard input take 50 ms each, as on a server at 20 ticks per second, so the mod's
     // clock-based timers run as in a game; a launcher driven in process ticks as fast as it can.
     private boolean realTime;
@@ -162,12 +168,14 @@ public final class Launcher {
                 case "join" -> {
                     ServerPlayer player = new ServerPlayer(server, server.m_129783_(),
                             UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1],
-                            w.length > 2 ? w[2] : "en_us", true);
+                            w.length > 2 ? w[2] : "en_us", !deopped.contains(w[1].toLowerCase(Locale.ROOT)));
                     // A client that asked for this player connects with it, so it sees the login packets.
                     if (w[1].equals(pendingClient)) Minecraft.m_91087_().login(player, player.getLanguage());
                     server.m_6846_().placeNewPlayer(player);
                 }
                 case "leave" -> server.m_6846_().remove(player(w[1]));
+                case "op", "deop" -> operator(w[1], w[0].equals("op"));
+                case "give" -> give(player(w[1]), w[2], w.length > 3 ? Integer.parseInt(w[3]) : 1);
                 case "tick" -> {
                     for (int i = Integer.parseInt(w[1]); i > 0; i--) tick();
                 }
@@ -214,13 +222,7 @@ public final class Launcher {
                         Minecraft.m_91087_().login(player(w[1]), player(w[1]).getLanguage());
                     }
                 }
-                case "key" -> {
-                    KeyMapping mapping = KeyMapping.byName(w[1]);
-                    if (mapping == null) throw new IllegalArgumentException("Unknown key mapping " + w[1]);
-                    Minecraft.m_91087_().pressKey(mapping.getType(), mapping.getKey());
-                    clientTick();
-                    Minecraft.m_91087_().releaseKey(mapping.getType(), mapping.getKey());
-                }
+                case "key" -> key(w[1], w.length > 2 ? w[2] : "");
                 case "screen" -> {
                     Minecraft minecraft = Minecraft.m_91087_();
                     if (minecraft.f_91080_ == null) {
@@ -231,6 +233,8 @@ public final class Launcher {
                     print(minecraft.renderScreen());
                 }
                 case "click" -> Minecraft.m_91087_().click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                case "world" -> Minecraft.m_91087_().renderWorld().forEach(text -> System.out.printf("  %s (at %.1f %.1f %.1f)%n",
+                        text.text(), text.x(), text.y(), text.z()));
                 case "hud" -> {
                     GuiGraphics graphics = new GuiGraphics();
                     for (NamedGuiOverlay overlay : overlays) {
@@ -283,6 +287,37 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    // A key mapping's key: pressed and let go around one client tick, or only pressed ("hold", then a
+    // client tick) or only let go ("release").
+    private void key(String name, String how) {
+        KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping == null) throw new IllegalArgumentException("Unknown key mapping " + name);
+        if (!how.isEmpty() && !how.equals("hold") && !how.equals("release")) throw new IllegalArgumentException("hold or release, not " + how);
+        if (!how.equals("release")) {
+            Minecraft.m_91087_().pressKey(mapping.getType(), mapping.getKey());
+            clientTick();
+        }
+        if (!how.equals("hold")) Minecraft.m_91087_().releaseKey(mapping.getType(), mapping.getKey());
+    }
+
+    // The console's op and deop: the player's permission level at once, and at its next logins.
+    private void operator(String name, boolean op) {
+        if (op) deopped.remove(name.toLowerCase(Locale.ROOT));
+        else deopped.add(name.toLowerCase(Locale.ROOT));
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player != null) player.setPermissionLevel(op ? ServerPlayer.OPERATOR_PERMISSION_LEVEL : 0);
+        System.out.println("[console] Made " + name + (op ? " a server operator" : " no longer a server operator"));
+    }
+
+    // The console's give: the stack goes into the inventory, what does not fit drops at the player.
+    private static void give(ServerPlayer player, String itemId, int count) {
+        ResourceLocation id = new ResourceLocation(itemId);
+        if (!ForgeRegistries.ITEMS.containsKey(id)) throw new IllegalArgumentException("Unknown item " + itemId);
+        ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(id), count);
+        if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+        System.out.println("[console] Gave " + count + " [" + itemId + "] to " + player.m_6302_());
+    }
+
     private void attack(ServerPlayer attacker, ServerPlayer target, float amount) {
         if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(attacker, target))) {
             target.m_6469_(attacker.m_9236_().m_269111_().m_269075_(attacker), amount);
@@ -298,12 +333,17 @@ public final class Launcher {
         player.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, result.m_19095_());
     }
 
-    // Right-click on the top face of a block with the held item.
+    // Right-click on the top face of a block: the block's own use first (a chest opens), unless the
+    // player sneaks with an item in hand; when the block does nothing, the held item's.
     private void useOn(ServerPlayer player, BlockPos pos) {
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP))) return;
         ItemStack held = player.m_21205_();
-        if (held.m_41619_()) return;
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0.0D, 0.5D, 0.0D), Direction.UP, pos, false);
+        if (!(player.m_6144_() && !held.m_41619_())) {
+            BlockState state = player.m_9236_().m_8055_(pos);
+            if (state.m_60734_().m_6227_(state, player.m_9236_(), pos, player, InteractionHand.MAIN_HAND, hit) != InteractionResult.PASS) return;
+        }
+        if (held.m_41619_()) return;
         held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
     }
 

@@ -3,8 +3,10 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.gui.Font;
@@ -14,13 +16,16 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 public class Minecraft {
@@ -117,6 +122,20 @@ public class Minecraft {
         GuiGraphics graphics = new GuiGraphics();
         if (f_91080_ != null) f_91080_.m_88315_(graphics, (int) mouseX, (int) mouseY, 1.0F);
         return graphics;
+    }
+
+    // Draws the world's last stage as the level renderer does (RenderLevelStageEvent for the stage
+    // after particles, from the camera) and submits the buffers; returns the text drawn in the
+    // world with the place of each in the world.
+    public List<MultiBufferSource.WorldText> renderWorld() {
+        if (f_91074_ == null) return List.of();
+        Camera camera = f_91063_.m_109153_();
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), 1.0F, camera));
+        renderBuffers.m_110104_().m_109911_();
+        Vec3 at = camera.m_90583_();
+        return renderBuffers.m_110104_().takeDrawn().stream()
+                .map(text -> new MultiBufferSource.WorldText(text.text(), at.f_82479_ + text.x(), at.f_82480_ + text.y(), at.f_82481_ + text.z()))
+                .toList();
     }
 
     // A left click at a GUI position, handled by the open screen. The cursor moves there first and a

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
@@ -56,9 +57,14 @@ public class Font {
         return lines;
     }
 
-    // drawInBatch: world-space text goes to a buffer, which draws nothing; returns the end x
+    // drawInBatch: world-space text goes to a buffer with the place of its centre (a line is 9 px
+    // high); returns the end x
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                          MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        if (buffers instanceof MultiBufferSource.BufferSource source) {
+            Vector3f centre = matrix.transformPosition(new Vector3f(x + m_92895_(text) / 2.0F, y + 4.5F, 0.0F));
+            source.add(new MultiBufferSource.WorldText(text, centre.x, centre.y, centre.z));
+        }
         return (int) x + m_92895_(text) + (shadow ? 1 : 0);
     }
 

@@ -14,9 +14,11 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 // A player on the server. Chat, action-bar and title text sent to it prints as "[NAME] text".
@@ -25,7 +27,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     private final MinecraftServer server;
     private final String language;
-    private final int permissionLevel;
+    private int permissionLevel;
     public ServerGamePacketListenerImpl f_8906_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     private Entity camera;
@@ -59,6 +61,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public void tick() {
         super.tick();
+        m_36324_().tick(this);
         // A spectator looking through another entity moves with it.
         if (camera != null && camera != this) {
             if (camera.m_213877_()) m_9213_(this);
@@ -66,9 +69,26 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         }
     }
 
+    // As Forge's server player: a menu still open is closed first, then PlayerContainerEvent.Open.
+    @Override
+    public void openMenu(AbstractContainerMenu menu) {
+        if (f_36096_ != f_36095_) m_6915_();
+        super.openMenu(menu);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+    }
+
+    // Closing posts PlayerContainerEvent.Close with the menu that closes.
+    @Override
+    public void m_6915_() {
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        super.m_6915_();
+    }
+
     public String getLanguage() { return language; }
 
     public int getPermissionLevel() { return permissionLevel; }
+
+    public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 
     @Override
     public boolean m_20310_(int level) { return permissionLevel >= level; }

@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -22,12 +23,17 @@ public class Item implements ItemLike {
     /** The item of each block that has one; filled by BlockItem. */
     public static final Map<Block, Item> f_41373_ = new HashMap<>();
 
+    // Ticks it takes to eat a food item.
+    private static final int EAT_DURATION = 32;
+
     private final int maxStackSize;
     private final int maxDamage;
+    private final FoodProperties food;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.food = properties.food;
     }
 
     @Override
@@ -43,9 +49,9 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    /** Whether players can eat it; none of the items here are food. */
+    /** Whether players can eat it: an item made with food properties (bread). */
     public boolean m_41472_() {
-        return false;
+        return food != null;
     }
 
     /** "item.NAMESPACE.PATH" from the registry id. */
@@ -59,19 +65,23 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** Right-click in the air; by default nothing happens. */
+    /** Right-click in the air: food starts being eaten when the player can eat; otherwise nothing happens. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        ItemStack stack = player.m_21120_(hand);
+        if (food == null) return InteractionResultHolder.m_19098_(stack);
+        if (!player.canEat(false)) return InteractionResultHolder.m_19100_(stack);
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(stack);
     }
 
-    /** How many ticks a use that is held lasts; 0 for items that are not held in use. */
+    /** How many ticks a use that is held lasts: 32 for food, 0 for items that are not held in use. */
     public int m_8105_(ItemStack stack) {
-        return 0;
+        return food != null ? EAT_DURATION : 0;
     }
 
-    /** A held use that ran its whole duration; the result goes into the hand. By default the stack stays. */
+    /** A held use that ran its whole duration; the result goes into the hand. Food is eaten; otherwise the stack stays. */
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
+        return food != null && entity instanceof Player player ? player.eat(food, stack) : stack;
     }
 
     /** The use key let go before the use was done, with the ticks that were left; by default nothing happens. */
@@ -92,6 +102,7 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         boolean fireResistant;
+        FoodProperties food;
 
         public Properties m_41487_(int size) {
             this.maxStackSize = size;
@@ -107,6 +118,12 @@ public class Item implements ItemLike {
 
         public Properties m_41486_() {
             this.fireResistant = true;
+            return this;
+        }
+
+        /** A food item. */
+        public Properties food(FoodProperties food) {
+            this.food = food;
             return this;
         }
     }

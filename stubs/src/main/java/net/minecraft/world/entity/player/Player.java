@@ -9,6 +9,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -58,6 +59,16 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
 
     public ItemCooldowns m_36335_() { return cooldowns; }
 
+    // canEat: an invulnerable player (creative) always can, others when hungry unless the food can always be eaten
+    public boolean canEat(boolean ignoreHunger) { return abilities.f_35934_ || ignoreHunger || foodData.needsFood(); }
+
+    // eat: the food feeds the player and one is used up
+    public ItemStack eat(FoodProperties food, ItemStack stack) {
+        foodData.eat(food);
+        stack.m_41774_(1);
+        return stack;
+    }
+
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.f_35934_ && !source.bypassesInvulnerability();
@@ -84,5 +95,9 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     // A message for this player's own screen; ServerPlayer prints it, a Player elsewhere has none.
     public void m_5661_(Component message, boolean actionBar) { }
 
+    // openMenu: a container menu (a chest's) opens; ServerPlayer posts the event
+    public void openMenu(AbstractContainerMenu menu) { f_36096_ = menu; }
+
+    // closeContainer: back to the player's own inventory menu
     public void m_6915_() { f_36096_ = f_36095_; }
 }

@@ -16,6 +16,7 @@ public class Blocks {
     public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.of().m_60999_().m_60913_(5.0F, 6.0F)));
     public static final Block f_50618_ = register("barrel", new Block(BlockBehaviour.Properties.of().m_60913_(2.5F, 2.5F)));
     public static final Block f_50454_ = register("structure_void", new Block(BlockBehaviour.Properties.of().replaceable().noCollission()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(BlockBehaviour.Properties.of().m_60913_(2.5F, 2.5F)));
     public static final Block f_152504_ = register("copper_block", new Block(BlockBehaviour.Properties.of().m_60999_().m_60913_(3.0F, 6.0F)));
 
     private static Block register(String name, Block block) {
