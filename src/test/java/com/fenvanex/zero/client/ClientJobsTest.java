@@ -65,6 +65,15 @@ class ClientJobsTest {
 
     @Test
     @Order(2)
+    void aClientConnectedBeforeItsPlayerJoinsFollowsItsHealth() {
+        String out = host.run("leave Alice", "client Alice", "join Alice", "tick 100", "hud");
+        assertTrue(out.contains("[launcher] the client logs in when Alice joins") && out.contains("HP\n  20 / 20"), out);
+        out = host.run("attack Boris Alice 4", "tick 1", "hud");
+        assertTrue(out.contains("HP\n  16 / 20"), out);
+    }
+
+    @Test
+    @Order(3)
     void aGunHitShowsTheIncomingFireDirectionOnTheVictimsClient() {
         host.run("tp Alice 100 64 100", "tp Boris 110 64 100");
         // What the TaCZ bridge records for a hit (TaCZ itself is not loaded here).
@@ -76,7 +85,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void theServersJumpStateReachesTheClientJumpEngineAndStaleOnesAreIgnored() {
         FenvanexZeroNetwork.sendJumpState(player("Alice"), 5, 0.6D, 0.3D);
         assertEquals(0.6D, ClientJumpEngine.fatigue(), 1.0E-6D);
@@ -85,14 +94,14 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theClassMenuOfARunningMatchShowsTheLockInTheClientsLanguage() {
         String out = host.run("key key.lozariszero.open_class_menu", "screen", "key key.lozariszero.open_class_menu");
         assertTrue(out.contains("In progress") && out.contains("Class is locked after the match starts"), out);
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theMatchEndOpensTheResultsScreenWithItsClassesTab() {
         String out = host.run("/lz match stop", "screen");
         assertTrue(out.contains("[screen] Match Results") && out.contains("MVP"), out);
@@ -101,7 +110,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theRoundModeLobbyOpensWithTheClassKeyAndAClickReadies() {
         String out = host.run("/lz match reset", "/lz match create a1 search_destroy force", "as Alice /lz match join",
                 "key key.lozariszero.open_class_menu", "screen");
@@ -111,7 +120,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theConvoyClassScreenOpensWithTheClassKeyAndAClickPicksARole() throws IOException {
         Files.writeString(host.runDir().resolve("config/lozariszero/modes/convoy.json"), "{\"schemaVersion\":1,"
                 + "\"id\":\"convoy\",\"displayName\":\"Convoy\",\"enabled\":true,\"equipmentPolicy\":\"custom\","

@@ -1,11 +1,17 @@
 package com.fenvanex.zero.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.match.MatchManager;
 import com.fenvanex.zero.match.MatchState;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +71,44 @@ class MatchCommandsTest {
         assertTrue(running.contains("Match started"), running);
         assertTrue(running.contains("Participants can only join while the match is waiting or paused"), running);
         assertTrue(running.contains("Match must be in waiting phase; current phase: active"), running);
+        host.run("/lz match reset");
+    }
+
+    @Test
+    void participantsAreHeldAtFood17AndRefusedBreadWhileASpectatorEats() {
+        // Dan, hit before he joins, heals by himself and that uses up his saturation and a food point.
+        host.run("/lz match reset", "/lz match create a1 team_deathmatch", "attack Bob Dan 6", "as Bob /lz match join",
+                "as Dan /lz match spec", "give Bob minecraft:bread", "give Dan minecraft:bread", "tick 200");
+        String out = host.run("player Dan", "use Bob", "use Dan", "tick 40", "player Bob");
+        assertTrue(out.contains("[player] Dan at") && out.contains("food 19, saturation 0.0"), out);
+        assertTrue(out.contains("food 17, saturation 0.0 | survival | slot 0\n  slot 0: minecraft:bread x1"), out);
+        out = host.run("player Dan", "/lz match reset");
+        assertTrue(out.contains("food 20") && !out.contains("bread"), out);
+    }
+
+    @Test
+    void mapProtectionRefusesANonOperatorsBreakInTheActiveArenaWhileAnOperatorBreaksOutside() {
+        ServerLevel level = host.launcher().server().m_129783_();
+        // The break comes after the spawn protection.
+        host.run("/lz match reset", "as Bob /lz config dust break off", "/lz match create a1 team_deathmatch",
+                "as Bob /lz match join", "as Carl /lz match join", "/lz match start 0 force", "tick 120",
+                "place Bob 104 64 104 minecraft:stone", "place Bob 30 64 30 minecraft:stone");
+        String out = host.run("deop Carl", "break Carl 104 64 104", "break Bob 30 64 30", "op Carl");
+        assertTrue(out.contains("Made Carl no longer a server operator"), out);
+        assertTrue(out.contains("[Carl] §cBlock damage is disabled on map dust"), out);
+        assertEquals(Blocks.f_50069_, level.m_8055_(new BlockPos(104, 64, 104)).m_60734_());
+        assertTrue(level.m_8055_(new BlockPos(30, 64, 30)).m_60795_());
+        host.run("/lz match reset", "as Bob /lz config dust break on");
+    }
+
+    @Test
+    void aParticipantWithAMatchKitHasAnOpenedChestClosedWithTheMessage() {
+        ServerPlayer carl = host.launcher().server().m_6846_().m_11255_("Carl");
+        String out = host.run("/lz match reset", "/lz match create a1 team_deathmatch", "as Bob /lz match join",
+                "as Carl /lz match join", "/lz match start 0 force", "tick 120", "place Bob 102 64 102 minecraft:chest",
+                "useon Carl 102 64 102");
+        assertTrue(out.contains("[Carl] §cExternal containers are unavailable with the match kit"), out);
+        assertSame(carl.f_36095_, carl.f_36096_);
         host.run("/lz match reset");
     }
 

@@ -93,4 +93,17 @@ class ConvoyJobsTest {
         assertTrue(out.contains("  Focus\n  0%"), out);
         assertFalse(out.contains("[launcher]"), out);
     }
+
+    @Test
+    @Order(4)
+    void theHeldBuildKeyOpensTheEngineerMenuAndAClickedStructureIsBuilt() {
+        // The client takes Alice's state from the server's next sync; the build module cools down.
+        String out = host.run("client Alice", "tick 200", "key key.lozariszero.class_ability_alternate hold", "screen");
+        assertTrue(out.contains("[screen] Engineer Structures") && out.contains("Release B to choose"), out);
+        // The second sector (low cover, 20 parts), then the wrench on a block.
+        out = host.run("click 261 140", "key key.lozariszero.class_ability_alternate release", "screen",
+                "useon Alice 124 63 107", "tick 10");
+        assertTrue(out.contains("[Alice] §6Engineer §8• §fLow Cover") && out.contains("[screen] none"), out);
+        assertTrue(out.contains("[Alice] §aПостроено: Низкое укрытие"), out);
+    }
 }

@@ -8,9 +8,13 @@ import com.fenvanex.zero.TestHost;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Objective zones from map markers and Domination played on them: arena "da" at 100 64 100. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DominationJobsTest {
     private static TestHost host;
     private static String noSession;
@@ -22,7 +26,7 @@ class DominationJobsTest {
         Files.writeString(host.runDir().resolve("config/lozariszero/classes/rifle.json"),
                 "{\"schemaVersion\":1,\"id\":\"rifle\",\"displayName\":\"Rifle\",\"enabled\":true,"
                         + "\"allowedModes\":[\"domination\"],\"parkour\":{\"profile\":\"full\"}}");
-        noSession = host.run("join Alice", "join Boris", "/lz class reload", "as Alice /lz objective check");
+        noSession = host.run("join Alice", "join Boris", "join Carl", "/lz class reload", "as Alice /lz objective check");
         host.run("tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 30 68 30", "as Alice /lz p2",
                 "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save dom");
         host.settle();
@@ -35,12 +39,14 @@ class DominationJobsTest {
                 "as Alice /lz arena load da dom");
         host.settle();
         out += host.run("as Alice /lz match create da domination",
-                "as Alice /lz match join", "as Boris /lz match join");
+                "as Alice /lz match join", "as Boris /lz match join", "as Carl /lz match join");
         assertTrue(out.contains("Match created") && out.contains("Boris joined as participant | team red"), out);
+        assertTrue(out.contains("Carl joined as participant | team red"), out);
     }
 
 
     @Test
+    @Order(1)
     void objectiveCheckReportsErrorsWarningsAndZoneCount() {
         assertTrue(noSession.contains("[Alice] §6§lObjective check §8| §fzones: §e0"), noSession);
         assertTrue(noSession.contains("§c- §fNo match session created"), noSession);
@@ -54,8 +60,9 @@ class DominationJobsTest {
     }
 
     @Test
+    @Order(2)
     void aPlayerInAZoneCapturesItAndItsTeamScores() {
-        String out = host.run("as Alice /lz domination check", "as Alice /lz ready", "as Boris /lz ready",
+        String out = host.run("as Alice /lz domination check", "as Alice /lz ready", "as Boris /lz ready", "as Carl /lz ready",
                 "as Alice /lz match start", "tick 250", "tp Boris 115 64 115", "tick 100",
                 "as Alice /lz objective info a", "tick 120", "as Alice /lz domination zones", "tick 200",
                 "as Alice /lz domination", "as Alice /lz domination stats");
@@ -65,5 +72,15 @@ class DominationJobsTest {
         assertTrue(out.contains("§eA §8| §fowner: §cRed §8| §fstate: §7owned_red"), out);
         assertFalse(out.contains("§6§lDomination §8| §c0 §8:"), out);
         assertTrue(out.contains("§8• §fBoris §8| §ecap. 1"), out);
+    }
+
+    @Test
+    @Order(3)
+    void theWorldShowsTheAllyMarkerOverATeamMateAndTheZonesHolograms() {
+        // Boris stands on A; Carl, his team-mate, at the red spawn. The client switched to Boris gets
+        // the HUD and the team outlines with the server's heartbeat (every 40 ticks).
+        String out = host.run("client Boris", "tick 40", "world");
+        assertTrue(out.contains("  Ally (at 102.0 66.4 102.0)"), out);
+        assertTrue(out.contains("  Point A (at 115.0 ") && out.contains("  Point B (at 105.0 "), out);
     }
 }
