@@ -225,7 +225,7 @@ public final class FenvanexConvoyCommands {
             String name = state.get().trainName().isBlank() ? "Train" : state.get().trainName();
             send(source, "§fПоезд: §b" + name + " §8| §fUUID §7" + shortUuid(state.get().trainId())
                     + " §8| §fвагон §e" + state.get().carriageIndex());
-            send(source, "§fКоманда: §e" + state.get().driveCommand().id()
+            send(source, "§fКоманда движения: §e" + state.get().driveCommand().id()
                     + " §8| §fцелевая скорость §e" + format(state.get().requestedSpeed())
                     + " §8| §fфактическая скорость §e" + format(state.get().actualSpeed()));
             // Without a located core, the carriage reference point is shown, as after a forced
@@ -335,8 +335,8 @@ public final class FenvanexConvoyCommands {
                     + " §8| §fK/D/A §a" + row.kills() + "§7/§c" + row.deaths() + "§7/§b" + row.assists()
                     + " §8| §fHS §e" + row.headshots()
                     + " §8| §fурон §e" + Math.round(row.playerDamage())
-                    + " §8| §fобъект §6" + row.objectiveSeconds() + "с"
-                    + " §8| §fcontest §d" + (row.contestedTicks() / 20) + "с");
+                    + " §8| §fобъект §6" + row.objectiveSeconds() + " с"
+                    + " §8| §fcontest §d" + (row.contestedTicks() / 20) + " с");
             send(source, "  §7способности §f" + row.abilitiesSucceeded() + "/" + row.abilitiesUsed()
                     + " §8(" + String.format(Locale.ROOT, "%.1f", row.abilitySuccessPercent()) + "%§8)"
                     + " §8| §7сооружения dmg §f" + Math.round(row.structureDamage())

@@ -62,6 +62,15 @@ class ClientJobsTest {
 
     @Test
     @Order(2)
+    void aClientConnectedBeforeItsPlayerJoinsFollowsItsHealth() {
+        String out = host.run("leave Alice", "client Alice", "join Alice", "tick 100", "hud");
+        assertTrue(out.contains("[launcher] the client logs in when Alice joins") && out.contains("HP\n  20 / 20"), out);
+        out = host.run("attack Boris Alice 4", "tick 1", "hud");
+        assertTrue(out.contains("HP\n  16 / 20"), out);
+    }
+
+    @Test
+    @Order(3)
     void aGunHitShowsTheIncomingFireDirectionOnTheVictimsClient() {
         host.run("tp Alice 100 64 100", "tp Boris 110 64 100");
         // What the TaCZ bridge records for a hit.
@@ -73,7 +82,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void theServersJumpStateReachesTheClientJumpEngineAndStaleOnesAreIgnored() {
         FenvanexZeroNetwork.sendJumpState(player("Alice"), 5, 0.6D, 0.3D);
         assertEquals(0.6D, ClientJumpEngine.fatigue(), 1.0E-6D);
@@ -82,23 +91,22 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theClassMenuOfARunningMatchShowsTheLockInTheClientsLanguage() {
         String out = host.run("key key.lozariszero.open_class_menu", "screen", "key key.lozariszero.open_class_menu");
         assertTrue(out.contains("In progress") && out.contains("Class is locked after the match starts"), out);
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theMatchHudDrawsTheParCoolStaminaInPlaceOfParCoolsOwnBar() {
-        // The client logged in again at the end of the first test; its HUD comes with the 40-tick heartbeat.
-        String out = host.run("tick 40", "parkour Alice vault", "hud");
+        String out = host.run("parkour Alice vault", "hud");
         assertTrue(out.contains("[parkour] Alice (client) vault started"), out);
         assertTrue(out.contains("EN") && out.contains("85 / 100") && !out.contains("Stamina"), out);
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theMatchEndOpensTheResultsScreenWithItsClassesTab() {
         String out = host.run("/lz match stop", "screen");
         assertTrue(out.contains("[screen] Match Results") && out.contains("MVP"), out);
@@ -107,7 +115,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theRoundModeLobbyOpensWithTheClassKeyAndAClickReadies() {
         String out = host.run("/lz match reset", "/lz match create a1 search_destroy force", "as Alice /lz match join",
                 "key key.lozariszero.open_class_menu", "screen");
@@ -117,7 +125,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void theConvoyClassScreenOpensWithTheClassKeyAndAClickPicksARole() throws IOException {
         Files.writeString(host.runDir().resolve("config/lozariszero/modes/convoy.json"), "{\"schemaVersion\":1,"
                 + "\"id\":\"convoy\",\"displayName\":\"Convoy\",\"enabled\":true,\"equipmentPolicy\":\"custom\","
