@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -31,11 +32,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -69,6 +72,9 @@ import net.minecraftforge.registries.RegisterEvent;
 public final class Launcher {
     // Where the stand-ins for TaCZ, LRTactical, CAPS Tactical Gear, ParCool and Create keep their mod classes.
     private static final List<String> STANDIN_MODS = List.of("com/tacz", "me/xjqsh", "net/mcreator", "com/alrex", "com/simibubi");
+
+    // How far a player reaches to right-click an entity.
+    private static final double ENTITY_REACH = 6.0D;
 
     private final Path runDir;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -186,6 +192,13 @@ public final class Launcher {
                 case "sneak" -> player(w[1]).setShiftKeyDown("on".equals(w[2]));
                 case "player" -> printPlayer(player(w[1]));
                 case "useon" -> useOn(player(w[1]), pos(w, 2));
+                case "interact" -> interact(player(w[1]));
+                case "give" -> {
+                    ResourceLocation id = new ResourceLocation(w[2]);
+                    if (!ForgeRegistries.ITEMS.containsKey(id)) throw new IllegalArgumentException("Unknown item " + w[2]);
+                    player(w[1]).m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS.getValue(id), w.length > 3 ? Integer.parseInt(w[3]) : 1));
+                }
+                case "deop" -> player(w[1]).setPermissionLevel(0);
                 case "hit" -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(w[1]), pos(w, 2), Direction.UP));
                 case "break" -> breakBlock(player(w[1]), pos(w, 2));
                 case "place" -> place(player(w[1]), pos(w, 2), w[5]);
@@ -305,6 +318,27 @@ public final class Launcher {
         if (held.m_41619_()) return;
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0.0D, 0.5D, 0.0D), Direction.UP, pos, false);
         held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    // Right-click on the entity the player looks at within reach: EntityInteractSpecific, then
+    // EntityInteract, then the entity's own answer to the held item; a cancelled event ends it.
+    private void interact(ServerPlayer player) {
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(ENTITY_REACH));
+        Entity target = null;
+        double nearest = Double.MAX_VALUE;
+        for (Entity entity : player.m_284548_().m_8583_()) {
+            AABB box = entity.m_20191_();
+            Optional<Vec3> hit = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, end);
+            if (entity != player && hit.isPresent() && eye.m_82557_(hit.get()) < nearest) {
+                target = entity;
+                nearest = eye.m_82557_(hit.get());
+            }
+        }
+        if (target == null) throw new IllegalArgumentException(player.m_6302_() + " looks at no entity within reach");
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target))) return;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) return;
+        target.m_6096_(player, InteractionHand.MAIN_HAND);
     }
 
     private void breakBlock(ServerPlayer player, BlockPos pos) {

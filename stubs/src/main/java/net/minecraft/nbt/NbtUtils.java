@@ -17,6 +17,14 @@ public class NbtUtils {
         return new BlockPos(tag.m_128451_("X"), tag.m_128451_("Y"), tag.m_128451_("Z"));
     }
 
+    public static CompoundTag m_129224_(BlockPos pos) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128405_("X", pos.m_123341_());
+        tag.m_128405_("Y", pos.m_123342_());
+        tag.m_128405_("Z", pos.m_123343_());
+        return tag;
+    }
+
     /** {Name: block id, Properties: {name: value name}}; Properties is left out when the block has none. */
     public static CompoundTag m_129202_(BlockState state) {
         CompoundTag tag = new CompoundTag();

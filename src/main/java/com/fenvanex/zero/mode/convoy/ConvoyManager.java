@@ -1232,6 +1232,8 @@ public final class ConvoyManager implements ModeRuntime {
         ConvoyState changed = state.withDrive(command, sanitized, now());
         if (command == ConvoyDriveCommand.STOP) {
             CreateTrainBridge.stop(server, changed);
+        } else {
+            changed = changed.withTrainTelemetry(CreateTrainBridge.apply(server, changed), now());
         }
         data.set(changed);
         return MatchActionResult.ok(command == ConvoyDriveCommand.STOP

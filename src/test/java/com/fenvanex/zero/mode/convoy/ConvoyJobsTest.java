@@ -15,8 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Convoy on arena "ca" (100 64 100 to 140 70 110). Create is absent, so a test core stands in for
- * the train and manual drive orders are refused.
+ * Convoy on arena "ca" (100 64 100 to 140 70 110). The map "cv" has no Convoy train layer, so a test
+ * core stands in for the train and manual drive orders are refused (ConvoyTrainJobsTest drives a Create
+ * train).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConvoyJobsTest {

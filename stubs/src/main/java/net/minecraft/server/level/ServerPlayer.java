@@ -25,7 +25,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     private final MinecraftServer server;
     private final String language;
-    private final int permissionLevel;
+    private int permissionLevel;
     public ServerGamePacketListenerImpl f_8906_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     private Entity camera;
@@ -69,6 +69,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public String getLanguage() { return language; }
 
     public int getPermissionLevel() { return permissionLevel; }
+
+    // What the server's operator list gives it, as /op and /deop change it.
+    public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 
     @Override
     public boolean m_20310_(int level) { return permissionLevel >= level; }

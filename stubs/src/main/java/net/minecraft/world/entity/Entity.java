@@ -9,6 +9,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
@@ -242,6 +244,9 @@ public abstract class Entity {
     public void m_6074_() { m_146870_(); }
 
     public boolean m_5833_() { return false; }
+
+    // A player's right-click on it with the item in that hand; by default nothing happens.
+    public InteractionResult m_6096_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean m_20310_(int level) { return false; }
 

@@ -115,7 +115,7 @@ public abstract class Level {
         else blocks.put(key, state);
         if (old.m_60734_() != state.m_60734_()) {
             blockEntities.remove(key);
-            if (state.m_60734_() instanceof EntityBlock block) blockEntities.put(key, block.m_142194_(key, state));
+            if (state.m_60734_() instanceof EntityBlock block) m_151523_(block.m_142194_(key, state));
         }
         return true;
     }
@@ -129,6 +129,7 @@ public abstract class Level {
     }
 
     public void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
         blockEntities.put(blockEntity.m_58899_().m_7949_(), blockEntity);
     }
 

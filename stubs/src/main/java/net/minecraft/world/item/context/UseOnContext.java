@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -12,11 +13,13 @@ import net.minecraft.world.phys.BlockHitResult;
 public class UseOnContext {
     private final Level level;
     private final Player player;
+    private final InteractionHand hand;
     private final BlockHitResult hit;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
         this.level = player.m_9236_();
         this.player = player;
+        this.hand = hand;
         this.hit = hit;
     }
 
@@ -26,6 +29,10 @@ public class UseOnContext {
 
     public Player m_43723_() {
         return player;
+    }
+
+    public ItemStack m_43722_() {
+        return player.m_21120_(hand);
     }
 
     public BlockPos m_8083_() {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -13,6 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class BlockEntity {
     private final BlockPos pos;
     private final BlockState state;
+    protected Level f_58857_;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.pos = pos.m_7949_();
@@ -34,6 +36,15 @@ public class BlockEntity {
 
     public BlockPos m_58899_() {
         return pos;
+    }
+
+    /** The level it stands in; null until the level takes it. */
+    public Level m_58904_() {
+        return f_58857_;
+    }
+
+    public void m_142339_(Level level) {
+        f_58857_ = level;
     }
 
     protected void m_142466_(CompoundTag tag) {
