@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 public class TrackTargetingBehaviour {
     public UUID id;
     public GlobalStation edgePoint;
-    // Left from an older save that still has to be moved onto the graph; this stand-in writes none.
+    // Kept for the graph's own use; nothing here sets it.
     public Object migrationData;
     private BlockPos targetTrack;
 
