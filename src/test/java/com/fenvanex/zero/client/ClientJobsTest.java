@@ -13,7 +13,6 @@ import com.fenvanex.zero.network.FenvanexZeroNetwork;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -30,15 +29,12 @@ class ClientJobsTest {
     private static final TestHost host = TestHost.get();
 
     @BeforeAll
-    static void runningMatch() throws IOException {
-        Path classes = Files.createDirectories(host.runDir().resolve("config/lozariszero/classes"));
-        Files.writeString(classes.resolve("scout.json"), "{\"schemaVersion\":1,\"id\":\"scout\",\"displayName\":\"Лёгкий\","
-                + "\"enabled\":true,\"items\":[{\"itemId\":\"minecraft:arrow\",\"count\":16,\"slot\":2}]}");
+    static void runningMatch() {
         String out = host.run("join Alice", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 8 70 8", "as Alice /lz p2",
                 "tp Alice 4 64 4", "as Alice /lz anchor", "as Alice /lz save m1") + host.settle() + host.run("as Alice /lz edit m1",
                 "tp Alice 2 64 2", "as Alice /lz mark red", "tp Alice 6 64 6", "as Alice /lz mark blue",
                 "tp Alice 100 64 100", "as Alice /lz arena create a1", "as Alice /lz arena load a1 m1") + host.settle() + host.run(
-                "/lz class reload", "/lz match create a1 team_deathmatch force", "join Boris",
+                "/lz match create a1 team_deathmatch force", "join Boris",
                 "as Alice /lz match join", "as Boris /lz match join", "client Alice",
                 "as Alice /lz ready", "as Boris /lz ready", "tick 300");
         assertTrue(out.contains("Match created"), out);
@@ -52,12 +48,12 @@ class ClientJobsTest {
     @Order(1)
     void hudFollowsTheServerProfileSentOnLogin() {
         String hud = host.run("hud");
-        assertTrue(hud.contains("M1  •  Team Deathmatch") && hud.contains("Class: Light"), hud);
+        assertTrue(hud.contains("M1  •  Team Deathmatch") && hud.contains("Class: Medium"), hud);
         // The enforced server profile reaches the client when it logs in again.
         FenvanexZeroConfig.CLIENT_HUD_ENABLED.set(false);
         assertFalse(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Team Deathmatch"));
         FenvanexZeroConfig.CLIENT_HUD_ENABLED.set(true);
-        assertTrue(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Class: Light"));
+        assertTrue(host.run("leave Alice", "join Alice", "tick 1", "hud").contains("Class: Medium"));
         // A client that logs in as another player starts clean until the server syncs it.
         assertTrue(host.run("client Boris", "hud").isBlank());
         host.run("client Alice");
@@ -65,9 +61,18 @@ class ClientJobsTest {
 
     @Test
     @Order(2)
+    void aClientConnectedBeforeItsPlayerJoinsFollowsItsHealth() {
+        String out = host.run("leave Alice", "client Alice", "join Alice", "tick 100", "hud");
+        assertTrue(out.contains("[launcher] the client logs in when Alice joins") && out.contains("HP\n  20 / 20"), out);
+        out = host.run("attack Boris Alice 4", "tick 1", "hud");
+        assertTrue(out.contains("HP\n  16 / 20"), out);
+    }
+
+    @Test
+    @Order(3)
     void aGunHitShowsTheIncomingFireDirectionOnTheVictimsClient() {
         host.run("tp Alice 100 64 100", "tp Boris 110 64 100");
-        // What the TaCZ bridge records for a hit (TaCZ itself is not loaded here).
+        // What the TaCZ bridge records for a hit.
         CombatManager.get().recordHit(player("Boris"), player("Alice"), 4.0D, false, "tacz:ak47");
         List<ClientIncomingFireState.VisibleIndicator> shown = ClientIncomingFireState.visible();
         assertEquals(1, shown.size());
@@ -76,7 +81,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void theServersJumpStateReachesTheClientJumpEngineAndStaleOnesAreIgnored() {
         FenvanexZeroNetwork.sendJumpState(player("Alice"), 5, 0.6D, 0.3D);
         assertEquals(0.6D, ClientJumpEngine.fatigue(), 1.0E-6D);
@@ -85,23 +90,23 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theClassMenuOfARunningMatchShowsTheLockInTheClientsLanguage() {
         String out = host.run("key key.lozariszero.open_class_menu", "screen", "key key.lozariszero.open_class_menu");
         assertTrue(out.contains("In progress") && out.contains("Class is locked after the match starts"), out);
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theMatchEndOpensTheResultsScreenWithItsClassesTab() {
         String out = host.run("/lz match stop", "screen");
         assertTrue(out.contains("[screen] Match Results") && out.contains("MVP"), out);
         out = host.run("click 150 222", "screen");
-        assertTrue(out.contains("Class summary") && out.contains("Light"), out);
+        assertTrue(out.contains("Class summary") && out.contains("Medium"), out);
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void theRoundModeLobbyOpensWithTheClassKeyAndAClickReadies() {
         String out = host.run("/lz match reset", "/lz match create a1 search_destroy force", "as Alice /lz match join",
                 "key key.lozariszero.open_class_menu", "screen");
@@ -111,7 +116,7 @@ class ClientJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theConvoyClassScreenOpensWithTheClassKeyAndAClickPicksARole() throws IOException {
         Files.writeString(host.runDir().resolve("config/lozariszero/modes/convoy.json"), "{\"schemaVersion\":1,"
                 + "\"id\":\"convoy\",\"displayName\":\"Convoy\",\"enabled\":true,\"equipmentPolicy\":\"custom\","

@@ -94,4 +94,36 @@ class ConvoyJobsTest {
         assertTrue(out.contains("  Focus\n  0%"), out);
         assertFalse(out.contains("[launcher]"), out);
     }
+
+    @Test
+    @Order(4)
+    void theBarricadeUpgradesFromItsTemplateAndAbilityFeedbackReadsInTheClientsLanguage() {
+        String out = host.run("client Alice", "useon Alice 120 64 107", "tick 6", "useon Alice 120 64 107", "tick 6",
+                "useon Alice 120 64 107", "tick 6", "key key.lozariszero.class_ability_primary", "tick 2", "hud");
+        // Level 2 adds three blocks to level 1, one per click, at 6 parts each.
+        assertFalse(out.contains("Шаблон следующего уровня не содержит визуальных изменений"), out);
+        assertTrue(out.contains("47 parts • 1/3 built"), out);
+        assertTrue(out.contains("  Move closer to the train's control sect"), out);
+    }
+
+    @Test
+    @Order(5)
+    void theHeldBuildKeyOpensTheEngineerMenuAndAClickedStructureIsBuilt() {
+        // The client takes Alice's state from the server's next sync; the build module cools down.
+        String out = host.run("client Alice", "tick 200", "key key.lozariszero.class_ability_alternate hold", "screen");
+        assertTrue(out.contains("[screen] Engineer Structures") && out.contains("Release B to choose"), out);
+        // The second sector (low cover, 20 parts), then the wrench on a block.
+        out = host.run("click 261 140", "key key.lozariszero.class_ability_alternate release", "screen",
+                "useon Alice 124 63 107", "tick 10");
+        assertTrue(out.contains("[Alice] §6Engineer §8• §fLow Cover") && out.contains("[screen] none"), out);
+        assertTrue(out.contains("[Alice] §aПостроено: Низкое укрытие"), out);
+    }
+
+    @Test
+    @Order(6)
+    void aRefusedFinishKeepsTheResult() {
+        String out = host.run("as Alice /lz convoy finish escort", "as Alice /lz convoy finish draw", "as Alice /lz match");
+        assertTrue(out.contains("Match finished: convoy_debug_finish") && out.contains("Match has already finished"), out);
+        assertTrue(out.contains("[Alice] §fWinner: ") && !out.contains("§eResult: §ldraw"), out);
+    }
 }

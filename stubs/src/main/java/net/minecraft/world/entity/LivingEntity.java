@@ -187,9 +187,9 @@ public abstract class LivingEntity extends Entity {
         if (useItemRemaining <= 0) {
             m_5810_();
         } else if (--useItemRemaining == 0) {
-            ItemStack used = useItem;
-            ItemStack result = used.m_41720_().m_5922_(used, m_9236_(), this);
-            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used.m_41777_(), 0, result);
+            ItemStack used = useItem.m_41777_();
+            ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used, 0, result);
             MinecraftForge.EVENT_BUS.post(finish);
             m_5810_();
             m_8061_(useHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, finish.getResultStack());
