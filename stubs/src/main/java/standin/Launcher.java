@@ -189,6 +189,8 @@ public final class Launcher {
                 case "hit" -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(w[1]), pos(w, 2), Direction.UP));
                 case "break" -> breakBlock(player(w[1]), pos(w, 2));
                 case "place" -> place(player(w[1]), pos(w, 2), w[5]);
+                case "block" -> System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + ": "
+                        + ForgeRegistries.BLOCKS.getKey(server.m_129783_().m_8055_(pos(w, 1)).m_60734_()));
                 case "drop" -> {
                     ServerPlayer player = player(w[1]);
                     ItemStack held = player.m_21205_();

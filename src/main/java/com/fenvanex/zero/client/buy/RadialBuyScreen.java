@@ -284,7 +284,7 @@ public final class RadialBuyScreen extends Screen {
         } else {
             String action = item.actionLabel().isBlank()
                     ? I18n.m_118938_("screen.lozariszero.buy.click_to_buy")
-                    : I18n.m_118938_("screen.lozariszero.buy.action", item.actionLabel());
+                    : I18n.m_118938_("screen.lozariszero.buy.action", ClientLocalizedText.text(item.actionLabel()));
             graphics.m_280137_(f_96547_, action, x + panelWidth / 2, y + h - 18, 0xFFFFC857);
         }
     }
