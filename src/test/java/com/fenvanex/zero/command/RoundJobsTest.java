@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.bomb.BombManager;
 import com.fenvanex.zero.network.FenvanexZeroNetwork;
+import com.fenvanex.zero.client.movement.ClientJumpEngine;
+import com.fenvanex.zero.integration.LrTacticalBridge;
+import com.fenvanex.zero.mode.round.RoundManager;
+import com.fenvanex.zero.mode.round.RoundPhase;
 
-
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -17,9 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The round-based jobs on a search-and-destroy match in its lobby: arena "sd" with map "site",
- * red and blue spawns and bomb sites A and B. Bob is on red (attack), Alice on blue (defence).
- * LRTactical's C4 is absent here, so the match itself cannot start (see the bomb check).
+ * The round-based jobs on a search-and-destroy match: arena "sd" at 200 64 200 with map "site" (a
+ * stone block at 20 64 20), red and blue spawns and bomb sites A and B. Bob is on red (attack), Alice
+ * on blue (defence). First the lobby jobs; then Carl (red) and Dan (blue) join and the match plays
+ * its rounds with LRTactical's C4, knife and grenades.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RoundJobsTest {
@@ -29,7 +35,7 @@ class RoundJobsTest {
     static void searchDestroyLobby() {
         host = TestHost.get();
         host.run("join Alice", "join Bob", "tp Alice 0 64 0", "as Alice /lz p1", "tp Alice 40 70 40",
-                "as Alice /lz p2", "tp Alice 0 64 0", "as Alice /lz anchor", "as Alice /lz save site");
+                "as Alice /lz p2", "tp Alice 0 64 0", "place Alice 20 64 20 minecraft:stone", "as Alice /lz anchor", "as Alice /lz save site");
         host.settle();
         host.run("as Alice /lz edit site", "tp Alice 5 64 5", "as Alice /lz mark red", "tp Alice 35 64 35",
                 "as Alice /lz mark blue", "tp Alice 10 64 30", "as Alice /lz mark bomb a", "tp Alice 30 64 10",
@@ -56,25 +62,25 @@ class RoundJobsTest {
     void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
         String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
                 "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
-        assertTrue(out.contains("BUY-2 ready: items 1") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
+        assertTrue(out.contains("BUY-2 ready: items 6") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
         assertTrue(out.contains("Sides: §7defenders") && out.contains("Item not found: vest"), out);
         assertTrue(out.contains("[Alice] FenvanexZERO: Buying is only allowed during preparation"), out);
 
         String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list", "/lz arsenal disable defuse_kit",
                 "/lz buy list", "/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
         assertTrue(arsenal.contains("Price defuse_kit = $650") && arsenal.contains("Defuse kit §8| §a$650"), arsenal);
-        assertTrue(arsenal.contains("defuse_kit disabled") && arsenal.contains("Buy catalog §7(0)"), arsenal);
+        assertTrue(arsenal.contains("defuse_kit disabled") && arsenal.contains("Buy catalog §7(5)"), arsenal);
         assertTrue(arsenal.contains("overrides reset") && arsenal.contains("Defuse kit §8| §a$400"), arsenal);
         assertTrue(arsenal.contains("Entry not found: nothing"), arsenal);
     }
 
     @Test
     @Order(3)
-    void bombJobGivesDropsAndResetsButNeedsLrTacticalC4AndALiveRound() {
+    void bombJobGivesDropsAndResetsButNeedsALiveRound() {
         String out = host.run("/lz bomb sites", "/lz bomb check", "/lz bomb give Alice", "/lz bomb give Bob", "/lz bomb",
                 "/lz bomb plant a", "/lz bomb defuse", "/lz bomb drop", "/lz bomb", "/lz bomb reset");
         assertTrue(out.contains("Bomb sites §7(2)") && out.contains("objective_bomb_b_01"), out);
-        assertTrue(out.contains("C4 from LRTactical 0.4.1 not found"), out);
+        assertTrue(out.contains("BOMB-POLISH ready: LRTactical C4, A/B"), out);
         assertTrue(out.contains("only be given to an attacker") && out.contains("Bomb given Bob"), out);
         assertTrue(out.contains("BOMB-1 §ecarried") && out.contains("Carrier: §eBob"), out);
         assertTrue(out.contains("No active Search & Destroy round found") && out.contains("No planted bomb found"), out);
@@ -127,5 +133,97 @@ class RoundJobsTest {
         assertTrue(restart.contains("restarted without changing the score") && restart.contains("ROUND-1 §erestoring"), restart);
         assertTrue(restart.contains("Round: §e1") && restart.contains("already being restored"), restart);
         assertTrue(restart.contains("Phase: §erestoring §8| §fRound: §e1"), restart);
+    }
+
+    @Test
+    @Order(8)
+    void theMatchStartsAndPreparationSellsByPriceLimitAndSideAndTheMenuBuysAndRefunds() {
+        String out = host.run("client Carl", "join Carl", "join Dan", "as Carl /lz match join", "as Dan /lz match join", "as Alice /lz ready",
+                "as Bob /lz ready", "as Carl /lz ready", "as Dan /lz ready", "tick 240", "/lz round",
+                "as Alice /lz buy purchase defuse_kit", "as Bob /lz buy purchase defuse_kit", "as Bob /lz buy purchase grenade_m67",
+                "as Bob /lz buy purchase grenade_m67", "as Carl /lz buy purchase grenade_smoke", "as Carl /lz buy refund");
+        assertTrue(out.contains("Carl joined as participant | team red") && out.contains("Dan joined as participant | team blue"), out);
+        assertTrue(out.contains("ROUND-1 §epreparing") && out.contains("Round: §e1"), out);
+        assertTrue(out.contains("[Alice] §6FenvanexZERO §8» §aDefuse kit for $400"), out);
+        assertTrue(out.contains("[Bob] FenvanexZERO: Item unavailable for your side"), out);
+        assertTrue(out.contains("M67 frag grenade for $300") && out.contains("[Bob] FenvanexZERO: Item limit reached: 1"), out);
+        assertTrue(out.contains("[Carl] §6FenvanexZERO §8» §aPurchase refunded: +$300"), out);
+
+        // Carl's client: G opens the radial menu; the only category fills the wheel, its first item is the flashbang.
+        String menu = host.run("key key.lozariszero.open_class_menu", "click 392 130", "click 364 76", "screen",
+                "click 150 220", "screen", "key key.lozariszero.open_class_menu");
+        assertTrue(menu.contains("Round 1 • Attackers • $750") && menu.contains("Flashbang for $250. Left: $750"), menu);
+        assertTrue(menu.contains("Click: Buy") && menu.contains("Purchase refunded: +$250"), menu);
+    }
+
+    @Test
+    @Order(9)
+    void inTheLiveRoundAThrownGrenadeHurtsAndCountsAReleasedC4IsNotThrownAndAJumpReachesTheJumpEngine() {
+        String out = until(RoundPhase.ACTIVE) + host.run("/lz round", "player Bob", "break Bob 220 64 220", "tp Alice 215.5 64 215.5",
+                "tp Bob 215.5 64 207.5 0 0", "select Bob 0", "use Bob", "tick 5", "release Bob", "tick 50", "/lz combat");
+        assertTrue(out.contains("ROUND-1 §eactive") && out.contains("slot 2: lrtactical:melee x1 {MeleeWeaponId:\"lrtactical:karambit\""), out);
+        float lost = 20.0F - player("Alice").m_21223_();
+        assertTrue(lost > 0.0F && out.contains(String.format("Bob §8| §a0K §c0D §b0A §8| §60 HS §8| §e%.1f dmg", lost)), out);
+
+        String c4 = host.run("/lz bomb give Bob", "select Bob 4", "use Bob", "tick 5", "release Bob", "player Bob");
+        assertTrue(c4.contains("[Bob] §ePlanting can only start on site A or B") && c4.contains("LozarisZeroC4SafeRelease:1b"), c4);
+        assertTrue(player("Bob").m_9236_().m_6249_(null, new AABB(150, 0, 150, 300, 128, 300), LrTacticalBridge::isLrTacticalEntity).isEmpty());
+
+        host.run("jump Carl");
+        assertTrue(ClientJumpEngine.fatigue() > 0.0D);
+    }
+
+    @Test
+    @Order(10)
+    void theCarrierPlantsAtASiteADefenderWithAKitDefusesAndBrokenBlocksAreBackAfterTheRestore() {
+        String out = host.run("tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85", "release Bob", "/lz bomb",
+                "tp Alice 210.5 64 232.5 180 40", "sneak Alice on", "tick 20", "/lz bomb", "tick 80", "sneak Alice off",
+                "/lz round", "/lz economy");
+        assertTrue(out.contains("[Carl] §a+$300 §8• §7planting the bomb") && out.contains("BOMB-1 §eplanted"), out);
+        assertTrue(out.contains("[Alice] §aDefusing §8• §fdefuse kit") && out.contains("Progress: §e18§7/§e90"), out);
+        assertTrue(out.contains("[Dan] §a+$300 §8• §7defusing the bomb") && out.contains("Reason: §7bomb_defused"), out);
+        assertTrue(out.contains("[Bob] §a+$1800 §8• §7round loss") && out.contains("[Dan] §a+$3250 §8• §7round win"), out);
+        assertTrue(out.contains("Dan §8| §a$4550 §8| §7earned $3550"), out);
+
+        assertTrue(host.run("block 220 64 220").contains("minecraft:air"));
+        String next = until(RoundPhase.PREPARING) + host.run("/lz round", "block 220 64 220");
+        assertTrue(next.contains("[Alice] §eSpectator mode §8• §7the map is being restored"), next);
+        assertTrue(next.contains("ROUND-1 §epreparing") && next.contains("Round: §e2"), next);
+        assertTrue(next.contains("[block] 220 64 220: minecraft:stone"), next);
+    }
+
+    @Test
+    @Order(11)
+    void withoutAKitTheDefuseTakesLongerAndAPlantLeftAloneExplodes() {
+        String out = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85",
+                "release Bob", "tp Dan 210.5 64 232.5 180 40", "sneak Dan on", "tick 100", "/lz bomb", "tick 70", "sneak Dan off",
+                "/lz round");
+        assertTrue(out.contains("[Dan] §eDefusing §8• §7no kit") && out.contains("Progress: §e98§7/§e160"), out);
+        assertTrue(out.contains("Round: §e2 §8| §fFinished: §e2") && out.contains("Reason: §7bomb_defused"), out);
+
+        String alone = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob",
+                "tick 85", "release Bob", "tick 820", "/lz round", "/lz economy");
+        assertTrue(alone.contains("§c§lBOMB EXPLODED") && alone.contains("Reason: §7bomb_exploded"), alone);
+        assertTrue(alone.contains("Score: §c1 §8: §92") && alone.contains("[Carl] §a+$3250 §8• §7round win"), alone);
+    }
+
+    @Test
+    @Order(12)
+    void anEliminatedPlayersSpectateKeysFollowALivingTeamMate() {
+        String out = until(RoundPhase.ACTIVE) + host.run("select Bob 2", "tp Alice 215.5 64 215.5", "tp Bob 215.5 64 214.5",
+                "attack Bob Alice 30", "client Alice", "tick 40");
+        assertTrue(out.contains("[Alice] §7You are out until the end of the round"), out);
+        String keys = host.run("key key.lozariszero.spectate_next", "player Alice");
+        assertTrue(keys.contains("[Alice] §7Spectating: §fDan") && keys.contains("| spectator |"), keys);
+        assertTrue(player("Alice").m_8954_() == player("Dan"));
+    }
+
+    // Ticks into the next round phase given; a restore between rounds reads the snapshot on its own thread.
+    private static String until(RoundPhase phase) {
+        return host.until(() -> RoundManager.get().state(host.launcher().server()).filter(round -> round.phase() == phase).isEmpty());
+    }
+
+    private static ServerPlayer player(String name) {
+        return host.launcher().server().m_6846_().m_11255_(name);
     }
 }

@@ -23,8 +23,7 @@ import org.junit.jupiter.api.Test;
 class RoundMapDamageTrackerTest {
     private final TestHost host = TestHost.get();
 
-    // Search and destroy rounds can't start without LRTactical's C4, so the journal is begun and planned
-    // as RoundManager does around a round, on a real arena and match session.
+    // The journal is begun and planned as RoundManager does around a round, on a real arena and match session.
     @Test
     void blocksBrokenDuringARoundAreRestoredAndOthersAreLeftAlone() throws Exception {
         String out = host.run("join Ria", "tp Ria 0 64 0", "as Ria /lz p1", "tp Ria 7 66 7", "as Ria /lz p2",
