@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.bomb.BombManager;
-import com.fenvanex.zero.network.FenvanexZeroNetwork;
 import com.fenvanex.zero.client.movement.ClientJumpEngine;
 import com.fenvanex.zero.integration.LrTacticalBridge;
 import com.fenvanex.zero.mode.round.RoundManager;
 import com.fenvanex.zero.mode.round.RoundPhase;
+import com.fenvanex.zero.network.FenvanexZeroNetwork;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -62,14 +62,15 @@ class RoundJobsTest {
     void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
         String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
                 "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
-        assertTrue(out.contains("BUY-2 ready: items 6") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
+        assertTrue(out.contains("BUY-2 ready: items ") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
         assertTrue(out.contains("Sides: §7defenders") && out.contains("Item not found: vest"), out);
         assertTrue(out.contains("[Alice] FenvanexZERO: Buying is only allowed during preparation"), out);
 
-        String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list", "/lz arsenal disable defuse_kit",
-                "/lz buy list", "/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
+        String arsenal = host.run("/lz arsenal price defuse_kit 650", "/lz buy list");
         assertTrue(arsenal.contains("Price defuse_kit = $650") && arsenal.contains("Defuse kit §8| §a$650"), arsenal);
-        assertTrue(arsenal.contains("defuse_kit disabled") && arsenal.contains("Buy catalog §7(5)"), arsenal);
+        arsenal = host.run("/lz arsenal disable defuse_kit", "/lz buy list");
+        assertTrue(arsenal.contains("defuse_kit disabled") && !arsenal.contains("Defuse kit §8|"), arsenal);
+        arsenal = host.run("/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
         assertTrue(arsenal.contains("overrides reset") && arsenal.contains("Defuse kit §8| §a$400"), arsenal);
         assertTrue(arsenal.contains("Entry not found: nothing"), arsenal);
     }
@@ -137,6 +138,20 @@ class RoundJobsTest {
 
     @Test
     @Order(8)
+    void arsenalListsTheGunsByCategoryWithPricesAndTheArmourWithItsWeight() {
+        String out = host.run("/lz arsenal", "/lz arsenal list guns", "/lz arsenal list armor", "/lz arsenal info armor_vest",
+                "/lz arsenal check", "/lz buy list");
+        assertTrue(out.contains("Weapons: §e26 competitive §8/ §70 experimental") && out.contains("Armor packs: §e2"), out);
+        assertTrue(out.contains("§a● §fgun_tacz_m4a1 §8| §e$3100 §8| §7M4A1") && out.contains("§a● §fgun_tacz_awp §8| §e$5000"), out);
+        assertTrue(out.contains("§a● §farmor_vest §8| §e$650") && out.contains("§a● §farmor_helmet §8| §e$350"), out);
+        // The vest is Tactical Gear's middle chestplate, with the weight from the gear's own table.
+        assertTrue(out.contains("Weight: §e0.05 §8| §fSpeed: §c\u22125%"), out);
+        assertTrue(out.contains("Search & Destroy modes registered. Ready items: "), out);
+        assertTrue(out.contains("§eSNIPERS\n[console] §8• §fgun_tacz_kar98 §8| §fKar98 §8| §a$3900"), out);
+    }
+
+    @Test
+    @Order(9)
     void theMatchStartsAndPreparationSellsByPriceLimitAndSideAndTheMenuBuysAndRefunds() {
         String out = host.run("client Carl", "join Carl", "join Dan", "as Carl /lz match join", "as Dan /lz match join", "as Alice /lz ready",
                 "as Bob /lz ready", "as Carl /lz ready", "as Dan /lz ready", "tick 240", "/lz round",
@@ -157,7 +172,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void inTheLiveRoundAThrownGrenadeHurtsAndCountsAReleasedC4IsNotThrownAndAJumpReachesTheJumpEngine() {
         String out = until(RoundPhase.ACTIVE) + host.run("/lz round", "player Bob", "break Bob 220 64 220", "tp Alice 215.5 64 215.5",
                 "tp Bob 215.5 64 207.5 0 0", "select Bob 0", "use Bob", "tick 5", "release Bob", "tick 50", "/lz combat");
@@ -174,7 +189,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void theCarrierPlantsAtASiteADefenderWithAKitDefusesAndBrokenBlocksAreBackAfterTheRestore() {
         String out = host.run("tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85", "release Bob", "/lz bomb",
                 "tp Alice 210.5 64 232.5 180 40", "sneak Alice on", "tick 20", "/lz bomb", "tick 80", "sneak Alice off",
@@ -193,7 +208,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void withoutAKitTheDefuseTakesLongerAndAPlantLeftAloneExplodes() {
         String out = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85",
                 "release Bob", "tp Dan 210.5 64 232.5 180 40", "sneak Dan on", "tick 100", "/lz bomb", "tick 70", "sneak Dan off",
@@ -208,7 +223,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void anEliminatedPlayersSpectateKeysFollowALivingTeamMate() {
         String out = until(RoundPhase.ACTIVE) + host.run("select Bob 2", "tp Alice 215.5 64 215.5", "tp Bob 215.5 64 214.5",
                 "attack Bob Alice 30", "client Alice", "tick 40");

@@ -34,6 +34,7 @@ class SystemCommandsTest {
         assertTrue(out.contains("[Boris] §f/lz maps §8— §7показать сохранённые карты"), out);
         assertTrue(out.contains("[Boris] §f/lz arena create <id> §8— §7создать арену"), out);
         assertTrue(out.contains("[Alice] §fData: §aready §8(0 errors, 0 warnings)"), out);
+        assertTrue(out.contains("[Alice] §fClasses: §a3 active"), out);
         assertTrue(out.contains("[Boris] §fДанные: §aready §8(0 ошибок, 0 предупреждений)"), out);
         assertTrue(out.contains("[Boris] §fСетевой протокол: §a"), out);
     }
@@ -43,7 +44,8 @@ class SystemCommandsTest {
         String out = host.run("/lz version", "/lz modules", "/lz integrations");
         assertTrue(out.contains("§7Minecraft 1.20.1 | Forge 47.4.10 | Java 17"), out);
         assertTrue(out.contains("§7- §fData registry §8(data)§7: §brunning"), out);
-        assertTrue(out.contains("§7- §fTaCZ §8(tacz)§7: §cnot installed"), out);
+        assertTrue(out.contains("§7- §fTaCZ §8(tacz)§7: §adetected"), out);
+        assertTrue(out.contains("§7- §fCAPS Awim Tactical Gear Rework §8(caps_awim_tactical_gear_rework)§7: §adetected"), out);
     }
 
     @Test
@@ -71,6 +73,21 @@ class SystemCommandsTest {
         assertTrue(out.contains("§aNo data validation issues found."), out);
         assertTrue(out.contains("§6Modes §7(4):") && out.contains("§7- §fsearch_destroy"), out);
         assertTrue(out.contains("[console] FenvanexZERO: Unknown data category: bogus"), out);
+    }
+
+    @Test
+    void statusAfterARejectedReloadCountsTheKeptSnapshot() throws IOException {
+        Path maps = host.runDir().resolve("config/lozariszero/maps");
+        Path second = maps.resolve("second_ground.json");
+        Files.writeString(second, Files.readString(maps.resolve("starter_training_ground.json"))
+                .replace("\"training_ground\"", "\"second_ground\""));
+        host.run("/lz data reload");
+        Files.writeString(second, "{ broken");
+        String out = host.run("/lz data reload", "/lz data status", "/lz data list maps");
+        Files.delete(second);
+        host.run("/lz data reload");
+        assertTrue(out.contains("§fLast reload: §crejected") && out.contains("§6Maps §7(2):"), out);
+        assertTrue(out.contains("§7- §fMaps: §b2 §8active"), out);
     }
 
     @Test
