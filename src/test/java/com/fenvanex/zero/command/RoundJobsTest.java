@@ -164,11 +164,11 @@ class RoundJobsTest {
         assertTrue(out.contains("M67 frag grenade for $300") && out.contains("[Bob] FenvanexZERO: Item limit reached: 1"), out);
         assertTrue(out.contains("[Carl] §6FenvanexZERO §8» §aPurchase refunded: +$300"), out);
 
-        // Carl's client: G opens the radial menu; the only category fills the wheel, its first item is the flashbang.
-        String menu = host.run("key key.lozariszero.open_class_menu", "click 392 130", "click 364 76", "screen",
+        // Carl's client: G opens the radial menu; Pistols is the first of eight categories, the M1911 the second pistol.
+        String menu = host.run("key key.lozariszero.open_class_menu", "click 351 68", "click 389 151", "screen",
                 "click 150 220", "screen", "key key.lozariszero.open_class_menu");
-        assertTrue(menu.contains("Round 1 • Attackers • $750") && menu.contains("Flashbang for $250. Left: $750"), menu);
-        assertTrue(menu.contains("Click: Buy") && menu.contains("Purchase refunded: +$250"), menu);
+        assertTrue(menu.contains("Round 1 • Attackers • $550") && menu.contains("M1911 for $450. Left: $550"), menu);
+        assertTrue(menu.contains("Purchase refunded: +$450") && menu.contains("Round 1 • Attackers • $1000"), menu);
     }
 
     @Test
