@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -36,11 +37,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -74,6 +77,9 @@ import net.minecraftforge.registries.RegisterEvent;
 public final class Launcher {
     // Where the stand-ins for TaCZ, LRTactical, CAPS Tactical Gear, ParCool and Create keep their mod classes.
     private static final List<String> STANDIN_MODS = List.of("com/tacz", "me/xjqsh", "net/mcreator", "com/alrex", "com/simibubi");
+
+    // How far a player reaches to right-click an entity.
+    private static final double ENTITY_REACH = 6.0D;
 
     private final Path runDir;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -195,9 +201,12 @@ public final class Launcher {
                 case "sneak" -> player(w[1]).setShiftKeyDown("on".equals(w[2]));
                 case "player" -> printPlayer(player(w[1]));
                 case "useon" -> useOn(player(w[1]), pos(w, 2));
+                case "interact" -> interact(player(w[1]));
                 case "hit" -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(w[1]), pos(w, 2), Direction.UP));
                 case "break" -> breakBlock(player(w[1]), pos(w, 2));
                 case "place" -> place(player(w[1]), pos(w, 2), w[5]);
+                case "block" -> System.out.println("[block] " + w[1] + " " + w[2] + " " + w[3] + ": "
+                        + ForgeRegistries.BLOCKS.getKey(server.m_129783_().m_8055_(pos(w, 1)).m_60734_()));
                 case "drop" -> {
                     ServerPlayer player = player(w[1]);
                     ItemStack held = player.m_21205_();
@@ -352,6 +361,27 @@ public final class Launcher {
         }
         if (held.m_41619_()) return;
         held.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    // Right-click on the entity the player looks at within reach: EntityInteractSpecific, then
+    // EntityInteract, then the entity's own answer to the held item; a cancelled event ends it.
+    private void interact(ServerPlayer player) {
+        Vec3 eye = player.m_146892_();
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(ENTITY_REACH));
+        Entity target = null;
+        double nearest = Double.MAX_VALUE;
+        for (Entity entity : player.m_284548_().m_8583_()) {
+            AABB box = entity.m_20191_();
+            Optional<Vec3> hit = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, end);
+            if (entity != player && hit.isPresent() && eye.m_82557_(hit.get()) < nearest) {
+                target = entity;
+                nearest = eye.m_82557_(hit.get());
+            }
+        }
+        if (target == null) throw new IllegalArgumentException(player.m_6302_() + " looks at no entity within reach");
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target))) return;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) return;
+        target.m_6096_(player, InteractionHand.MAIN_HAND);
     }
 
     private void breakBlock(ServerPlayer player, BlockPos pos) {
