@@ -190,6 +190,15 @@ class RoundJobsTest {
 
     @Test
     @Order(11)
+    void inTheLiveRoundTheParkourPolicyCutsARollAtItsCapsAndDeniesAWallRun() {
+        String out = until(RoundPhase.ACTIVE) + host.run("parkour Carl roll", "tick 12", "parkour Carl horizontal_wall_run");
+        // A roll runs 10 ticks and 4 blocks where nothing limits it; here it stops past its 2.4 blocks.
+        assertTrue(out.contains("[parkour] Carl roll started") && out.contains("[parkour] Carl roll stopped after 7 ticks, 2.7 blocks"), out);
+        assertTrue(out.contains("[parkour] Carl horizontal_wall_run refused"), out);
+    }
+
+    @Test
+    @Order(12)
     void theCarrierPlantsAtASiteADefenderWithAKitDefusesAndBrokenBlocksAreBackAfterTheRestore() {
         String out = host.run("tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85", "release Bob", "/lz bomb",
                 "tp Alice 210.5 64 232.5 180 40", "sneak Alice on", "tick 20", "/lz bomb", "tick 80", "sneak Alice off",
@@ -208,7 +217,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void withoutAKitTheDefuseTakesLongerAndAPlantLeftAloneExplodes() {
         String out = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85",
                 "release Bob", "tp Dan 210.5 64 232.5 180 40", "sneak Dan on", "tick 100", "/lz bomb", "tick 70", "sneak Dan off",
@@ -223,7 +232,7 @@ class RoundJobsTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void anEliminatedPlayersSpectateKeysFollowALivingTeamMate() {
         String out = until(RoundPhase.ACTIVE) + host.run("select Bob 2", "tp Alice 215.5 64 215.5", "tp Bob 215.5 64 214.5",
                 "attack Bob Alice 30", "client Alice", "tick 40");
