@@ -64,12 +64,8 @@ public class StationBlockEntity extends BlockEntity {
     public void refreshAssemblyInfo() {
         assemblyDirection = null;
         assemblyLength = 0;
-        BlockPos track = null;
-        for (Direction side : Direction.values()) {
-            if (track == null && !side.m_122434_().m_122478_() && TrackPropagator.isTrack(f_58857_, m_58899_().m_121945_(side))) {
-                track = m_58899_().m_121945_(side);
-            }
-        }
+        List<BlockPos> beside = TrackPropagator.trackBeside(f_58857_, m_58899_());
+        BlockPos track = beside.isEmpty() ? null : beside.get(0);
         edgePoint.setTargetTrack(track);
         if (track == null) return;
         for (Direction way : Direction.values()) {
