@@ -14,7 +14,6 @@ public class Train {
     public static final double ACCELERATION = 0.02D;
 
     public final UUID id;
-    public final UUID owner;
     public Component name;
     public double speed;
     public double targetSpeed;
@@ -29,9 +28,8 @@ public class Train {
     GlobalStation currentStation;
     boolean stalled;
 
-    public Train(UUID id, UUID owner, Component name) {
+    public Train(UUID id, Component name) {
         this.id = id;
-        this.owner = owner;
         this.name = name;
     }
 

@@ -17,6 +17,6 @@ public class TrackGraphHelper {
     public static TrackGraphLocation getGraphLocationAt(Level level, BlockPos pos, Direction.AxisDirection direction, Vec3 axis) {
         TrackGraph graph = Create.RAILWAYS.graphAt(level, pos);
         if (graph == null || !TrackPropagator.isTrack(level, pos)) return null;
-        return new TrackGraphLocation(graph, pos.m_7949_(), direction == Direction.AxisDirection.POSITIVE ? axis : axis.m_82490_(-1.0D));
+        return new TrackGraphLocation(graph);
     }
 }

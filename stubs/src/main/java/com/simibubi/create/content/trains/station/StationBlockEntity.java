@@ -77,7 +77,7 @@ public class StationBlockEntity extends BlockEntity {
             }
         }
         TrackGraph graph = Create.RAILWAYS.graphAt(f_58857_, track);
-        if (edgePoint.edgePoint == null && graph != null) edgePoint.edgePoint = new GlobalStation(edgePoint.id, graph);
+        if (edgePoint.edgePoint == null && graph != null) edgePoint.edgePoint = new GlobalStation();
     }
 
     // Only a station on a graph with no train standing at it can assemble one.
@@ -96,13 +96,13 @@ public class StationBlockEntity extends BlockEntity {
         lastException = null;
         try {
             if (!assembling) throw new AssemblyException("The station is not in assembly mode");
-            assembleTrain(playerUUID);
+            assembleTrain();
         } catch (AssemblyException exception) {
             lastException = exception;
         }
     }
 
-    private void assembleTrain(UUID playerUUID) throws AssemblyException {
+    private void assembleTrain() throws AssemblyException {
         BlockPos track = edgePoint.getGlobalPosition();
         List<BlockPos> bogeys = new ArrayList<>();
         for (int along = 0; along < assemblyLength; along++) {
@@ -140,7 +140,7 @@ public class StationBlockEntity extends BlockEntity {
             f_58857_.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }
         glue.forEach(SuperGlueEntity::m_146870_);
-        Train train = new Train(UUID.randomUUID(), playerUUID, Component.m_237113_(Create.RAILWAYS.nextTrainName()));
+        Train train = new Train(UUID.randomUUID(), Component.m_237113_(Create.RAILWAYS.nextTrainName()));
         Create.RAILWAYS.addTrain(train);
         f_58857_.m_7967_(new CarriageContraptionEntity(f_58857_, new Carriage(train, 0), contraption, assemblyDirection, anchor));
         train.arriveAt(getStation());
