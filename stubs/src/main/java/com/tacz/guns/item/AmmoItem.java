@@ -1,7 +1,6 @@
 // Stand-in for TaCZ's ammo item (tacz:ammo): one item for every kind of round; the stack's NBT names the ammo id.
 package com.tacz.guns.item;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -11,11 +10,6 @@ public class AmmoItem extends Item {
 
     public AmmoItem() {
         super(new Item.Properties().m_41487_(60));
-    }
-
-    public ResourceLocation getAmmoId(ItemStack ammo) {
-        CompoundTag tag = ammo.m_41783_();
-        return tag == null || !tag.m_128441_(AMMO_ID_TAG) ? null : ResourceLocation.m_135820_(tag.m_128461_(AMMO_ID_TAG));
     }
 
     public void setAmmoId(ItemStack ammo, ResourceLocation ammoId) {

@@ -92,15 +92,6 @@ public class ModernKineticGunItem extends Item {
         gun.m_41784_().m_128405_(AMMO_COUNT_TAG, Math.max(0, count));
     }
 
-    public FireMode getFireMode(ItemStack gun) {
-        CompoundTag tag = gun.m_41783_();
-        String name = tag == null ? "" : tag.m_128461_(FIRE_MODE_TAG);
-        for (FireMode mode : FireMode.values()) {
-            if (mode.name().equals(name)) return mode;
-        }
-        return FireMode.UNKNOWN;
-    }
-
     public void setFireMode(ItemStack gun, FireMode mode) {
         gun.m_41784_().m_128359_(FIRE_MODE_TAG, mode.name());
     }
