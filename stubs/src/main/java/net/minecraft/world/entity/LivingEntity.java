@@ -162,15 +162,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Holding right-click with an item that takes time to use (food, a bomb being planted ...), as
-    // Forge runs it: LivingEntityUseItemEvent.Start may cancel the use or change its duration.
+    // Forge runs it: LivingEntityUseItemEvent.Start may cancel the use.
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
-        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41720_().m_8105_(stack));
-        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        int duration = stack.m_41720_().m_8105_(stack);
+        if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack)) || duration <= 0) return;
         useItem = stack;
         useHand = hand;
-        useItemRemaining = start.getDuration();
+        useItemRemaining = duration;
     }
 
     // Each tick of a use posts Tick; a use whose item left the hand ends, and one that ran its
@@ -182,17 +182,14 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         useItem = m_21120_(useHand);
-        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
-        useItemRemaining = MinecraftForge.EVENT_BUS.post(tick) ? -1 : tick.getDuration();
-        if (useItemRemaining <= 0) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem))) {
             m_5810_();
         } else if (--useItemRemaining == 0) {
             ItemStack used = useItem.m_41777_();
             ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
-            LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used, 0, result);
-            MinecraftForge.EVENT_BUS.post(finish);
+            MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
             m_5810_();
-            m_8061_(useHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, finish.getResultStack());
+            m_8061_(useHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, result);
         }
     }
 
@@ -200,12 +197,10 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21211_() { return useItem; }
 
-    public int m_21212_() { return useItemRemaining; }
-
     // Letting go of the use key: Stop may cancel the item's own release; the use ends either way.
     public void m_21253_() {
         if (useItem.m_41619_()) return;
-        if (!MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining))) {
+        if (!MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, useItem))) {
             useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
         }
         m_5810_();

@@ -7,24 +7,14 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
 
-    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
+    protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item) {
         super(entity);
         this.item = item;
-        this.duration = duration;
     }
 
     public ItemStack getItem() {
         return item;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
     }
 
     @Override
@@ -34,45 +24,34 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     // The use begins; cancelled, it does not.
     public static class Start extends LivingEntityUseItemEvent {
-        public Start(LivingEntity entity, ItemStack item, int duration) {
-            super(entity, item, duration);
+        public Start(LivingEntity entity, ItemStack item) {
+            super(entity, item);
         }
     }
 
     // Each tick of the use; cancelled, the use ends.
     public static class Tick extends LivingEntityUseItemEvent {
-        public Tick(LivingEntity entity, ItemStack item, int duration) {
-            super(entity, item, duration);
+        public Tick(LivingEntity entity, ItemStack item) {
+            super(entity, item);
         }
     }
 
     // The use key is let go before the use is done; cancelled, the item's release does not run.
     public static class Stop extends LivingEntityUseItemEvent {
-        public Stop(LivingEntity entity, ItemStack item, int duration) {
-            super(entity, item, duration);
+        public Stop(LivingEntity entity, ItemStack item) {
+            super(entity, item);
         }
     }
 
     // The use ran its whole duration; the result replaces the used stack in the hand.
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
-
-        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
-            super(entity, item, duration);
-            this.result = result;
+        public Finish(LivingEntity entity, ItemStack item) {
+            super(entity, item);
         }
 
         @Override
         public boolean isCancelable() {
             return false;
-        }
-
-        public ItemStack getResultStack() {
-            return result;
-        }
-
-        public void setResultStack(ItemStack result) {
-            this.result = result;
         }
     }
 }
