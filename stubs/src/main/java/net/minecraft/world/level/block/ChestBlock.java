@@ -26,7 +26,7 @@ public class ChestBlock extends Block implements EntityBlock {
     // use: on the server the player opens the chest's menu
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!level.m_5776_() && level.m_7702_(pos) instanceof ChestBlockEntity chest) player.openMenu(new ChestMenu(chest));
+        if (!level.m_5776_() && level.m_7702_(pos) instanceof ChestBlockEntity) player.openMenu(new ChestMenu());
         return InteractionResult.m_19078_(level.m_5776_());
     }
 }

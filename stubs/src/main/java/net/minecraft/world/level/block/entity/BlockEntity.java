@@ -38,11 +38,6 @@ public class BlockEntity {
         return pos;
     }
 
-    /** The level it stands in; null until the level takes it. */
-    public Level m_58904_() {
-        return f_58857_;
-    }
-
     public void m_142339_(Level level) {
         f_58857_ = level;
     }
