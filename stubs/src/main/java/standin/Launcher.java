@@ -445,7 +445,6 @@ public final class Launcher {
     private static List<Class<?>> modClasses(String folder) throws Exception {
         Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<Class<?>> classes = new ArrayList<>();
-        if (!Files.isDirectory(root.resolve(folder))) return classes;
         try (Stream<Path> files = Files.walk(root.resolve(folder))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                 String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
