@@ -62,7 +62,7 @@ class RoundJobsTest {
     void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
         String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
                 "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
-        assertTrue(out.contains("BUY-2 ready: items ") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
+        assertTrue(out.contains("BUY-2 ready: items 60\n") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
         assertTrue(out.contains("Sides: §7defenders") && out.contains("Item not found: vest"), out);
         assertTrue(out.contains("[Alice] FenvanexZERO: Buying is only allowed during preparation"), out);
 
@@ -146,7 +146,7 @@ class RoundJobsTest {
         assertTrue(out.contains("§a● §farmor_vest §8| §e$650") && out.contains("§a● §farmor_helmet §8| §e$350"), out);
         // The vest is Tactical Gear's middle chestplate, with the weight from the gear's own table.
         assertTrue(out.contains("Weight: §e0.05 §8| §fSpeed: §c\u22125%"), out);
-        assertTrue(out.contains("Search & Destroy modes registered. Ready items: "), out);
+        assertTrue(out.contains("Search & Destroy modes registered. Ready items: 60, LRTactical grenades: 5"), out);
         assertTrue(out.contains("§eSNIPERS\n[console] §8• §fgun_tacz_kar98 §8| §fKar98 §8| §a$3900"), out);
     }
 
