@@ -197,6 +197,9 @@ public final class ClientInputEvents {
             alternateAbilityDown = false;
             return;
         }
+        while (ClientKeyMappings.CLASS_ABILITY_ALTERNATE.m_90859_()) {
+            // Drain presses made while the build menu is unavailable, so none opens it later.
+        }
         if (alternateNow != alternateAbilityDown) {
             FenvanexZeroNetwork.sendConvoyAbilityInput(ConvoyAbilityChannel.ALTERNATE, alternateNow);
             alternateAbilityDown = alternateNow;

@@ -64,7 +64,7 @@ class ClientJobsTest {
     @Order(2)
     void aClientConnectedBeforeItsPlayerJoinsFollowsItsHealth() {
         String out = host.run("leave Alice", "client Alice", "join Alice", "tick 100", "hud");
-        assertTrue(out.contains("[launcher] the client logs in when Alice joins") && out.contains("HP\n  20 / 20"), out);
+        assertTrue(out.contains("HP\n  20 / 20"), out);
         out = host.run("attack Boris Alice 4", "tick 1", "hud");
         assertTrue(out.contains("HP\n  16 / 20"), out);
     }

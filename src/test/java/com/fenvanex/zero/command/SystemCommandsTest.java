@@ -41,11 +41,12 @@ class SystemCommandsTest {
 
     @Test
     void versionModulesAndIntegrations() {
-        String out = host.run("/lz version", "/lz modules", "/lz integrations");
+        String out = host.run("/lz version", "/lz modules", "/lz integrations", "join Rita ru_ru", "as Rita /lz integrations");
         assertTrue(out.contains("§7Minecraft 1.20.1 | Forge 47.4.10 | Java 17"), out);
         assertTrue(out.contains("§7- §fData registry §8(data)§7: §brunning"), out);
         assertTrue(out.contains("§7- §fTaCZ §8(tacz)§7: §adetected"), out);
         assertTrue(out.contains("§7- §fCAPS Awim Tactical Gear Rework §8(caps_awim_tactical_gear_rework)§7: §adetected"), out);
+        assertTrue(out.contains("[Rita] §7- §fTaCZ §8(tacz)§7: §aобнаружен"), out);
     }
 
     @Test

@@ -26,12 +26,12 @@ public class LrTactical {
         THROWN_THROWABLE = new EntityType<>(MOD_ID + ":thrown_throwable", 0.25F, 0.25F, 0.0F, ThrownThrowable::new);
         LrTacticalAPI.addMelee("karambit");
         LrTacticalAPI.addMelee("dagger");
-        // Fuse ticks, blast radius and damage at the centre; the C4 is planted, never thrown.
-        LrTacticalAPI.addThrowable("m67", true, 40, 5.0D, 14.0F);
-        LrTacticalAPI.addThrowable("rgn", true, 30, 4.0D, 12.0F);
-        LrTacticalAPI.addThrowable("smoke_grenade", true, 40, 0.0D, 0.0F);
-        LrTacticalAPI.addThrowable("flash_grenade", true, 30, 3.0D, 1.0F);
-        LrTacticalAPI.addThrowable("molotov", true, 20, 3.0D, 8.0F);
-        LrTacticalAPI.addThrowable("c4", false, 0, 0.0D, 0.0F);
+        // Fuse ticks, blast radius and damage at the centre.
+        LrTacticalAPI.addThrowable("m67", 40, 5.0D, 14.0F);
+        LrTacticalAPI.addThrowable("rgn", 30, 4.0D, 12.0F);
+        LrTacticalAPI.addThrowable("smoke_grenade", 40, 0.0D, 0.0F);
+        LrTacticalAPI.addThrowable("flash_grenade", 30, 3.0D, 1.0F);
+        LrTacticalAPI.addThrowable("molotov", 20, 3.0D, 8.0F);
+        LrTacticalAPI.addThrowable("c4", 60, 4.0D, 20.0F);
     }
 }

@@ -995,11 +995,12 @@ public final class MatchHudOverlay {
         int teamColor = teamColor(snapshot.team());
         graphics.m_280056_(font, team, x + 6, y + 5, teamColor, true);
 
-        String className = snapshot.className().isBlank()
+        String selected = snapshot.modeHud().labels().getOrDefault("viewer_class_name", snapshot.className());
+        String className = selected.isBlank()
                 ? I18n.m_118938_("hud.lozariszero.class.choose")
-                : I18n.m_118938_("hud.lozariszero.class", ClientLocalizedText.name(snapshot.className()));
+                : I18n.m_118938_("hud.lozariszero.class", ClientLocalizedText.name(selected));
         graphics.m_280056_(font, fitToWidth(font, className, width - 12), x + 6, y + 16,
-                snapshot.className().isBlank() ? GOLD : MUTED, true);
+                selected.isBlank() ? GOLD : MUTED, true);
 
         String stats = I18n.m_118938_("hud.lozariszero.stats", snapshot.kills(),
                 snapshot.deaths(), snapshot.assists());
@@ -1207,14 +1208,14 @@ public final class MatchHudOverlay {
 
         String classLine = currentClass == null || currentClass.isBlank()
                 ? I18n.m_118938_("hud.lozariszero.class.choose")
-                : I18n.m_118938_("hud.lozariszero.convoy.wave_class", currentClass);
+                : I18n.m_118938_("hud.lozariszero.convoy.wave_class", ClientLocalizedText.name(currentClass));
         drawCentered(graphics, font, fitToWidth(font, classLine, width - 18),
                 screenWidth / 2, y + 30, MUTED);
 
         int hintY = y + 42;
         if (!pendingClass.isBlank()) {
             String pending = I18n.m_118938_(
-                    "hud.lozariszero.convoy.wave_pending", pendingClass);
+                    "hud.lozariszero.convoy.wave_pending", ClientLocalizedText.name(pendingClass));
             drawCentered(graphics, font, fitToWidth(font, pending, width - 18),
                     screenWidth / 2, y + 41, GREEN);
             hintY = y + 52;

@@ -82,11 +82,14 @@ class ConvoyJobsTest {
         String out = host.run("client Boris", "key key.lozariszero.open_class_menu", "click 400 15", "click 400 15",
                 "click 350 100", "click 100 215", "key key.lozariszero.open_class_menu", "client Alice",
                 "key key.lozariszero.open_class_menu", "click 400 15", "click 210 100", "click 100 215",
-                "key key.lozariszero.open_class_menu") + core(138) + host.run("as Alice /lz ready", "as Boris /lz ready",
-                "as Alice /lz match start", "tick 330", "tp Alice 120 64 105", "select Alice 2",
+                "key key.lozariszero.open_class_menu", "key key.lozariszero.class_ability_alternate") + core(138)
+                + host.run("as Alice /lz ready", "as Boris /lz ready",
+                "as Alice /lz match start", "tick 330", "screen", "tp Alice 120 64 105", "select Alice 2",
                 "useon Alice 120 63 107", "tick 10", "hud", "client Boris", "tick 40", "hud", "key key.use", "tick 2");
         assertTrue(out.contains("[Boris] §aRole selected: §fСнайпер") && out.contains("[Alice] §aRole selected: §fEngineer"), out);
         assertTrue(out.contains("CHECKPOINT TUNNEL §8| §asecured") && out.contains("The first team delivered the objective"), out);
+        // The B press made while waiting opened nothing once the match went live; the panel shows the role.
+        assertTrue(out.contains("[screen] none") && out.contains("Class: Engineer") && !out.contains("Choose a class"), out);
         assertTrue(out.contains("[Alice] §a§lSECOND HALF"), out);
         // The stock Engineer carries the wrench that builds.
         assertTrue(out.contains("[Alice] §aПостроено: Баррикада") && out.contains("65 parts • 1/3 built"), out);
@@ -121,6 +124,13 @@ class ConvoyJobsTest {
 
     @Test
     @Order(6)
+    void aDeadPlayersRespawnCardShowsTheRoleInTheClientsLanguage() {
+        String out = host.run("client Alice", "attack Boris Alice 20", "tick 20", "hud");
+        assertTrue(out.contains("Class: Engineer") && !out.contains("Инженер") && !out.contains("Choose a class"), out);
+    }
+
+    @Test
+    @Order(7)
     void aRefusedFinishKeepsTheResult() {
         String out = host.run("as Alice /lz convoy finish escort", "as Alice /lz convoy finish draw", "as Alice /lz match");
         assertTrue(out.contains("Match finished: convoy_debug_finish") && out.contains("Match has already finished"), out);

@@ -87,7 +87,8 @@ class ConvoyTrainJobsTest {
         assertTrue(out.contains("[Alice] §eA new train was created at the start of the route"), out);
         assertTrue(out.contains("[Alice] §a§lSECOND HALF"), out);
         assertTrue(out.contains("[Alice] §cMatch finished §8(§7convoy_"), out);
-        assertTrue(out.contains("§lRed WIN") || out.contains("§lBlue WIN"), out);
+        // Alice's side escorted first and, after the swap, defends as Red: its faster first half wins.
+        assertTrue(out.contains("[Alice] §6§lCONVOY §8| §c§lRed WIN §8• §7The first-half result was faster"), out);
         assertFalse(out.contains("TECHNICAL PAUSE") || out.contains("[launcher]"), out);
     }
 

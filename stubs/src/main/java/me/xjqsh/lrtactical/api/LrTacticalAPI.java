@@ -26,9 +26,9 @@ public final class LrTacticalAPI {
         MELEE.put(id, new MeleeIndex(id));
     }
 
-    public static void addThrowable(String path, boolean thrown, int fuseTicks, double radius, float damage) {
+    public static void addThrowable(String path, int fuseTicks, double radius, float damage) {
         ResourceLocation id = new ResourceLocation("lrtactical", path);
-        THROWABLES.put(id, new ThrowableIndex(id, thrown, fuseTicks, radius, damage));
+        THROWABLES.put(id, new ThrowableIndex(id, fuseTicks, radius, damage));
     }
 
     private static ResourceLocation variant(ItemStack stack, String tag) {
@@ -39,7 +39,7 @@ public final class LrTacticalAPI {
     public record MeleeIndex(ResourceLocation id) {
     }
 
-    public record ThrowableIndex(ResourceLocation id, boolean thrown, int fuseTicks, double radius, float damage) {
+    public record ThrowableIndex(ResourceLocation id, int fuseTicks, double radius, float damage) {
     }
 
     private LrTacticalAPI() {

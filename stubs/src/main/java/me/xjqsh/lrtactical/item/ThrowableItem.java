@@ -1,5 +1,5 @@
 // Stand-in for LRTactical's throwable item: held right-click readies it, and letting go throws a known
-// grenade (its ThrowableId) as a ThrownThrowable; a C4 or an unknown id is only held and let go.
+// throwable (its ThrowableId, a C4 too) as a ThrownThrowable; an unknown id is only held and let go.
 package me.xjqsh.lrtactical.item;
 
 import me.xjqsh.lrtactical.LrTactical;
@@ -36,7 +36,7 @@ public class ThrowableItem extends Item {
     @Override
     public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int remaining) {
         LrTacticalAPI.ThrowableIndex index = LrTacticalAPI.getThrowableIndex(stack).orElse(null);
-        if (index == null || !index.thrown()) return;
+        if (index == null) return;
         ItemStack one = stack.m_41777_();
         one.m_41764_(1);
         ThrownThrowable thrown = new ThrownThrowable(LrTactical.THROWN_THROWABLE, level);

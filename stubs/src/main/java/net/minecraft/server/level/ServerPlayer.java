@@ -69,19 +69,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         }
     }
 
-    // As Forge's server player: a menu still open is closed first, then PlayerContainerEvent.Open.
+    // As Forge's server player: the menu opens, then PlayerContainerEvent.Open.
     @Override
     public void openMenu(AbstractContainerMenu menu) {
-        if (f_36096_ != f_36095_) m_6915_();
         super.openMenu(menu);
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
-    }
-
-    // Closing posts PlayerContainerEvent.Close with the menu that closes.
-    @Override
-    public void m_6915_() {
-        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
-        super.m_6915_();
     }
 
     public String getLanguage() { return language; }

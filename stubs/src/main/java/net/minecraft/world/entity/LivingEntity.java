@@ -173,8 +173,8 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = duration;
     }
 
-    // Each tick of a use posts Tick; a use whose item left the hand ends, and one that ran its
-    // duration finishes (Finish, and the item's own result goes into the hand).
+    // Each tick of a use: a use whose item left the hand ends, and one that ran its duration
+    // finishes (the item's own result goes into the hand).
     private void tickUsingItem() {
         if (useItem.m_41619_()) return;
         if (m_21120_(useHand).m_41720_() != useItem.m_41720_()) {
@@ -182,12 +182,8 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         useItem = m_21120_(useHand);
-        if (MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem))) {
-            m_5810_();
-        } else if (--useItemRemaining == 0) {
-            ItemStack used = useItem.m_41777_();
+        if (--useItemRemaining == 0) {
             ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
-            MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
             m_5810_();
             m_8061_(useHand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, result);
         }

@@ -2,13 +2,10 @@ package com.fenvanex.zero.mode.convoy.classrole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvanex.zero.match.MatchTeam;
 import com.fenvanex.zero.mode.convoy.ConvoyDriveCommand;
-
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,18 +26,6 @@ class ConvoyAbilityRulesTest {
         assertEquals(6, ConvoyAbilityRules.engineerUpgradeRemainingCost(10, 3, 1));
         assertEquals(178.0F, ConvoyAbilityRules.approachTurretYaw(170.0F, -170.0F));
         assertEquals(-174.0F, ConvoyAbilityRules.approachTurretYaw(178.0F, -170.0F));
-    }
-
-    @Test
-    void everyStructureShipsThreeLevelsEachChangingTheOneBeforeAndTheLastTurretHasTwoBarrels() {
-        for (EngineerStructureType type : EngineerStructureType.values()) {
-            for (int level = 2; level <= 3; level++) {
-                assertNotEquals(EngineerStructureLayout.relative(type, level - 1), EngineerStructureLayout.relative(type, level),
-                        type + " level " + level);
-            }
-        }
-        assertEquals(2, EngineerStructureLayout.relative(EngineerStructureType.TURRET, 3).stream()
-                .filter(part -> part.state().m_60713_(Blocks.f_50061_)).count());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: a chest that opens its slots on a right-click.
+// Stand-in for Minecraft's net.minecraft.world.level.block.ChestBlock: a chest that opens its menu on a right-click.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

@@ -1,5 +1,5 @@
-// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent: an entity starts, keeps on,
-// lets go of or finishes using an item (eating, a bomb being planted, a grenade held before the throw ...).
+// Stand-in for Forge's net.minecraftforge.event.entity.living.LivingEntityUseItemEvent: an entity starts or
+// lets go of using an item (eating, a bomb being planted, a grenade held before the throw ...).
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -29,29 +29,10 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         }
     }
 
-    // Each tick of the use; cancelled, the use ends.
-    public static class Tick extends LivingEntityUseItemEvent {
-        public Tick(LivingEntity entity, ItemStack item) {
-            super(entity, item);
-        }
-    }
-
     // The use key is let go before the use is done; cancelled, the item's release does not run.
     public static class Stop extends LivingEntityUseItemEvent {
         public Stop(LivingEntity entity, ItemStack item) {
             super(entity, item);
-        }
-    }
-
-    // The use ran its whole duration; the result replaces the used stack in the hand.
-    public static class Finish extends LivingEntityUseItemEvent {
-        public Finish(LivingEntity entity, ItemStack item) {
-            super(entity, item);
-        }
-
-        @Override
-        public boolean isCancelable() {
-            return false;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: a block entity
-// with slots (a dispenser, a chest).
+// with slots (a dispenser).
 package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
