@@ -188,17 +188,15 @@ public final class ClientInputEvents {
             FenvanexZeroNetwork.sendConvoyAbilityInput(ConvoyAbilityChannel.PRIMARY, primaryNow);
             primaryAbilityDown = primaryNow;
         }
-        if (engineerBuildMenu) {
-            while (ClientKeyMappings.CLASS_ABILITY_ALTERNATE.m_90859_()) {
-                if (minecraft.f_91080_ == null) {
-                    minecraft.m_91152_(new EngineerBuildScreen());
-                }
+        // Presses are drained even when the build menu is unavailable, so none opens it later.
+        while (ClientKeyMappings.CLASS_ABILITY_ALTERNATE.m_90859_()) {
+            if (engineerBuildMenu && minecraft.f_91080_ == null) {
+                minecraft.m_91152_(new EngineerBuildScreen());
             }
+        }
+        if (engineerBuildMenu) {
             alternateAbilityDown = false;
             return;
-        }
-        while (ClientKeyMappings.CLASS_ABILITY_ALTERNATE.m_90859_()) {
-            // Drain presses made while the build menu is unavailable, so none opens it later.
         }
         if (alternateNow != alternateAbilityDown) {
             FenvanexZeroNetwork.sendConvoyAbilityInput(ConvoyAbilityChannel.ALTERNATE, alternateNow);

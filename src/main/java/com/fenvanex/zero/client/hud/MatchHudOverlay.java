@@ -995,7 +995,7 @@ public final class MatchHudOverlay {
         int teamColor = teamColor(snapshot.team());
         graphics.m_280056_(font, team, x + 6, y + 5, teamColor, true);
 
-        String selected = snapshot.modeHud().labels().getOrDefault("viewer_class_name", snapshot.className());
+        String selected = viewerClassName(snapshot);
         String className = selected.isBlank()
                 ? I18n.m_118938_("hud.lozariszero.class.choose")
                 : I18n.m_118938_("hud.lozariszero.class", ClientLocalizedText.name(selected));
@@ -1182,13 +1182,17 @@ public final class MatchHudOverlay {
     }
 
 
+    /** A convoy role, sent as a mode label, comes before the player class. */
+    private static String viewerClassName(HudSnapshot snapshot) {
+        return snapshot.modeHud().labels().getOrDefault("viewer_class_name", snapshot.className());
+    }
+
     private static void drawConvoyRespawnCard(GuiGraphics graphics, Font font,
                                               HudSnapshot snapshot, int screenWidth,
                                               int y, int panel) {
         Map<String, String> labels = snapshot.modeHud().labels();
         Map<String, Integer> counters = snapshot.modeHud().counters();
-        String currentClass = labels.getOrDefault("viewer_class_name",
-                snapshot.className());
+        String currentClass = viewerClassName(snapshot);
         String pendingClass = labels.getOrDefault("viewer_pending_class_name", "");
         int stage = Math.max(0, counters.getOrDefault("viewer_spawn_stage", 0));
         int width = 224;
