@@ -85,8 +85,9 @@ class ConvoyJobsTest {
                 "key key.lozariszero.open_class_menu", "key key.lozariszero.class_ability_alternate") + core(138)
                 + host.run("as Alice /lz ready", "as Boris /lz ready",
                 "as Alice /lz match start", "tick 330", "screen", "tp Alice 120 64 105", "select Alice 2",
-                "useon Alice 120 63 107", "tick 10", "hud", "client Boris", "tick 40", "hud", "key key.use", "tick 2");
-        assertTrue(out.contains("[Boris] §aRole selected: §fСнайпер") && out.contains("[Alice] §aRole selected: §fEngineer"), out);
+                "useon Alice 120 63 107", "tick 10", "hud", "client Boris", "tick 40", "hud", "key key.use hold", "tick 2",
+                "key key.lozariszero.class_ability_primary", "tick 2", "hud", "key key.use release");
+        assertTrue(out.contains("[Boris] §aRole selected: §fSniper") && out.contains("[Alice] §aRole selected: §fEngineer"), out);
         assertTrue(out.contains("CHECKPOINT TUNNEL §8| §asecured") && out.contains("The first team delivered the objective"), out);
         // The B press made while waiting opened nothing once the match went live; the panel shows the role.
         assertTrue(out.contains("[screen] none") && out.contains("Class: Engineer") && !out.contains("Choose a class"), out);
@@ -95,6 +96,8 @@ class ConvoyJobsTest {
         assertTrue(out.contains("[Alice] §aПостроено: Баррикада") && out.contains("65 parts • 1/3 built"), out);
         // Boris aims as the Sniper: the aim packet goes through the channel to its handler.
         assertTrue(out.contains("  Focus\n  0%"), out);
+        // The stock Sniper aims its own rifle, so V gets past the weapon and scope checks to the focus.
+        assertTrue(out.contains("Focus is not ready yet:") && !out.contains("Hold your sniper rifle"), out);
         assertFalse(out.contains("[launcher]"), out);
     }
 
