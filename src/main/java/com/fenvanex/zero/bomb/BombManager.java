@@ -1804,9 +1804,10 @@ public final class BombManager {
             return;
         }
 
-        // A bomb is created from nothing only while the round is PREPARING or ACTIVE. With a null
-        // round, reconcile only strips bombs and never spawns one.
+        // A bomb is created from nothing only while the round is PREPARING or ACTIVE and no bomb
+        // is armed. With a null round, reconcile only strips bombs and never spawns one.
         if (round != null
+                && !state.armed()
                 && (round.phase() == RoundPhase.PREPARING || round.phase() == RoundPhase.ACTIVE)) {
             Vec3 reset = safeResetPosition(server, session, state.resetPosition());
             ItemEntity drop = spawnBomb(

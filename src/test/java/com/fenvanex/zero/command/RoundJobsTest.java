@@ -218,15 +218,16 @@ class RoundJobsTest {
 
     @Test
     @Order(13)
-    void withoutAKitTheDefuseTakesLongerAndAPlantLeftAloneExplodes() {
+    void withoutAKitTheDefuseTakesLongerAndAPlantLeftAloneExplodesThroughAReconnect() {
         String out = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob", "tick 85",
                 "release Bob", "tp Dan 210.5 64 232.5 180 40", "sneak Dan on", "tick 100", "/lz bomb", "tick 70", "sneak Dan off",
                 "/lz round");
         assertTrue(out.contains("[Dan] §eDefusing §8• §7no kit") && out.contains("Progress: §e98§7/§e160"), out);
         assertTrue(out.contains("Round: §e2 §8| §fFinished: §e2") && out.contains("Reason: §7bomb_defused"), out);
 
+        // Dan leaves and comes back while the bomb is planted; the planted bomb keeps its fuse.
         String alone = until(RoundPhase.ACTIVE) + host.run("/lz bomb give Bob", "tp Bob 210.5 64 230.5 0 90", "select Bob 4", "use Bob",
-                "tick 85", "release Bob", "tick 820", "/lz round", "/lz economy");
+                "tick 85", "release Bob", "leave Dan", "join Dan", "tick 820", "/lz round", "/lz economy");
         assertTrue(alone.contains("§c§lBOMB EXPLODED") && alone.contains("Reason: §7bomb_exploded"), alone);
         assertTrue(alone.contains("Score: §c1 §8: §92") && alone.contains("[Carl] §a+$3250 §8• §7round win"), alone);
     }
