@@ -47,7 +47,7 @@ final class BuyItemFactory {
                 boolean firstSource = true;
                 for (String rawItemId : itemIds) {
                     ResourceLocation itemId = ResourceLocation.m_135820_(rawItemId);
-                    Item mcItem = itemId == null ? null : ForgeRegistries.ITEMS.getValue(itemId);
+                    Item mcItem = itemId == null || !ForgeRegistries.ITEMS.containsKey(itemId) ? null : ForgeRegistries.ITEMS.getValue(itemId);
                     if (mcItem == null) {
                         return new BuyGrantPlan(List.of());
                     }
