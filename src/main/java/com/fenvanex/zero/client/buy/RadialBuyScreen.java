@@ -297,7 +297,7 @@ public final class RadialBuyScreen extends Screen {
         String hint = selectedCategory.isBlank()
                 ? I18n.m_118938_("screen.lozariszero.buy.footer.categories")
                 : I18n.m_118938_("screen.lozariszero.buy.footer.items");
-        graphics.m_280137_(f_96547_, hint, f_96543_ / 2, 48, 0xFFADB5C2);
+        graphics.m_280137_(f_96547_, hint, f_96543_ / 2, f_96544_ - 56, 0xFFADB5C2);
     }
 
     private void detail(GuiGraphics graphics, int x, int y, int width, String label, String value) {
