@@ -285,7 +285,7 @@ public final class EngineerBuildScreen extends Screen {
             int drawY = baseY - Math.round(part.up() * 16.0F * scale
                     + (part.forward() - minForward) * 4.0F * scale);
             graphics.m_280168_().m_85836_();
-            graphics.m_280168_().m_252880_(drawX, drawY, 50.0F + part.forward());
+            graphics.m_280168_().m_252880_(drawX, drawY, 50.0F + (maxForward - part.forward()));
             graphics.m_280168_().m_85841_(scale, scale, 1.0F);
             graphics.m_280480_(stack, 0, 0);
             graphics.m_280168_().m_85849_();
