@@ -283,7 +283,7 @@ public final class FenvanexDataLoader {
                 // bounds must be present and ordered before containment is checked.
                 if (zone.bounds() == null || !zone.bounds().isOrdered()) {
                     error(issues, DataCategory.MAPS, id, path + ".bounds", "Zone bounds are missing or unordered");
-                } else if (map.bounds() != null && (!map.bounds().contains(zone.bounds().minX(), zone.bounds().minY(), zone.bounds().minZ())
+                } else if (map.bounds() != null && map.bounds().isOrdered() && (!map.bounds().contains(zone.bounds().minX(), zone.bounds().minY(), zone.bounds().minZ())
                     || !map.bounds().contains(zone.bounds().maxX(), zone.bounds().maxY(), zone.bounds().maxZ()))) {
                     error(issues, DataCategory.MAPS, id, path + ".bounds", "Zone must be inside map bounds");
                 }
@@ -680,7 +680,7 @@ public final class FenvanexDataLoader {
                 if (mode == null) {
                     error(issues, DataCategory.ROTATIONS, rotationId, path + ".modeId", "Unknown mode: " + entry.modeId());
                 }
-                if (map != null && mode != null && !safe(map.supportedModes()).contains(mode.id())) {
+                if (map != null && mode != null && !safe(map.supportedModes()).contains(entry.modeId())) {
                     warning(issues, DataCategory.ROTATIONS, rotationId, path,
                         "Legacy map definition does not support mode " + mode.id()
                             + "; metadata.json is authoritative for ROTATION-1");
