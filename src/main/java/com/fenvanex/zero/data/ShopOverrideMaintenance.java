@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.fenvanex.zero.FenvanexZero;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -46,7 +47,7 @@ public final class ShopOverrideMaintenance {
             files = stream.filter(Files::isRegularFile)
                     .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
                     .sorted().toList();
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             return new Result(0, 0, List.of("Не удалось проверить папку shop: " + exception.getMessage()));
         }
         // Any read, parse, backup or write failure for a file quarantines that file and moves on
