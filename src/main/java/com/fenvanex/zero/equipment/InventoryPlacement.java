@@ -43,13 +43,13 @@ public final class InventoryPlacement {
         // The dry run comes first so that a stack which cannot fully fit is never partly moved in;
         // a false result leaves the inventory as it was.
         if (!canPlace(inventory, List.of(request))) return false;
-        return place(inventory, stack.m_41777_(), order(request), true);
+        return place(inventory, request.stack().m_41777_(), order(request), true);
     }
 
     public static boolean addFlexible(Inventory inventory, ItemStack stack, int preferredSlot) {
         Request request = new Request(stack, preferredSlot, false, true);
         if (!canPlace(inventory, List.of(request))) return false;
-        return place(inventory, stack.m_41777_(), order(request), true);
+        return place(inventory, request.stack().m_41777_(), order(request), true);
     }
 
     /**
