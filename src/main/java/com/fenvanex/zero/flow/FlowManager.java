@@ -591,8 +591,8 @@ public final class FlowManager {
     }
 
     /**
-     * A new FlowSession with a new cycle id replaces the finished one, and the loop stays
-     * automatic.
+     * A new FlowSession with a new cycle id replaces the finished one, and the loop keeps its
+     * automatic or manual mode.
      */
     private FlowActionResult beginNextCycle(MinecraftServer server, FlowSavedData data, MatchSession finished) {
         RotationVoteSession vote = RotationVotingManager.get().session(server);
@@ -606,7 +606,6 @@ public final class FlowManager {
         FlowSession next = resultsSession(finished, voteOpen, pending,
                 voteOpen ? "New cycle waiting for map voting" : "New cycle presenting results");
         data.set(next);
-        data.setAutomatic(true);
         announce(server, next, "§6Матч завершён. Подготавливается следующий раунд");
         return FlowActionResult.ok("Next automatic cycle prepared", next);
     }
