@@ -257,7 +257,11 @@ public record FlowSession(
 
                 deadlineAt,
 
-                now,
+                phase == FlowPhase.PAUSED
+
+                        ? updatedAt
+
+                        : now,
 
                 reason,
 
