@@ -548,7 +548,8 @@ public final class MapMarkerStore {
         document.mapId = mapId;
         document.updatedAt = Instant.now().toString();
         // Sorting by ID keeps the file order stable across writes.
-        document.markers.sort(java.util.Comparator.comparing(MapMarker::id));
+        document.markers.sort(java.util.Comparator.comparing(
+                MapMarker::id, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
         Path target = file(mapId);
         Files.createDirectories(target.getParent());
         // The temporary file sits next to the target so the move stays within one directory. Its
