@@ -76,7 +76,8 @@ public final class MapTaskManager {
             return StartResult.failure(exception.getMessage());
         }
         register(task);
-        // The lock is taken only after register succeeds and is released by tick or cancel.
+        // The lock is taken only after register succeeds and is released by tick, cancel or the
+        // owner's next registered task.
         SNAPSHOT_WRITE_LOCKS.put(mapId, player.m_20148_());
         return StartResult.success(task.view());
     }
@@ -238,7 +239,10 @@ public final class MapTaskManager {
     }
 
     private static void register(MapTask task) {
-        TASKS_BY_OWNER.put(task.ownerId(), task);
+        MapTask previous = TASKS_BY_OWNER.put(task.ownerId(), task);
+        if (previous != null && previous.type() == MapTaskType.SAVE) {
+            SNAPSHOT_WRITE_LOCKS.remove(previous.mapId(), previous.ownerId());
+        }
         LAST_TASKS.put(task.ownerId(), task.view());
     }
 
