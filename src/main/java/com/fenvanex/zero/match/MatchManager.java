@@ -564,6 +564,9 @@ public final class MatchManager {
         if (session.phase() != MatchPhase.ACTIVE && session.phase() != MatchPhase.PAUSED) {
             return MatchActionResult.failure("\u0412\u0440\u0435\u043c\u044f \u043c\u043e\u0436\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0442\u043e\u043b\u044c\u043a\u043e \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u043c\u0443 \u0438\u043b\u0438 \u043f\u0440\u0438\u043e\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u043d\u043e\u043c\u0443 \u043c\u0430\u0442\u0447\u0443");
         }
+        if (session.mode().timeLimitSeconds() <= 0) {
+            return MatchActionResult.failure("Match has no time limit");
+        }
         // The sum is done in long and capped at Integer.MAX_VALUE so a large addition cannot wrap
         // negative. Example: 2147483000 + 1000 is stored as 2147483647.
         long total = (long) session.remainingTicks() + ticks;
