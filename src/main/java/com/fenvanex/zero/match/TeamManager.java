@@ -66,8 +66,9 @@ public final class TeamManager {
         }
 
         boolean becomingParticipant = requested != MatchTeam.SPECTATOR;
-        // The participant limit is only checked for players not yet in the roster.
-        if (existing == null && becomingParticipant && session.participantCount()
+        // The participant limit is only checked for players not yet counted as participants.
+        if ((existing == null || existing.role() != MatchRole.PARTICIPANT)
+                && becomingParticipant && session.participantCount()
                 >= MatchManager.get().effectiveMaxPlayers(server, session)) {
             return MatchActionResult.failure("Достигнут лимит участников");
         }
