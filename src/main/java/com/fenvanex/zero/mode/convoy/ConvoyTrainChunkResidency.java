@@ -147,7 +147,7 @@ public final class ConvoyTrainChunkResidency {
                 }
             }
             // Periodically re-apply every ticket so the chunks stay forced.
-            if (gameTime - this.lastRefreshTick >= REFRESH_INTERVAL_TICKS) {
+            if ((long) gameTime - this.lastRefreshTick >= REFRESH_INTERVAL_TICKS) {
                 for (long packed : this.forced) {
                     this.force(packed, true);
                 }
