@@ -379,7 +379,7 @@ public final class ConvoyClassManager {
                         false,
                         now()));
         // A state left over from another match is replaced outright rather than edited.
-        if (!state.matchId().equals(session.id())) {
+        if (data.get(player.m_20148_()).isEmpty() || !state.matchId().equals(session.id())) {
             state = new ConvoyClassState(
                     player.m_20148_(),
                     session.id(),
