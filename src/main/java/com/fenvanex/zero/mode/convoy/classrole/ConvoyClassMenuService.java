@@ -128,7 +128,7 @@ public final class ConvoyClassMenuService {
             ResourceLocation id = ResourceLocation.m_135820_(extra.itemId());
             // Ids that do not parse or are not registered are skipped instead of failing the whole
             // card.
-            Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
             // A count of zero or less is shown as 1.
             if (item != null) extras.add(new ItemStack(item, Math.max(1, extra.count())));
         }
@@ -160,7 +160,7 @@ public final class ConvoyClassMenuService {
         List<ItemStack> result = new ArrayList<>();
         for (String rawId : ids) {
             ResourceLocation id = ResourceLocation.m_135820_(rawId);
-            Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
             if (item != null) result.add(new ItemStack(item));
         }
         return result;
