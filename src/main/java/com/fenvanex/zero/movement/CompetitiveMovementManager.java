@@ -347,6 +347,7 @@ public final class CompetitiveMovementManager {
         LAST_SENT_POLICY.clear();
         LAST_BLOCKED_POLICY_SYNC.clear();
         LAST_BLOCKED_ACTION_TICK.clear();
+        EXTERNAL_IMPULSE_UNTIL.clear();
     }
 
     private static boolean eligible(ServerPlayer player, MatchSession match, MatchMember member, RoundState round) {
