@@ -34,8 +34,8 @@ public record BuyMenuPacket(BuyMenuSnapshot snapshot, String feedback, boolean f
         buffer.writeBoolean(s.canBuy()); buffer.writeBoolean(s.canRefund()); buffer.m_130072_(s.lockReason(), 180);
         // Each list goes out as its size followed by its entries. Decode reads at most 16
         // categories and at most 128 items.
-        buffer.m_130130_(s.categories().size()); for (String category : s.categories()) buffer.m_130072_(category, 32);
-        buffer.m_130130_(s.items().size()); for (BuyMenuItemSnapshot item : s.items()) writeItem(buffer, item);
+        buffer.m_130130_(Math.min(16, s.categories().size())); for (String category : s.categories().stream().limit(16).toList()) buffer.m_130072_(category, 32);
+        buffer.m_130130_(Math.min(128, s.items().size())); for (BuyMenuItemSnapshot item : s.items().stream().limit(128).toList()) writeItem(buffer, item);
         buffer.m_130072_(packet.feedback(), 240); buffer.writeBoolean(packet.feedbackSuccess());
     }
     public static BuyMenuPacket decode(FriendlyByteBuf buffer) {
@@ -59,7 +59,7 @@ public record BuyMenuPacket(BuyMenuSnapshot snapshot, String feedback, boolean f
     private static void writeItem(FriendlyByteBuf b, BuyMenuItemSnapshot i) {
         b.m_130072_(i.id(), 48); b.m_130072_(i.displayName(), 96); b.m_130072_(i.type(), 32); b.m_130072_(i.category(), 32); b.m_130072_(i.sourceId(), 160);
         b.m_130130_(i.price()); b.m_130130_(i.killReward()); b.m_130130_(i.owned()); b.m_130130_(i.limit()); b.m_130130_(i.defaultAmmo()); b.m_130130_(i.reserveAmmo()); b.m_130130_(i.count());
-        b.m_130072_(i.equipmentSlot(), 24); b.m_130130_(i.tags().size()); for (String tag : i.tags()) b.m_130072_(tag, 32);
+        b.m_130072_(i.equipmentSlot(), 24); b.m_130130_(Math.min(12, i.tags().size())); for (String tag : i.tags().stream().limit(12).toList()) b.m_130072_(tag, 32);
         b.m_130072_(i.actionLabel(), 32); b.writeFloat(i.weight()); b.m_130130_(i.movementPenaltyPercent()); b.writeBoolean(i.parkourBlocked());
         b.m_130130_(i.power()); b.m_130130_(i.control()); b.m_130130_(i.mobility()); b.m_130130_(i.magazineSize());
         b.writeBoolean(i.selectable()); b.m_130072_(i.unavailableReason(), 180); b.m_130055_(i.icon());
