@@ -55,8 +55,8 @@ public record ClassMenuPacket(
         buffer.m_130072_(menu.readyLockReason(), 180);
 
         // Decode keeps at most 12 cards.
-        buffer.m_130130_(menu.classes().size());
-        for (ClassCardSnapshot card : menu.classes()) writeCard(buffer, card);
+        buffer.m_130130_(Math.min(12, menu.classes().size()));
+        for (ClassCardSnapshot card : menu.classes().subList(0, Math.min(12, menu.classes().size()))) writeCard(buffer, card);
         buffer.m_130072_(packet.feedback(), 240);
         buffer.writeBoolean(packet.feedbackSuccess());
     }
@@ -136,8 +136,8 @@ public record ClassMenuPacket(
         // armor icons and 8 extra icons.
         buffer.m_130130_(card.armorIcons().size());
         for (ItemStack icon : card.armorIcons()) buffer.m_130055_(icon);
-        buffer.m_130130_(card.extraIcons().size());
-        for (ItemStack icon : card.extraIcons()) buffer.m_130055_(icon);
+        buffer.m_130130_(Math.min(8, card.extraIcons().size()));
+        for (ItemStack icon : card.extraIcons().subList(0, Math.min(8, card.extraIcons().size()))) buffer.m_130055_(icon);
     }
 
     /**
