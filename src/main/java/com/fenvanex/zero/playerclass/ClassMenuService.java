@@ -189,7 +189,7 @@ public final class ClassMenuService {
         List<ItemStack> items = new ArrayList<>();
         for (ClassExtraItemDefinition extra : loadout.items()) {
             ResourceLocation id = ResourceLocation.m_135820_(extra.itemId());
-            Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
             if (item == null) continue;
             // Counts below 1 are shown as 1, so an extra item entry never renders as an empty
             // stack.
@@ -225,7 +225,7 @@ public final class ClassMenuService {
         List<ItemStack> result = new ArrayList<>();
         for (String rawId : ids) {
             ResourceLocation id = ResourceLocation.m_135820_(rawId);
-            Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
             if (item != null) result.add(new ItemStack(item));
         }
         return result;
