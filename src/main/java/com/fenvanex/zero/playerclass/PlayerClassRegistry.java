@@ -177,7 +177,7 @@ public final class PlayerClassRegistry {
         else if (defaults > 1) issues.add(new ClassValidationIssue(true, "", "Only one enabled class may be defaultClass=true"));
 
         for (PlayerClassDefinition definition : definitions.values()) {
-            String id = definition.id();
+            String id = DefinitionRules.normalizeSimpleId(definition.id());
             if (definition.schemaVersion() != 1) issues.add(new ClassValidationIssue(true, id, "Unsupported schemaVersion " + definition.schemaVersion()));
             if (definition.displayName().isBlank()) issues.add(new ClassValidationIssue(true, id, "displayName is required"));
             for (String mode : definition.allowedModes()) {
