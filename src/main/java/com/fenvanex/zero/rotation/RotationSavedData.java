@@ -371,7 +371,7 @@ public final class RotationSavedData extends SavedData {
 	}
 
 	private static CompoundTag writePending(RotationPendingSelection value) {
-		CompoundTag tag = writeCandidate(value.candidate());
+		CompoundTag tag = value.candidate() == null ? new CompoundTag() : writeCandidate(value.candidate());
 		tag.m_128359_("RotationId", value.rotationId());
 		tag.m_128359_("Strategy", value.strategy());
 		tag.m_128405_("PlayerCount", value.playerCount());
@@ -387,7 +387,7 @@ public final class RotationSavedData extends SavedData {
 	}
 
 	private static RotationPendingSelection readPending(CompoundTag tag) {
-		return new RotationPendingSelection(tag.m_128461_("RotationId"), readCandidate(tag),
+		return new RotationPendingSelection(tag.m_128461_("RotationId"), tag.m_128441_("MapId") ? readCandidate(tag) : null,
 				tag.m_128461_("Strategy"), tag.m_128451_("PlayerCount"), tag.m_128451_("EffectiveWeight"),
 				tag.m_128454_("DecisionSeed"), tag.m_128454_("SelectedAt"),
 				RotationRelaxation.fromId(tag.m_128461_("Relaxation")),
