@@ -210,6 +210,7 @@ public final class SpawnManager {
                 if (!result.success()) {
                     // On the first failure, everyone placed so far gets their recorded game mode
                     // back and all states are cleared. Players are not moved to the waiting point.
+                    restoreGameMode(player, previousMode);
                     restoreAll(server, session, false);
                     return result;
                 }
@@ -224,7 +225,7 @@ public final class SpawnManager {
         // everyone ALIVE straight away.
         int protectionTicks = Math.max(0, FenvanexZeroConfig.SPAWN_PROTECTION_TICKS.get());
         for (MatchMember member : session.roster()) {
-            if (member.role() != MatchRole.PARTICIPANT) continue;
+            if (member.role() != MatchRole.PARTICIPANT || member.team() == MatchTeam.SPECTATOR) continue;
             ServerPlayer player = server.m_6846_().m_11259_(member.playerId());
             if (player == null) continue;
 
