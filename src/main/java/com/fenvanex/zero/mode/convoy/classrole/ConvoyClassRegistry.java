@@ -193,7 +193,7 @@ public final class ConvoyClassRegistry {
         else if (defaults > 1) issues.add(new ClassValidationIssue(true, "", "Only one enabled Convoy class may be defaultClass=true"));
 
         for (ConvoyClassDefinition definition : definitions.values()) {
-            String id = definition.id();
+            String id = DefinitionRules.normalizeSimpleId(definition.id());
             if (definition.schemaVersion() != 1) issues.add(new ClassValidationIssue(true, id, "Unsupported schemaVersion " + definition.schemaVersion()));
             // Armor that cannot be found is skipped when the loadout is issued, so it only warns.
             for (String armorId : definition.armor().itemIds()) {
