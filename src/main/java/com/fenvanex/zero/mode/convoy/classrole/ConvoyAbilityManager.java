@@ -475,20 +475,20 @@ public final class ConvoyAbilityManager {
         return MatchActionResult.ok("Полная невидимость активна на 5 секунд");
     }
 
-    private MatchActionResult activateAssault(ServerPlayer p) {
-        AbilityContext c = context(p, "assault");
-        if (!c.valid()) return MatchActionResult.failure(c.problem());
-        long now = p.m_284548_().m_46467_();
-        long left = cooldownRemaining(p, "assault_push", now);
+    private MatchActionResult activateAssault(ServerPlayer player) {
+        AbilityContext context = context(player, "assault");
+        if (!context.valid()) return MatchActionResult.failure(context.problem());
+        long now = player.m_284548_().m_46467_();
+        long left = cooldownRemaining(player, "assault_push", now);
         if (left > 0) return MatchActionResult.failure("Боевой натиск готов через " + seconds(left) + " сек.");
         int affected = 0;
-        for (MatchMember m : c.session().roster()) {
+        for (MatchMember member : context.session().roster()) {
             // The caster is on its own team at distance 0. So whenever it passes the same checks,
             // it is buffed and counted like any ally.
-            if (m.role() == MatchRole.PARTICIPANT && m.team() == c.member().team() && m.connected()) {
-                ServerPlayer ally = c.server().m_6846_().m_11259_(m.playerId());
-                if (ally == null || ally.m_284548_() != p.m_284548_() || !ally.m_6084_()
-                        || ally.m_5833_() || p.m_20270_(ally) > 10.0
+            if (member.role() == MatchRole.PARTICIPANT && member.team() == context.member().team() && member.connected()) {
+                ServerPlayer ally = context.server().m_6846_().m_11259_(member.playerId());
+                if (ally == null || ally.m_284548_() != player.m_284548_() || !ally.m_6084_()
+                        || ally.m_5833_() || player.m_20270_(ally) > 10.0
                 ) continue;
                 ally.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 140, 0, false, true, true));
                 ally.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 140, 0, false, true, true));
@@ -504,39 +504,39 @@ public final class ConvoyAbilityManager {
         if (affected <= 0) return MatchActionResult.failure("Рядом нет живых союзников");
         // The push lasts 140 ticks (7 s) and recharges after 600 ticks (30 s), counted from the
         // same game time.
-        assaultPushUntil.put(p.m_20148_(), now + 140L);
-        assaultAffected.put(p.m_20148_(), affected);
-        setCooldown(p, "assault_push", now + 600L);
-        p.m_284548_().m_8767_(ParticleTypes.f_123810_, p.m_20185_(), p.m_20186_() + 0.9, p.m_20189_(), 24, 1.2, 0.45, 1.2, 0.03);
-        p.m_284548_().m_5594_(null, p.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 0.8F, 1.15F);
+        assaultPushUntil.put(player.m_20148_(), now + 140L);
+        assaultAffected.put(player.m_20148_(), affected);
+        setCooldown(player, "assault_push", now + 600L);
+        player.m_284548_().m_8767_(ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 0.9, player.m_20189_(), 24, 1.2, 0.45, 1.2, 0.03);
+        player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 0.8F, 1.15F);
         return MatchActionResult.ok("Боевой натиск усилил бойцов: " + affected);
     }
 
-    private MatchActionResult throwAssaultFlash(ServerPlayer p) {
-        AbilityContext c = context(p, "assault");
-        if (!c.valid()) return MatchActionResult.failure(c.problem());
-        long now = p.m_284548_().m_46467_();
-        long left = cooldownRemaining(p, "assault_flash", now);
+    private MatchActionResult throwAssaultFlash(ServerPlayer player) {
+        AbilityContext context = context(player, "assault");
+        if (!context.valid()) return MatchActionResult.failure(context.problem());
+        long now = player.m_284548_().m_46467_();
+        long left = cooldownRemaining(player, "assault_flash", now);
         if (left > 0) return MatchActionResult.failure("Светошумовой заряд готов через " + seconds(left) + " сек.");
         // The flash travels at most 12 blocks along the view. With no block in the way it goes off
         // in mid-air at the full range.
-        Vec3 eye = p.m_146892_(), dir = p.m_20252_(1F).m_82541_(), end = eye.m_82549_(dir.m_82490_(12.0));
-        HitResult hit = p.m_284548_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
-                ClipContext.Fluid.NONE, p));
+        Vec3 eye = player.m_146892_(), dir = player.m_20252_(1F).m_82541_(), end = eye.m_82549_(dir.m_82490_(12.0));
+        HitResult hit = player.m_284548_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, player));
         // The hit point is pulled 0.12 back toward the thrower. The burst then sits in open air in
         // front of the struck face rather than on it, so the line-of-sight checks below start
         // outside the block.
         Vec3 impact = hit.m_6662_() == HitResult.Type.BLOCK ? hit.m_82450_().m_82546_(dir.m_82490_(0.12)) : end;
         int affected = 0;
-        for (MatchMember m : c.session().roster()) {
+        for (MatchMember member : context.session().roster()) {
             // Only enemy participants on playable teams can be flashed, so the caster's own team
             // is never blinded.
-            if (m.role() != MatchRole.PARTICIPANT || !m.connected() || !m.team().playable() || m.team() == c.member().team())
+            if (member.role() != MatchRole.PARTICIPANT || !member.connected() || !member.team().playable() || member.team() == context.member().team())
                 continue;
-            ServerPlayer target = c.server().m_6846_().m_11259_(m.playerId());
-            if (target == null || target.m_5833_() || !target.m_6084_() || target.m_284548_() != p.m_284548_()
+            ServerPlayer target = context.server().m_6846_().m_11259_(member.playerId());
+            if (target == null || target.m_5833_() || !target.m_6084_() || target.m_284548_() != player.m_284548_()
                     || target.m_146892_().m_82554_(impact) > 5.5
-                    || SpawnManager.get().damageBlocked(target) || !visibleFromPoint(p.m_284548_(), p, impact, target.m_146892_())
+                    || SpawnManager.get().damageBlocked(target) || !visibleFromPoint(player.m_284548_(), player, impact, target.m_146892_())
             ) continue;
             target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 35, 0, false, true, true));
             target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 0, false, true, true));
@@ -547,80 +547,80 @@ public final class ConvoyAbilityManager {
         }
         // The cooldown is spent even when nobody was caught. The assault push differs: it returns
         // before setting its cooldown when no ally qualified.
-        setCooldown(p, "assault_flash", now + 480L);
-        p.m_284548_().m_8767_(ParticleTypes.f_123747_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
-        p.m_284548_().m_8767_(ParticleTypes.f_123810_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 24, 1.1, 0.8, 1.1, 0.08);
-        p.m_284548_().m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, SoundEvents.f_11928_,
+        setCooldown(player, "assault_flash", now + 480L);
+        player.m_284548_().m_8767_(ParticleTypes.f_123747_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
+        player.m_284548_().m_8767_(ParticleTypes.f_123810_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 24, 1.1, 0.8, 1.1, 0.08);
+        player.m_284548_().m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, SoundEvents.f_11928_,
                 SoundSource.PLAYERS, 1.0F, 1.45F);
         return MatchActionResult.ok(affected > 0
                 ? "Светошумовой заряд подавил целей: " + affected
                 : "Светошумовой заряд сработал, целей в зоне нет");
     }
 
-    private MatchActionResult toggleGunnerBrace(ServerPlayer p) {
-        AbilityContext c = context(p, "gunner");
-        if (!c.valid()) return MatchActionResult.failure(c.problem());
-        long now = p.m_284548_().m_46467_();
-        long toggleLeft = cooldownRemaining(p, "gunner_toggle", now);
+    private MatchActionResult toggleGunnerBrace(ServerPlayer player) {
+        AbilityContext context = context(player, "gunner");
+        if (!context.valid()) return MatchActionResult.failure(context.problem());
+        long now = player.m_284548_().m_46467_();
+        long toggleLeft = cooldownRemaining(player, "gunner_toggle", now);
         if (toggleLeft > 0) return MatchActionResult.failure("Смена упора доступна через " + seconds(toggleLeft) + " сек.");
         // Leaving the brace needs no crouch, weapon or stability. The 20-tick toggle cooldown
         // still applies in both directions.
-        if (gunnerBraced.contains(p.m_20148_())) {
-            disableGunnerBrace(p, true);
-            setCooldown(p, "gunner_toggle", now + 20L);
+        if (gunnerBraced.contains(player.m_20148_())) {
+            disableGunnerBrace(player, true);
+            setCooldown(player, "gunner_toggle", now + 20L);
             return MatchActionResult.ok("Упор отключён");
         }
-        if (!p.m_20096_() || !p.m_6047_()) return MatchActionResult.failure("Для упора присядьте на устойчивой поверхности");
-        if (!holdingClassPrimary(c.server(), p, "gunner")) return MatchActionResult.failure("Возьмите основной пулемёт в руки");
-        int stability = gunnerStability.getOrDefault(p.m_20148_(), 0);
+        if (!player.m_20096_() || !player.m_6047_()) return MatchActionResult.failure("Для упора присядьте на устойчивой поверхности");
+        if (!holdingClassPrimary(context.server(), player, "gunner")) return MatchActionResult.failure("Возьмите основной пулемёт в руки");
+        int stability = gunnerStability.getOrDefault(player.m_20148_(), 0);
         // Bracing needs 60 stability but spends none. Only suppression consumes it.
         if (stability < 60) return MatchActionResult.failure("Устойчивость: " + stability + "/60");
-        gunnerBraced.add(p.m_20148_());
-        ensureGunnerBrace(p);
-        setCooldown(p, "gunner_toggle", now + 20L);
-        p.m_284548_().m_5594_(null, p.m_20183_(), SoundEvents.f_12011_, SoundSource.PLAYERS, 0.75F, 0.8F);
+        gunnerBraced.add(player.m_20148_());
+        ensureGunnerBrace(player);
+        setCooldown(player, "gunner_toggle", now + 20L);
+        player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12011_, SoundSource.PLAYERS, 0.75F, 0.8F);
         return MatchActionResult.ok("Упор активирован: защита от отбрасывания и подавление целей");
     }
 
-    private MatchActionResult activateGunnerSuppression(ServerPlayer p) {
-        AbilityContext c = context(p, "gunner");
-        if (!c.valid()) return MatchActionResult.failure(c.problem());
-        long now = p.m_284548_().m_46467_();
-        long left = cooldownRemaining(p, "gunner_suppression", now);
+    private MatchActionResult activateGunnerSuppression(ServerPlayer player) {
+        AbilityContext context = context(player, "gunner");
+        if (!context.valid()) return MatchActionResult.failure(context.problem());
+        long now = player.m_284548_().m_46467_();
+        long left = cooldownRemaining(player, "gunner_suppression", now);
         if (left > 0) return MatchActionResult.failure("Сектор подавления готов через " + seconds(left) + " сек.");
-        if (!gunnerBraced.contains(p.m_20148_())) return MatchActionResult.failure("Сначала установите пулемёт в упор");
-        int stability = gunnerStability.getOrDefault(p.m_20148_(), 0);
+        if (!gunnerBraced.contains(player.m_20148_())) return MatchActionResult.failure("Сначала установите пулемёт в упор");
+        int stability = gunnerStability.getOrDefault(player.m_20148_(), 0);
         if (stability < 35) return MatchActionResult.failure(
                 "Для подавления нужно 35% устойчивости: сейчас " + stability + "%");
         // Suppression costs 35 stability, so an entry at 35 drops to exactly 0. The 120-tick
         // window matches the 6 seconds in the reply.
-        gunnerStability.put(p.m_20148_(), stability - 35);
-        gunnerSuppressionUntil.put(p.m_20148_(), now + 120L);
-        setCooldown(p, "gunner_suppression", now + 300L);
-        p.m_284548_().m_5594_(null, p.m_20183_(), SoundEvents.f_12312_, SoundSource.PLAYERS, 0.7F, 0.65F);
+        gunnerStability.put(player.m_20148_(), stability - 35);
+        gunnerSuppressionUntil.put(player.m_20148_(), now + 120L);
+        setCooldown(player, "gunner_suppression", now + 300L);
+        player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12312_, SoundSource.PLAYERS, 0.7F, 0.65F);
         return MatchActionResult.ok("Сектор подавления активен на 6 секунд");
     }
 
-    private MatchActionResult activateSniperObservation(ServerPlayer p) {
-        AbilityContext c = context(p, "sniper");
-        if (!c.valid()) return MatchActionResult.failure(c.problem());
-        long now = p.m_284548_().m_46467_();
+    private MatchActionResult activateSniperObservation(ServerPlayer player) {
+        AbilityContext context = context(player, "sniper");
+        if (!context.valid()) return MatchActionResult.failure(context.problem());
+        long now = player.m_284548_().m_46467_();
         // An observation still running is reported before the cooldown. That way the player sees
         // the remaining active time, not the recharge.
-        long activeLeft = Math.max(0L, sniperObservationUntil.getOrDefault(p.m_20148_(), 0L) - now);
+        long activeLeft = Math.max(0L, sniperObservationUntil.getOrDefault(player.m_20148_(), 0L) - now);
         if (activeLeft > 0) return MatchActionResult.failure("Наблюдение уже активно ещё " + seconds(activeLeft) + " сек.");
-        long left = cooldownRemaining(p, "sniper_observation", now);
+        long left = cooldownRemaining(player, "sniper_observation", now);
         if (left > 0) return MatchActionResult.failure("Наблюдение готово через " + seconds(left) + " сек.");
-        if (!holdingClassPrimary(c.server(), p, "sniper")) return MatchActionResult.failure("Возьмите снайперскую винтовку в руки");
-        if (!sniperAiming.contains(p.m_20148_())) return MatchActionResult.failure("Сначала войдите в оптический прицел");
-        if (!p.m_20096_()) return MatchActionResult.failure("Для наблюдения стабилизируйте позицию на земле");
-        int focus = sniperFocus.getOrDefault(p.m_20148_(), 0);
+        if (!holdingClassPrimary(context.server(), player, "sniper")) return MatchActionResult.failure("Возьмите снайперскую винтовку в руки");
+        if (!sniperAiming.contains(player.m_20148_())) return MatchActionResult.failure("Сначала войдите в оптический прицел");
+        if (!player.m_20096_()) return MatchActionResult.failure("Для наблюдения стабилизируйте позицию на земле");
+        int focus = sniperFocus.getOrDefault(player.m_20148_(), 0);
         if (focus < 100) return MatchActionResult.failure("Фокус ещё не готов: " + focus + "%");
         // Using observation spends all focus, so the next use needs a full 100 again.
-        sniperFocus.put(p.m_20148_(), 0);
-        sniperObservationUntil.put(p.m_20148_(), now + 160L);
-        setCooldown(p, "sniper_observation", now + 480L);
-        p.m_284548_().m_5594_(null, p.m_20183_(), SoundEvents.f_144231_, SoundSource.PLAYERS, 0.65F, 0.75F);
+        sniperFocus.put(player.m_20148_(), 0);
+        sniperObservationUntil.put(player.m_20148_(), now + 160L);
+        setCooldown(player, "sniper_observation", now + 480L);
+        player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_144231_, SoundSource.PLAYERS, 0.65F, 0.75F);
         return MatchActionResult.ok("Наблюдение активно: цели в секторе прицела видны сквозь стену");
     }
 
@@ -628,34 +628,34 @@ public final class ConvoyAbilityManager {
         Set<UUID> seen = new HashSet<>();
         for (MatchMember member : session.roster()) {
             if (member.role() != MatchRole.PARTICIPANT || !member.connected()) continue;
-            ServerPlayer p = server.m_6846_().m_11259_(member.playerId());
-            if (p == null) continue;
-            seen.add(p.m_20148_());
-            Vec3 position = p.m_20182_();
+            ServerPlayer player = server.m_6846_().m_11259_(member.playerId());
+            if (player == null) continue;
+            seen.add(player.m_20148_());
+            Vec3 position = player.m_20182_();
             // put returns the position stored on the previous pass. Movement is horizontal only,
             // so Y is ignored: going from (0, 64, 0) to (3, 70, 4) gives 5.0. A player with no
             // stored position counts as 0.
-            Vec3 previous = lastAbilityPosition.put(p.m_20148_(), position);
+            Vec3 previous = lastAbilityPosition.put(player.m_20148_(), position);
             double movement = previous == null ? 0.0 : Math.sqrt(Math.pow(position.f_82479_ - previous.f_82479_, 2.0)
                     + Math.pow(position.f_82481_ - previous.f_82481_, 2.0));
-            String classId = selectedClassId(server, p.m_20148_());
+            String classId = selectedClassId(server, player.m_20148_());
             // Outside the active phase, or when dead or spectating, every class falls to its
             // cleanup branch each tick. No class state carries over.
-            boolean running = session.phase() == MatchPhase.ACTIVE && p.m_6084_() && !p.m_5833_();
-            if (running && "scout".equals(classId)) tickScout(p, tick, movement); else {
-                scoutAdrenalineUntil.remove(p.m_20148_());
-                removeScoutSpeed(p);
+            boolean running = session.phase() == MatchPhase.ACTIVE && player.m_6084_() && !player.m_5833_();
+            if (running && "scout".equals(classId)) tickScout(player, tick, movement); else {
+                scoutAdrenalineUntil.remove(player.m_20148_());
+                removeScoutSpeed(player);
             }
-            if (running && "gunner".equals(classId)) tickGunner(p, tick, movement);
-            else disableGunnerBrace(p, false);
-            if (running && "sniper".equals(classId)) tickSniper(p, tick, movement); else {
-                sniperObservationUntil.remove(p.m_20148_());
-                sniperAiming.remove(p.m_20148_());
+            if (running && "gunner".equals(classId)) tickGunner(player, tick, movement);
+            else disableGunnerBrace(player, false);
+            if (running && "sniper".equals(classId)) tickSniper(player, tick, movement); else {
+                sniperObservationUntil.remove(player.m_20148_());
+                sniperAiming.remove(player.m_20148_());
             }
             // An assault push stays tracked only while its owner is still assault and it hasn't expired.
-            if (!"assault".equals(classId) || assaultPushUntil.getOrDefault(p.m_20148_(), 0L) <= tick) {
-                assaultPushUntil.remove(p.m_20148_());
-                assaultAffected.remove(p.m_20148_());
+            if (!"assault".equals(classId) || assaultPushUntil.getOrDefault(player.m_20148_(), 0L) <= tick) {
+                assaultPushUntil.remove(player.m_20148_());
+                assaultAffected.remove(player.m_20148_());
             }
         }
         // Positions are dropped for anyone not processed this pass. After a reconnect, the first
@@ -667,18 +667,18 @@ public final class ConvoyAbilityManager {
         sniperObservationUntil.entrySet().removeIf(entry -> entry.getValue() <= tick);
     }
 
-    private void tickScout(ServerPlayer p, long tick, double movement) {
-        UUID id = p.m_20148_();
+    private void tickScout(ServerPlayer player, long tick, double movement) {
+        UUID id = player.m_20148_();
         long adrenaline = scoutAdrenalineUntil.getOrDefault(id, 0L);
         // While adrenaline lasts, momentum is frozen and the speed effect is kept on.
-        if (adrenaline > tick) { ensureScoutSpeed(p); return; }
+        if (adrenaline > tick) { ensureScoutSpeed(player); return; }
         scoutAdrenalineUntil.remove(id);
-        removeScoutSpeed(p);
+        removeScoutSpeed(player);
         // Momentum is updated only on even ticks, while movement is still the distance since the
         // previous tick.
         if (tick % 2L != 0L) return;
         int momentum = scoutMomentum.getOrDefault(id, 0);
-        scoutMomentum.put(id, ConvoyAbilityRules.scoutMomentumAfterMovement(momentum, movement, p.m_20142_()));
+        scoutMomentum.put(id, ConvoyAbilityRules.scoutMomentumAfterMovement(momentum, movement, player.m_20142_()));
     }
 
     private void tickGunner(ServerPlayer player, long tick, double movement) {
