@@ -4841,17 +4841,17 @@ public final class ConvoyAbilityManager {
         // placement.
         for (MatchMember member : session.roster()) {
             if (member.role() != MatchRole.PARTICIPANT) continue;
-            ServerPlayer teammate = server.m_6846_().m_11259_(
+            ServerPlayer participant = server.m_6846_().m_11259_(
                     member.playerId());
-            if (teammate == null
-                    || teammate.m_9236_() != player.m_9236_()) continue;
+            if (participant == null
+                    || participant.m_9236_() != player.m_9236_()) continue;
             SpawnLifeState life = SpawnManager.get().state(
-                    server, teammate.m_20148_())
+                    server, participant.m_20148_())
                     .map(value -> value.state()).orElse(SpawnLifeState.ALIVE);
             // Only a PROTECTED player closer than 8 blocks to the target centre blocks the
             // placement.
             if (life == SpawnLifeState.PROTECTED
-                    && teammate.m_20182_().m_82554_(center) < 8D) {
+                    && participant.m_20182_().m_82554_(center) < 8D) {
                 return true;
             }
         }
