@@ -1546,7 +1546,7 @@ public final class ConvoyAbilityManager {
                     ignored -> time + 160L);
             if (time < next) continue;
             // Always 1 here, because parts is below 100 at this point. Example: 99 parts gains 1
-            // and reaches 100, after which line 114 stops further gains.
+            // and reaches 100, after which the parts >= 100 check above stops further gains.
             int gained = Math.min(1, 100 - parts);
             engineerParts.put(playerId, parts + gained);
             engineerNextTrainScrapTick.put(playerId, time + 160L);
