@@ -409,7 +409,7 @@ public final class ConvoyAbilityRules {
         final double horizontalDistance,
         final boolean sprinting
     ) {
-        final int safe = Math.max(0, Math.min(GUNNER_STABILITY_MAX, current));
+        final int safe = Math.max(0, Math.min(SCOUT_MOMENTUM_MAX, current));
         // NaN, infinite or negative distance leaves the clamped value unchanged.
         if (!Double.isFinite(horizontalDistance) || horizontalDistance < 0.0D) {
             return safe;
