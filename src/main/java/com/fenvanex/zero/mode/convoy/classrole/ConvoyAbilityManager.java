@@ -452,7 +452,7 @@ public final class ConvoyAbilityManager {
         int momentum = scoutMomentum.getOrDefault(player.m_20148_(), 0);
         // Stealth needs at least 50 momentum. The remainder is decided by ConvoyScoutStealthRules
         // rather than by subtraction here.
-        if (momentum < 50) {
+        if (momentum < ConvoyAbilityRules.SCOUT_STEALTH_COST) {
             return MatchActionResult.failure("Для невидимости нужно 50% импульса: сейчас " + momentum + "%");
         }
         scoutMomentum.put(player.m_20148_(), ConvoyScoutStealthRules.momentumAfterActivation(momentum));
@@ -488,10 +488,10 @@ public final class ConvoyAbilityManager {
             if (member.role() == MatchRole.PARTICIPANT && member.team() == context.member().team() && member.connected()) {
                 ServerPlayer ally = context.server().m_6846_().m_11259_(member.playerId());
                 if (ally == null || ally.m_284548_() != player.m_284548_() || !ally.m_6084_()
-                        || ally.m_5833_() || player.m_20270_(ally) > 10.0
+                        || ally.m_5833_() || player.m_20270_(ally) > ConvoyAbilityRules.ASSAULT_PUSH_RADIUS
                 ) continue;
-                ally.m_7292_(new MobEffectInstance(MobEffects.f_19596_, 140, 0, false, true, true));
-                ally.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 140, 0, false, true, true));
+                ally.m_7292_(new MobEffectInstance(MobEffects.f_19596_, ConvoyAbilityRules.ASSAULT_PUSH_TICKS, 0, false, true, true));
+                ally.m_7292_(new MobEffectInstance(MobEffects.f_19617_, ConvoyAbilityRules.ASSAULT_PUSH_TICKS, 0, false, true, true));
                 ally.m_21195_(MobEffects.f_19597_);
                 ally.m_21195_(MobEffects.f_19613_);
                 PlayerNotificationService.actionBar(ally, "convoy_assault_push_target", 40, 50,
@@ -504,9 +504,9 @@ public final class ConvoyAbilityManager {
         if (affected <= 0) return MatchActionResult.failure("Рядом нет живых союзников");
         // The push lasts 140 ticks (7 s) and recharges after 600 ticks (30 s), counted from the
         // same game time.
-        assaultPushUntil.put(player.m_20148_(), now + 140L);
+        assaultPushUntil.put(player.m_20148_(), now + ConvoyAbilityRules.ASSAULT_PUSH_TICKS);
         assaultAffected.put(player.m_20148_(), affected);
-        setCooldown(player, "assault_push", now + 600L);
+        setCooldown(player, "assault_push", now + ConvoyAbilityRules.ASSAULT_PUSH_COOLDOWN_TICKS);
         player.m_284548_().m_8767_(ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 0.9, player.m_20189_(), 24, 1.2, 0.45, 1.2, 0.03);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_11736_, SoundSource.PLAYERS, 0.8F, 1.15F);
         return MatchActionResult.ok("Боевой натиск усилил бойцов: " + affected);
@@ -520,7 +520,7 @@ public final class ConvoyAbilityManager {
         if (left > 0) return MatchActionResult.failure("Светошумовой заряд готов через " + seconds(left) + " сек.");
         // The flash travels at most 12 blocks along the view. With no block in the way it goes off
         // in mid-air at the full range.
-        Vec3 eye = player.m_146892_(), dir = player.m_20252_(1F).m_82541_(), end = eye.m_82549_(dir.m_82490_(12.0));
+        Vec3 eye = player.m_146892_(), dir = player.m_20252_(1F).m_82541_(), end = eye.m_82549_(dir.m_82490_(ConvoyAbilityRules.ASSAULT_FLASH_THROW_RANGE));
         HitResult hit = player.m_284548_().m_45547_(new ClipContext(eye, end, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, player));
         // The hit point is pulled 0.12 back toward the thrower. The burst then sits in open air in
@@ -535,19 +535,19 @@ public final class ConvoyAbilityManager {
                 continue;
             ServerPlayer target = context.server().m_6846_().m_11259_(member.playerId());
             if (target == null || target.m_5833_() || !target.m_6084_() || target.m_284548_() != player.m_284548_()
-                    || target.m_146892_().m_82554_(impact) > 5.5
+                    || target.m_146892_().m_82554_(impact) > ConvoyAbilityRules.ASSAULT_FLASH_RADIUS
                     || SpawnManager.get().damageBlocked(target) || !visibleFromPoint(player.m_284548_(), player, impact, target.m_146892_())
             ) continue;
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 35, 0, false, true, true));
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 0, false, true, true));
-            target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 60, 0, false, true, true));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, ConvoyAbilityRules.ASSAULT_FLASH_BLINDNESS_TICKS, 0, false, true, true));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ConvoyAbilityRules.ASSAULT_FLASH_SLOWNESS_TICKS, 0, false, true, true));
+            target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, ConvoyAbilityRules.ASSAULT_FLASH_WEAKNESS_TICKS, 0, false, true, true));
             PlayerNotificationService.actionBar(target, "convoy_assault_flash_target", 20, 45,
                     "§fОслепление §8• §eШтурмовик прорвал позицию");
             affected++;
         }
         // The cooldown is spent even when nobody was caught. The assault push differs: it returns
         // before setting its cooldown when no ally qualified.
-        setCooldown(player, "assault_flash", now + 480L);
+        setCooldown(player, "assault_flash", now + ConvoyAbilityRules.ASSAULT_FLASH_COOLDOWN_TICKS);
         player.m_284548_().m_8767_(ParticleTypes.f_123747_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 1, 0.0, 0.0, 0.0, 0.0);
         player.m_284548_().m_8767_(ParticleTypes.f_123810_, impact.f_82479_, impact.f_82480_, impact.f_82481_, 24, 1.1, 0.8, 1.1, 0.08);
         player.m_284548_().m_6263_(null, impact.f_82479_, impact.f_82480_, impact.f_82481_, SoundEvents.f_11928_,
@@ -567,17 +567,17 @@ public final class ConvoyAbilityManager {
         // still applies in both directions.
         if (gunnerBraced.contains(player.m_20148_())) {
             disableGunnerBrace(player, true);
-            setCooldown(player, "gunner_toggle", now + 20L);
+            setCooldown(player, "gunner_toggle", now + ConvoyAbilityRules.GUNNER_TOGGLE_COOLDOWN_TICKS);
             return MatchActionResult.ok("Упор отключён");
         }
         if (!player.m_20096_() || !player.m_6047_()) return MatchActionResult.failure("Для упора присядьте на устойчивой поверхности");
         if (!holdingClassPrimary(context.server(), player, "gunner")) return MatchActionResult.failure("Возьмите основной пулемёт в руки");
         int stability = gunnerStability.getOrDefault(player.m_20148_(), 0);
         // Bracing needs 60 stability but spends none. Only suppression consumes it.
-        if (stability < 60) return MatchActionResult.failure("Устойчивость: " + stability + "/60");
+        if (stability < ConvoyAbilityRules.GUNNER_BRACE_MIN_STABILITY) return MatchActionResult.failure("Устойчивость: " + stability + "/60");
         gunnerBraced.add(player.m_20148_());
         ensureGunnerBrace(player);
-        setCooldown(player, "gunner_toggle", now + 20L);
+        setCooldown(player, "gunner_toggle", now + ConvoyAbilityRules.GUNNER_TOGGLE_COOLDOWN_TICKS);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12011_, SoundSource.PLAYERS, 0.75F, 0.8F);
         return MatchActionResult.ok("Упор активирован: защита от отбрасывания и подавление целей");
     }
@@ -590,13 +590,13 @@ public final class ConvoyAbilityManager {
         if (left > 0) return MatchActionResult.failure("Сектор подавления готов через " + seconds(left) + " сек.");
         if (!gunnerBraced.contains(player.m_20148_())) return MatchActionResult.failure("Сначала установите пулемёт в упор");
         int stability = gunnerStability.getOrDefault(player.m_20148_(), 0);
-        if (stability < 35) return MatchActionResult.failure(
+        if (stability < ConvoyAbilityRules.GUNNER_SECTOR_COST) return MatchActionResult.failure(
                 "Для подавления нужно 35% устойчивости: сейчас " + stability + "%");
         // Suppression costs 35 stability, so an entry at 35 drops to exactly 0. The 120-tick
         // window matches the 6 seconds in the reply.
-        gunnerStability.put(player.m_20148_(), stability - 35);
-        gunnerSuppressionUntil.put(player.m_20148_(), now + 120L);
-        setCooldown(player, "gunner_suppression", now + 300L);
+        gunnerStability.put(player.m_20148_(), stability - ConvoyAbilityRules.GUNNER_SECTOR_COST);
+        gunnerSuppressionUntil.put(player.m_20148_(), now + ConvoyAbilityRules.GUNNER_SECTOR_TICKS);
+        setCooldown(player, "gunner_suppression", now + ConvoyAbilityRules.GUNNER_SECTOR_COOLDOWN_TICKS);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_12312_, SoundSource.PLAYERS, 0.7F, 0.65F);
         return MatchActionResult.ok("Сектор подавления активен на 6 секунд");
     }
@@ -615,11 +615,11 @@ public final class ConvoyAbilityManager {
         if (!sniperAiming.contains(player.m_20148_())) return MatchActionResult.failure("Сначала войдите в оптический прицел");
         if (!player.m_20096_()) return MatchActionResult.failure("Для наблюдения стабилизируйте позицию на земле");
         int focus = sniperFocus.getOrDefault(player.m_20148_(), 0);
-        if (focus < 100) return MatchActionResult.failure("Фокус ещё не готов: " + focus + "%");
+        if (focus < ConvoyAbilityRules.SNIPER_FOCUS_MAX) return MatchActionResult.failure("Фокус ещё не готов: " + focus + "%");
         // Using observation spends all focus, so the next use needs a full 100 again.
         sniperFocus.put(player.m_20148_(), 0);
-        sniperObservationUntil.put(player.m_20148_(), now + 160L);
-        setCooldown(player, "sniper_observation", now + 480L);
+        sniperObservationUntil.put(player.m_20148_(), now + ConvoyAbilityRules.SNIPER_OBSERVATION_TICKS);
+        setCooldown(player, "sniper_observation", now + ConvoyAbilityRules.SNIPER_OBSERVATION_COOLDOWN_TICKS);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_144231_, SoundSource.PLAYERS, 0.65F, 0.75F);
         return MatchActionResult.ok("Наблюдение активно: цели в секторе прицела видны сквозь стену");
     }

@@ -29,8 +29,8 @@ public final class ConvoyScoutStealthRules {
      * 30, 40 stays 40, and 130 becomes 50.
      */
     public static int momentumAfterActivation(int currentMomentum) {
-        int safe = Math.max(0, Math.min(100, currentMomentum));
-        return safe < 50 ? safe : safe - 50;
+        int safe = Math.max(0, Math.min(ConvoyAbilityRules.SCOUT_MOMENTUM_MAX, currentMomentum));
+        return safe < ConvoyAbilityRules.SCOUT_STEALTH_COST ? safe : safe - ConvoyAbilityRules.SCOUT_STEALTH_COST;
     }
 
     public static boolean shouldBreakForControlZone(boolean stealthActive, boolean confirmedInside) {
