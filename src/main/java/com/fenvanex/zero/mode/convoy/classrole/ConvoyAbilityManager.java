@@ -2691,14 +2691,14 @@ public final class ConvoyAbilityManager {
 				player,
 				context.session(),
 				context.member(),
-				4.5D,
+				ConvoyAbilityRules.MEDIC_REVIVE_RANGE,
 				now
 		);
 
 		// At 20 ticks per second, 50 ticks is the 2.5 seconds named in the heal hint. A hold that
 		// long revives even when downedAlly is null, while 12 ticks is enough if a downed ally is
 		// within 4.5 blocks.
-		if (heldTicks >= 50 || (downedAlly != null && heldTicks >= 12)) {
+		if (heldTicks >= ConvoyAbilityRules.MEDIC_REVIVE_CHANNEL_TICKS || (downedAlly != null && heldTicks >= 12)) {
 			return reviveAsMedic(player, context, downedAlly, heldTicks, now);
 		}
 
@@ -2723,7 +2723,7 @@ public final class ConvoyAbilityManager {
 					player,
 					context.session(),
 					context.member(),
-					4.5D,
+					ConvoyAbilityRules.MEDIC_REVIVE_RANGE,
 					now
 			);
 
@@ -2755,7 +2755,7 @@ public final class ConvoyAbilityManager {
 
 		// The heal is capped at 5 and at the missing health, e.g. 3.2 missing heals 3.2. Charge is
 		// computed from the actual heal, so healing past full adds no charge.
-		float actualHeal = Math.min(5.0F, missingHealth);
+		float actualHeal = Math.min(ConvoyAbilityRules.MEDIC_HEAL_AMOUNT, missingHealth);
 		ally.m_5634_(actualHeal);
 		ally.m_21195_(MobEffects.f_19597_);
 		ally.m_21195_(MobEffects.f_19613_);
@@ -2772,7 +2772,7 @@ public final class ConvoyAbilityManager {
 
 		medicCharge.put(player.m_20148_(), newCharge);
 		// Cooldown is 50 ticks from now and is only set after a heal succeeds.
-		setCooldown(player, "medic_heal", now + 50L);
+		setCooldown(player, "medic_heal", now + ConvoyAbilityRules.MEDIC_HEAL_COOLDOWN_TICKS);
 
 		player.m_284548_().m_8767_(
 				ParticleTypes.f_123750_,
@@ -2829,7 +2829,7 @@ public final class ConvoyAbilityManager {
 		);
 
 		// The pulse needs a full 100 charge.
-		if (charge < 100) {
+		if (charge < ConvoyAbilityRules.MEDIC_MAX_CHARGE) {
 			return MatchActionResult.failure(
 					"Командный импульс заряжен на " + charge + "%"
 			);
@@ -2853,7 +2853,7 @@ public final class ConvoyAbilityManager {
 					|| ally.m_284548_() != player.m_284548_()
 					|| !ally.m_6084_()
 					|| ally.m_5833_()
-					|| player.m_20270_(ally) > 7.0D) {
+					|| player.m_20270_(ally) > ConvoyAbilityRules.MEDIC_PULSE_RADIUS) {
 				continue;
 			}
 
@@ -2864,7 +2864,7 @@ public final class ConvoyAbilityManager {
 					ally.m_21233_() - ally.m_21223_()
 			);
 
-			float healing = Math.min(4.0F, missingHealth);
+			float healing = Math.min(ConvoyAbilityRules.MEDIC_PULSE_HEAL_AMOUNT, missingHealth);
 
 			if (healing > 0.0F) {
 				ally.m_5634_(healing);
@@ -2875,11 +2875,11 @@ public final class ConvoyAbilityManager {
 			ally.m_21195_(MobEffects.f_19613_);
 			// Protection and the effect both last 100 ticks, the 5 seconds stated in the ally
 			// message.
-			applyProtection(ally, now + 100L);
+			applyProtection(ally, now + ConvoyAbilityRules.MEDIC_PULSE_DURATION_TICKS);
 
 			ally.m_7292_(new MobEffectInstance(
 					MobEffects.f_19606_,
-					100,
+					ConvoyAbilityRules.MEDIC_PULSE_DURATION_TICKS,
 					0,
 					false,
 					true,
@@ -2978,10 +2978,10 @@ public final class ConvoyAbilityManager {
             >= gameTime - Math.max(0, holdTicks);
         double distance = player.m_20182_().m_82554_(ally.position());
         int remainingTicks = safeTicks(Math.max(0L, ally.expiresAt() - gameTime));
-        if (charge < 60) {
+        if (charge < ConvoyAbilityRules.MEDIC_REVIVE_COST) {
             return MatchActionResult.failure("Для реанимации нужно 60% медзаряда §8• §fсейчас " + charge + "%");
         }
-        if (holdTicks < 50) {
+        if (holdTicks < ConvoyAbilityRules.MEDIC_REVIVE_CHANNEL_TICKS) {
             return MatchActionResult.failure("Удерживайте V 2.5 секунды для реанимации");
         }
         if (hitSinceStart) {
@@ -3004,8 +3004,8 @@ public final class ConvoyAbilityManager {
             ally.position(),
             ally.yaw(),
             ally.pitch(),
-            0.4F,
-            40
+            ConvoyAbilityRules.MEDIC_REVIVE_HEALTH_FRACTION,
+            ConvoyAbilityRules.MEDIC_REVIVE_PROTECTION_TICKS
         );
         if (!spawnResult.success()) {
             // A refused respawn also drops the ally. The revive cannot be retried on this body.
@@ -3014,8 +3014,8 @@ public final class ConvoyAbilityManager {
         }
         // 60 percent is spent per revive and the 160-tick cooldown starts (8 s at 20 ticks per
         // second). The notification below reads the updated charge.
-        medicCharge.put(player.m_20148_(), Math.max(0, charge - 60));
-        setCooldown(player, "medic_heal", gameTime + 160L);
+        medicCharge.put(player.m_20148_(), Math.max(0, charge - ConvoyAbilityRules.MEDIC_REVIVE_COST));
+        setCooldown(player, "medic_heal", gameTime + ConvoyAbilityRules.MEDIC_REVIVE_COOLDOWN_TICKS);
         downedAllies.remove(ally.playerId());
         level.m_8767_(
             ParticleTypes.f_123767_,
@@ -3169,7 +3169,7 @@ public final class ConvoyAbilityManager {
             player.m_146908_(),
             player.m_146909_(),
             tick,
-            tick + 160L
+            tick + ConvoyAbilityRules.MEDIC_REVIVE_WINDOW_TICKS
         ));
     }
 
