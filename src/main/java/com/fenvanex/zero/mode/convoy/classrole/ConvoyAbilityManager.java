@@ -908,10 +908,10 @@ public final class ConvoyAbilityManager {
             // Boost lasts 160 ticks and needs no defenders in the zone and an ESCORTED control
             // state.
             if (state.defensePlayersInZone() <= 0 && state.controlState() == ConvoyControlState.ESCORTED) {
-                boostUntil = now + 160L;
+                boostUntil = now + ConvoyAbilityRules.MECHANIC_BOOST_TICKS;
                 boostTeam = context.member().team();
-                setCooldown(player, "mechanic", now + 700L);
-                player.m_36335_().m_41524_(FenvanexZeroItems.MECHANIC_WRENCH.get(), 700);
+                setCooldown(player, "mechanic", now + ConvoyAbilityRules.MECHANIC_COOLDOWN_TICKS);
+                player.m_36335_().m_41524_(FenvanexZeroItems.MECHANIC_WRENCH.get(), ConvoyAbilityRules.MECHANIC_COOLDOWN_TICKS);
                 MatchManager.get().announceImportant(context.server(), context.session(),
                         "§bФорсаж двигателя активирован §8• §fскорость состава +15%");
                 return MatchActionResult.ok("Форсаж двигателя активирован");
@@ -922,10 +922,10 @@ public final class ConvoyAbilityManager {
             // The brake is refused only when the drive command is not FORWARD and speed is under
             // 0.01. A FORWARD command can be braked even while the convoy is standing still.
             if (!(state.driveCommand() != ConvoyDriveCommand.FORWARD && Math.abs(state.actualSpeed()) < 0.01D)) {
-                brakeUntil = now + 80L;
+                brakeUntil = now + ConvoyAbilityRules.MECHANIC_BRAKE_TICKS;
                 brakeTeam = context.member().team();
-                setCooldown(player, "mechanic", now + 700L);
-                player.m_36335_().m_41524_(FenvanexZeroItems.MECHANIC_WRENCH.get(), 700);
+                setCooldown(player, "mechanic", now + ConvoyAbilityRules.MECHANIC_COOLDOWN_TICKS);
+                player.m_36335_().m_41524_(FenvanexZeroItems.MECHANIC_WRENCH.get(), ConvoyAbilityRules.MECHANIC_COOLDOWN_TICKS);
                 MatchManager.get().announceImportant(context.server(), context.session(),
                         "§cАварийный тормоз активирован §8• §fсостав временно остановлен");
                 return MatchActionResult.ok("Аварийный тормоз активирован");
