@@ -3704,7 +3704,7 @@ public final class ConvoyAbilityManager {
         if (charge != null) {
             // The charge is removed from its owner's records before the removal is announced to
             // the server.
-            removeCharge(serverChargeOwner(charge), charge);
+            removeCharge(chargeOwner(charge), charge);
             markChargeRemoved(context.server(), charge);
             setCooldown(player, "saboteur_hack", time + HACK_COOLDOWN_TICKS);
             PlayerNotificationService.actionBar(
@@ -4819,7 +4819,7 @@ public final class ConvoyAbilityManager {
         return best;
     }
 
-    private UUID serverChargeOwner(PlacedCharge charge) {
+    private UUID chargeOwner(PlacedCharge charge) {
         return charge == null ? null : charge.ownerId();
     }
 
