@@ -51,7 +51,7 @@ public final class ConvoySavedData extends SavedData {
                     root.m_128451_("CoreLocalX"), root.m_128451_("CoreLocalY"), root.m_128451_("CoreLocalZ"),
                     root.m_128471_("CoreLocated"),
                     ConvoyDriveCommand.parse(root.m_128461_("DriveCommand")).orElse(ConvoyDriveCommand.STOP),
-                    root.m_128441_("RequestedSpeed") ? root.m_128459_("RequestedSpeed") : 0.22,
+                    root.m_128441_("RequestedSpeed") ? root.m_128459_("RequestedSpeed") : ConvoyRules.DEFAULT_TRAIN_SPEED,
                     root.m_128459_("ActualSpeed"), root.m_128454_("LastTrainSeenAt"),
                     root.m_128451_("RouteProgressMilli"), root.m_128451_("CurrentSegment"),
                     root.m_128441_("LockedCheckpointIndex") ? root.m_128451_("LockedCheckpointIndex") : -1,

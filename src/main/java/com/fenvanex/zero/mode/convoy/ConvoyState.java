@@ -92,7 +92,7 @@ public record ConvoyState(
         return new ConvoyState(matchId, ConvoyPhase.PREPARATION, "", 0, 0, 0,
                 6.0D, "none", "", "", "", -1,
                 0, 0, 0, false, ConvoyDriveCommand.STOP,
-                0.22D, 0.0D, 0L,
+                ConvoyRules.DEFAULT_TRAIN_SPEED, 0.0D, 0L,
                 0, 0, -1, 0, "", 0, ConvoyControlState.IDLE, 0, 0, 0, now,
                 MatchTeam.BLUE, MatchTeam.RED, MatchTeam.NONE, false, "",
                 now);
@@ -183,7 +183,7 @@ public record ConvoyState(
     public ConvoyState withObject(String dimension, int x, int y, int z, double radius, long timestamp) {
         return copy(phase, dimension, x, y, z, radius, "test_core", "", "", "", -1,
                 0, 0, 0, false, ConvoyDriveCommand.STOP,
-                0.22D, 0.0D, 0L,
+                ConvoyRules.DEFAULT_TRAIN_SPEED, 0.0D, 0L,
                 0, 0, -1, 0, "", 0, ConvoyControlState.IDLE, 0, 0, 0, timestamp, winner, draw,
                 finishReason, timestamp);
     }
@@ -198,7 +198,7 @@ public record ConvoyState(
                 "create_train", binding.trainId().toString(), binding.carriageEntityId().toString(),
                 binding.trainName(), binding.carriageIndex(), binding.localCore().m_123341_(),
                 binding.localCore().m_123342_(), binding.localCore().m_123343_(), binding.coreLocated(),
-                ConvoyDriveCommand.STOP, 0.22D, 0.0D, timestamp,
+                ConvoyDriveCommand.STOP, ConvoyRules.DEFAULT_TRAIN_SPEED, 0.0D, timestamp,
                 0, 0, -1, 0, "", 0, ConvoyControlState.IDLE, 0, 0, 0, timestamp, winner, draw,
                 finishReason, timestamp);
     }
@@ -381,7 +381,7 @@ public record ConvoyState(
      */
     public ConvoyState withoutObject(long timestamp) {
         return copy(phase, "", 0, 0, 0, controlRadius, "none", "", "", "", -1, 0, 0,
-                0, false, ConvoyDriveCommand.STOP, 0.22D, 0.0D, 0L,
+                0, false, ConvoyDriveCommand.STOP, ConvoyRules.DEFAULT_TRAIN_SPEED, 0.0D, 0L,
                 0, 0, -1, 0, "", 0, ConvoyControlState.IDLE, 0, 0, 0, timestamp, winner, draw, finishReason, timestamp);
     }
 
