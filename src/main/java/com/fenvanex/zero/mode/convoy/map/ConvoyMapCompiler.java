@@ -5,6 +5,7 @@ import com.fenvanex.zero.map.marker.MapMarker;
 import com.fenvanex.zero.map.marker.MapMarkerStore;
 import com.fenvanex.zero.map.marker.MapMarkerType;
 import com.fenvanex.zero.map.selection.SelectionBounds;
+import com.fenvanex.zero.mode.convoy.ConvoyRules;
 import com.fenvanex.zero.mode.convoy.block.FenvanexZeroBlocks;
 import com.fenvanex.zero.mode.convoy.create.CreateRailGraphBridge;
 import com.fenvanex.zero.mode.convoy.create.CreateTrainBridge;
@@ -258,7 +259,7 @@ public final class ConvoyMapCompiler {
             // marker order.
             int order = parseInt(properties.get("order"), checkpoints.size());
             // Bonus defaults to 90 seconds and must stay within 0 to 900.
-            int bonusSeconds = parseInt(properties.get("bonusSeconds"), 90);
+            int bonusSeconds = parseInt(properties.get("bonusSeconds"), ConvoyRules.DEFAULT_CHECKPOINT_BONUS_SECONDS);
             if (bonusSeconds < 0 || bonusSeconds > 900) {
                 throw new IllegalArgumentException(
                     "Convoy checkpoint bonus must be between 0 and 900 seconds: " + checkpointId);

@@ -1,5 +1,6 @@
 package com.fenvanex.zero.mode.convoy.map;
 
+import com.fenvanex.zero.mode.convoy.ConvoyRules;
 import com.fenvanex.zero.mode.convoy.route.ConvoyCheckpoint;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public final class ConvoyMapDefinition {
     public static final class Checkpoint {
         public String id = "";
         public int order;
-        public int bonusSeconds = 90;
+        public int bonusSeconds = ConvoyRules.DEFAULT_CHECKPOINT_BONUS_SECONDS;
         public RelativePos position = new RelativePos();
 
         public Checkpoint() {

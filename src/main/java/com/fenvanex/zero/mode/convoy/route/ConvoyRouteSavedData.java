@@ -1,5 +1,7 @@
 package com.fenvanex.zero.mode.convoy.route;
 
+import com.fenvanex.zero.mode.convoy.ConvoyRules;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -50,7 +52,7 @@ public final class ConvoyRouteSavedData extends SavedData {
                 checkpoints.add(new ConvoyCheckpoint(
                         id,
                         readPos(checkpointTag, "Pos"),
-                        checkpointTag.m_128441_("BonusSeconds") ? checkpointTag.m_128451_("BonusSeconds") : 90));
+                        checkpointTag.m_128441_("BonusSeconds") ? checkpointTag.m_128451_("BonusSeconds") : ConvoyRules.DEFAULT_CHECKPOINT_BONUS_SECONDS));
             }
             ConvoyRouteDefinition route = new ConvoyRouteDefinition(
                     arenaId,
