@@ -1920,13 +1920,13 @@ public final class ConvoyManager implements ModeRuntime {
                 // A bound train has its zone checked by the bridge against the carriages, with the
                 // same 5-block vertical band as the test core.
                 inside = CreateTrainBridge.isWithinControlZone(
-                        server, state, playerCenter, state.controlRadius(), 5.0);
+                        server, state, playerCenter, state.controlRadius(), ConvoyRules.CONTROL_HALF_HEIGHT);
             } else {
                 // Horizontal radius check plus a vertical band and line of sight to the core.
                 double dx = playerCenter.f_82479_ - center.f_82479_;
                 double dz = playerCenter.f_82481_ - center.f_82481_;
                 inside = dx * dx + dz * dz <= radiusSqr
-                        && Math.abs(playerCenter.f_82480_ - center.f_82480_) <= 5.0
+                        && Math.abs(playerCenter.f_82480_ - center.f_82480_) <= ConvoyRules.CONTROL_HALF_HEIGHT
                         && hasControlAccess(objectLevel, player, center);
             }
             // Every eligible player is reported, inside or not, so abilities can track leaving the
@@ -1971,7 +1971,7 @@ public final class ConvoyManager implements ModeRuntime {
         // A block hit within 1.75 of the target still counts, so the core's own blocks or blocks
         // right next to it do not block access.
         return hit.m_6662_() == HitResult.Type.MISS
-                || hit.m_82450_().m_82554_(target) <= 1.75;
+                || hit.m_82450_().m_82554_(target) <= ConvoyRules.CONTROL_LINE_OF_SIGHT_TOLERANCE;
     }
 
     /**
@@ -1990,8 +1990,8 @@ public final class ConvoyManager implements ModeRuntime {
         ConvoyRouteProjection projection = ConvoyRouteMath.project(route, position);
         // Routes shorter than 8 blocks, or an object more than 18 blocks off the route, leave
         // progress frozen instead of jumping to a far projection.
-        if (projection.totalDistance() < 8.0
-                || projection.distanceToRoute() > 18.0) {
+        if (projection.totalDistance() < ConvoyRules.ROUTE_MIN_LENGTH
+                || projection.distanceToRoute() > ConvoyRules.ROUTE_MAX_DEVIATION) {
             return state;
         }
 
@@ -2030,7 +2030,7 @@ public final class ConvoyManager implements ModeRuntime {
             ConvoyCheckpoint checkpoint = route.checkpoints().get(nextIndex);
             int checkpointProgress = ConvoyRules.progressMilli(
                     ConvoyRouteMath.checkpointProgress(route, nextIndex));
-            boolean close = ConvoyRouteMath.distance(position, checkpoint.pos()) <= 5.0;
+            boolean close = ConvoyRouteMath.distance(position, checkpoint.pos()) <= ConvoyRules.ROUTE_CAPTURE_RADIUS;
             // A checkpoint also locks once progress is 15 thousandths past it, capped at 1000, so
             // a train that misses the 5-block radius still locks it.
             boolean passed = rawProgress >= Math.min(1000, checkpointProgress + 15);
@@ -2051,7 +2051,7 @@ public final class ConvoyManager implements ModeRuntime {
                     "§6§lCHECKPOINT " + checkpoint.id().toUpperCase(Locale.ROOT)
                                 + " §8| §aзакреплён"
                                 + (checkpoint.bonusSeconds() > 0 ? " §8• §e+" + checkpoint.bonusSeconds() + " сек." : ""));
-                return changed.lockCheckpoint(nextIndex, checkpointProgress, checkpoint.id(), 0, now());
+                return changed.lockCheckpoint(nextIndex, checkpointProgress, checkpoint.id(), ConvoyRules.CHECKPOINT_PAUSE_TICKS, now());
             }
         }
 
@@ -2133,8 +2133,8 @@ public final class ConvoyManager implements ModeRuntime {
                 errors.add("точки " + index + " и " + (index + 1) + " расположены слишком близко");
             }
         }
-        if (route.complete() && ConvoyRouteMath.totalLength(route) < 8.0) {
-            errors.add("маршрут короче " + formatDistance(8.0) + " блоков");
+        if (route.complete() && ConvoyRouteMath.totalLength(route) < ConvoyRules.ROUTE_MIN_LENGTH) {
+            errors.add("маршрут короче " + formatDistance(ConvoyRules.ROUTE_MIN_LENGTH) + " блоков");
         }
         return errors;
     }
@@ -2278,7 +2278,7 @@ public final class ConvoyManager implements ModeRuntime {
      * manual and automatic reversing stop at this margin.
      */
     private static int reverseLockMarginMilli() {
-        return ConvoyRules.progressMilli(0.008);
+        return ConvoyRules.progressMilli(ConvoyRules.REVERSE_LOCK_MARGIN);
     }
 
     /**
