@@ -651,7 +651,7 @@ public final class ConvoyManager implements ModeRuntime {
         counters.put("overtime_ticks", flow.overtimeTicksRemaining());
         // Fixed value, not read from the flow state. 160 ticks are 8 seconds at 20 ticks per
         // second.
-        counters.put("overtime_max_ticks", 160);
+        counters.put("overtime_max_ticks", ConvoyFlowRules.OVERTIME_RESERVE_TICKS);
         ConvoyReliabilityState reliability = ConvoyReliabilitySavedData.get(server)
                 .ensure(session.id(), BOOT_ID, now());
         counters.put("technical_pause", reliability.technicalPause() ? 1 : 0);
@@ -947,7 +947,7 @@ public final class ConvoyManager implements ModeRuntime {
      */
     public synchronized int respawnDelayTicks(MinecraftServer server, MatchSession session, MatchTeam team) {
         if (!supports(session) || team == null || !team.playable()) {
-            return 600;
+            return ConvoyFlowRules.WAVE_INTERVAL_TICKS;
         }
         ConvoyFlowState flow = ConvoyFlowSavedData.get(server).ensure(session.id(), now());
         return Math.max(1, flow.waveTicks(team));
@@ -1402,7 +1402,7 @@ public final class ConvoyManager implements ModeRuntime {
                     reliability.issueCode(),
                     reliability.issueDetail());
         } else if (ConvoyReliabilityRules.recoveryDue(reliability)
-                && reliability.recoveryAttempts() < 3) {
+                && reliability.recoveryAttempts() < ConvoyReliabilityRules.MAX_RECOVERY_ATTEMPTS) {
             ConvoyTrainTelemetry recovery = CreateTrainBridge.recoverMotion(server, state);
             reliability = reliability.recordRecovery(
                     reliability.issueCode(), recovery.detail(), now());
@@ -1415,7 +1415,7 @@ public final class ConvoyManager implements ModeRuntime {
             FenvanexZero.LOGGER.warn("Convoy {} train recovery attempt {}/{}: loaded={} speed={} detail={}",
                     MatchManager.shortId(session.id()),
                     reliability.recoveryAttempts(),
-                    3,
+                    ConvoyReliabilityRules.MAX_RECOVERY_ATTEMPTS,
                     recovery.loaded(),
                     recovery.actualSpeed(),
                     recovery.detail());
@@ -1668,7 +1668,7 @@ public final class ConvoyManager implements ModeRuntime {
         if (flow.returningToStart()) {
             // The train counts as back at the start at 8 thousandths of progress or less, or
             // within 5 blocks of the start point.
-            boolean alreadyAtStart = state.routeProgressMilli() <= 8
+            boolean alreadyAtStart = state.routeProgressMilli() <= ConvoyFlowRules.START_REACHED_PROGRESS_MILLI
                     || ConvoyRouteMath.distance(objectCenter(state), route.start()) <= 5.0;
             if (alreadyAtStart) {
                 CreateTrainBridge.stop(server, state);
@@ -1698,7 +1698,7 @@ public final class ConvoyManager implements ModeRuntime {
                         ConvoyRouteMath.project(route, objectCenter(returning));
                 int progress = ConvoyRules.progressMilli(projection.progress());
                 returning = returning.withRouteProgress(progress, projection.segmentIndex(), now());
-                boolean atStart = progress <= 8
+                boolean atStart = progress <= ConvoyFlowRules.START_REACHED_PROGRESS_MILLI
                         || ConvoyRouteMath.distance(objectCenter(returning), route.start()) <= 5.0;
                 if (!atStart) {
                     flowData.set(flow);
