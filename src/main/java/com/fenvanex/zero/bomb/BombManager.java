@@ -868,10 +868,10 @@ public final class BombManager {
         boolean inSite = player != null && site != null && site.contains(player.m_20182_());
         boolean damaged = player != null && player.f_20916_ > 0;
         boolean stable = player != null && player.m_20096_() && !player.m_20142_();
-        double displacement = player == null
+        double displacementSquared = player == null
                 ? Double.MAX_VALUE
                 : player.m_20182_().m_82557_(state.interactionOrigin());
-        if (!BombInteractionRules.interactionContinues(valid, inSite, alive, damaged, stable, displacement,
+        if (!BombInteractionRules.interactionContinues(valid, inSite, alive, damaged, stable, displacementSquared,
                 FenvanexZeroConfig.BOMB_INTERACTION_MOVE_TOLERANCE.get())) {
             cancelPlant(server, session, round, state, player);
             return;
@@ -1094,12 +1094,12 @@ public final class BombManager {
                 && defender.m_20182_().m_82557_(current.position())
                 <= square(FenvanexZeroConfig.BOMB_DEFUSE_RADIUS.get());
         boolean damaged = defender != null && defender.f_20916_ > 0;
-        double displacement = defender == null
+        double displacementSquared = defender == null
                 ? Double.MAX_VALUE
                 : defender.m_20182_().m_82557_(current.interactionOrigin());
         // When a defuse is interrupted, the bomb goes back to PLANTED with the current fuse.
         // resumePlanted is what discards the defuse progress.
-        if (!BombInteractionRules.interactionContinues(valid, inRange, alive, damaged, displacement,
+        if (!BombInteractionRules.interactionContinues(valid, inRange, alive, damaged, displacementSquared,
                 FenvanexZeroConfig.BOMB_INTERACTION_MOVE_TOLERANCE.get())) {
             BombSavedData.get(server).set(current.resumePlanted(nextFuse, now()));
             if (defender != null) {
@@ -1549,7 +1549,7 @@ public final class BombManager {
             RoundState round,
             Vec3 position
     ) {
-        double radius = square(FenvanexZeroConfig.BOMB_DEFUSE_RADIUS.get());
+        double radiusSquared = square(FenvanexZeroConfig.BOMB_DEFUSE_RADIUS.get());
         ServerPlayer best = null;
         double bestDistance = Double.MAX_VALUE;
         for (UUID playerId : round.alive()) {
@@ -1563,7 +1563,7 @@ public final class BombManager {
             double distance = candidate.m_20182_().m_82557_(position);
             // The distance comparison is strict, so on equal distance the first defender in alive
             // order stays chosen.
-            if (distance <= radius && distance < bestDistance) {
+            if (distance <= radiusSquared && distance < bestDistance) {
                 best = candidate;
                 bestDistance = distance;
             }
