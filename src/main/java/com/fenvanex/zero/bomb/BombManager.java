@@ -1230,7 +1230,7 @@ public final class BombManager {
         }
         // The animation runs until the age passes 36 and is then dropped. Only one effect exists
         // at a time, so a new detonation replaces an unfinished one.
-        if (effect.ageTicks() > 36) {
+        if (effect.ageTicks() > BombDetonationTimeline.DURATION_TICKS) {
             detonationEffect = null;
             return;
         }
