@@ -299,14 +299,14 @@ public final class SearchDestroyRadarManager {
     private RadarMap buildLocalTerrain(MinecraftServer server, ArenaRuntime arena, String atlasKey,
             int referenceY, int originX, int originZ) {
         // 80x80 view built from 5x5 cached 16x16 tiles. The width must stay a multiple of 16.
-        final int width = 80;
-        final int height = 80;
-        final int tilesPerAxis = width / 16;
+        final int width = RadarViewportRules.CACHE_BLOCKS;
+        final int height = RadarViewportRules.CACHE_BLOCKS;
+        final int tilesPerAxis = width / RadarViewportRules.TILE_BLOCKS;
         String[][] tiles = new String[tilesPerAxis][tilesPerAxis];
         for (int tileRow = 0; tileRow < tilesPerAxis; tileRow++) {
             for (int tileColumn = 0; tileColumn < tilesPerAxis; tileColumn++) {
-                int tileOriginX = originX + tileColumn * 16;
-                int tileOriginZ = originZ + tileRow * 16;
+                int tileOriginX = originX + tileColumn * RadarViewportRules.TILE_BLOCKS;
+                int tileOriginZ = originZ + tileRow * RadarViewportRules.TILE_BLOCKS;
                 TerrainTileKey key = new TerrainTileKey(atlasKey, referenceY, tileOriginX, tileOriginZ);
                 // Tiles are shared across viewers and views by key, so overlapping viewports reuse
                 // already-built tiles.
@@ -317,13 +317,13 @@ public final class SearchDestroyRadarManager {
         // Stitch the cached 16x16 tiles row by row into one 80x80 grid.
         StringBuilder cells = new StringBuilder(width * height);
         for (int row = 0; row < height; row++) {
-            int tileRow = row / 16;
-            int localRow = row % 16;
+            int tileRow = row / RadarViewportRules.TILE_BLOCKS;
+            int localRow = row % RadarViewportRules.TILE_BLOCKS;
             for (int tileColumn = 0; tileColumn < tilesPerAxis; tileColumn++) {
                 String tile = tiles[tileRow][tileColumn];
-                int start = localRow * 16;
+                int start = localRow * RadarViewportRules.TILE_BLOCKS;
                 // Copies one 16-character row of the tile.
-                cells.append(tile, start, start + 16);
+                cells.append(tile, start, start + RadarViewportRules.TILE_BLOCKS);
             }
         }
         return new RadarMap(originX, originZ, width, height, cells.toString());
@@ -331,8 +331,8 @@ public final class SearchDestroyRadarManager {
 
     private String buildTerrainTile(MinecraftServer server, ArenaRuntime arena, int referenceY,
             int originX, int originZ) {
-        final int width = 16;
-        final int height = 16;
+        final int width = RadarViewportRules.TILE_BLOCKS;
+        final int height = RadarViewportRules.TILE_BLOCKS;
         ServerLevel level = server.m_129880_(arena.dimension());
         if (level == null) {
             // A blank tile built while the level is unavailable is cached like any other tile
