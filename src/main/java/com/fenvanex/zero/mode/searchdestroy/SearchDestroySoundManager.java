@@ -101,8 +101,8 @@ public final class SearchDestroySoundManager {
         String nbt = gun == null || !gun.m_41782_() || gun.m_41783_() == null ? "" : gun.m_41783_().toString();
         boolean suppressed = SoundIntelRules.looksSuppressed(gunId, nbt);
         double radius = suppressed
-                ? (double) FenvanexZeroConfig.SOUND_SUPPRESSED_GUNSHOT_RADIUS.get()
-                : (double) FenvanexZeroConfig.SOUND_GUNSHOT_RADIUS.get();
+                ? FenvanexZeroConfig.SOUND_SUPPRESSED_GUNSHOT_RADIUS.get()
+                : FenvanexZeroConfig.SOUND_GUNSHOT_RADIUS.get();
         // Gunshots ignore the surface multiplier, so the surface passed here has no effect. The
         // reveal length comes from config, not from the fixed tick counts used for movement noise.
         emit(server, session, round, shooter, SoundIntelRules.NoiseType.GUNSHOT,
