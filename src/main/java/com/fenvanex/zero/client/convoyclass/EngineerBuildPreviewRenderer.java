@@ -21,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -78,8 +77,8 @@ public final class EngineerBuildPreviewRenderer {
     }
 
     private static boolean holdingWrench(Minecraft minecraft) {
-        return minecraft.f_91074_.m_21120_(InteractionHand.MAIN_HAND).m_150930_((Item) FenvanexZeroItems.MECHANIC_WRENCH.get())
-                || minecraft.f_91074_.m_21120_(InteractionHand.OFF_HAND).m_150930_((Item) FenvanexZeroItems.MECHANIC_WRENCH.get());
+        return minecraft.f_91074_.m_21120_(InteractionHand.MAIN_HAND).m_150930_(FenvanexZeroItems.MECHANIC_WRENCH.get())
+                || minecraft.f_91074_.m_21120_(InteractionHand.OFF_HAND).m_150930_(FenvanexZeroItems.MECHANIC_WRENCH.get());
     }
 
     /**
