@@ -878,11 +878,11 @@ public final class MatchHudOverlay {
             return;
         }
         Map<String, String> labels = snapshot.modeHud().labels();
-        String short_ = objectiveShort(labels.get("local.zone.short"),
+        String shortLabel = objectiveShort(labels.get("local.zone.short"),
                 labels.getOrDefault("local.zone.id", ""));
         // The panel shows only while a local zone id is set and some short label can be built from
         // it.
-        if (short_.equals("?") || !labels.containsKey("local.zone.id")) {
+        if (shortLabel.equals("?") || !labels.containsKey("local.zone.id")) {
             return;
         }
 
@@ -902,17 +902,17 @@ public final class MatchHudOverlay {
         // Title precedence is contested, then neutralizing, then capturing, then owned by the
         // viewer's team, then neutral, then enemy.
         if ("contested".equals(phase)) {
-            title = I18n.m_118938_("hud.lozariszero.domination.contested", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.contested", shortLabel);
         } else if (neutralizing) {
-            title = I18n.m_118938_("hud.lozariszero.domination.neutralizing", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.neutralizing", shortLabel);
         } else if (phase.startsWith("capturing_")) {
-            title = I18n.m_118938_("hud.lozariszero.domination.capturing", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.capturing", shortLabel);
         } else if (owner.equals(snapshot.team())) {
-            title = I18n.m_118938_("hud.lozariszero.domination.defending", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.defending", shortLabel);
         } else if ("none".equals(owner)) {
-            title = I18n.m_118938_("hud.lozariszero.domination.neutral", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.neutral", shortLabel);
         } else {
-            title = I18n.m_118938_("hud.lozariszero.domination.enemy", short_);
+            title = I18n.m_118938_("hud.lozariszero.domination.enemy", shortLabel);
         }
         // Colour precedence is contested gold, then the attacker's colour, then the owner's
         // colour, then muted.
