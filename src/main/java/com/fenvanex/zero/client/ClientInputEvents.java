@@ -275,7 +275,7 @@ public final class ClientInputEvents {
         if (!MatchHotbarSelectionRules.hasOccupiedSlot(occupied)) {
             return;
         }
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MatchHotbarSelectionRules.HOTBAR_SIZE; slot++) {
             if (!occupied[slot]) {
                 while (minecraft.f_91066_.f_92056_[slot].m_90859_()) {
                     // Discard presses that would select an empty hotbar slot.
@@ -330,7 +330,7 @@ public final class ClientInputEvents {
      * element is false.
      */
     private static boolean[] occupiedSlots(Minecraft minecraft) {
-        boolean[] occupied = new boolean[9];
+        boolean[] occupied = new boolean[MatchHotbarSelectionRules.HOTBAR_SIZE];
         if (minecraft.f_91074_ == null) {
             return occupied;
         }

@@ -4,6 +4,7 @@ import com.fenvanex.zero.client.EffectiveClientConfig;
 import com.fenvanex.zero.client.convoyclass.ClientConvoyAbilityState;
 import com.fenvanex.zero.client.localization.ClientLocalizedText;
 import com.fenvanex.zero.integration.ParCoolHudBridge;
+import com.fenvanex.zero.match.MatchHotbarSelectionRules;
 import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityHudSnapshot;
 
 import java.util.ArrayList;
@@ -513,7 +514,7 @@ public final class CombatHudShell {
 
     private static void drawWeaponStrip(GuiGraphics graphics, Font font, LocalPlayer player, int screenWidth, int screenHeight) {
         List<SlotEntry> entries = new ArrayList<>();
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MatchHotbarSelectionRules.HOTBAR_SIZE; slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
             // Only occupied hotbar slots get a box, so strip position differs from slot number.
             // The key label uses the real slot + 1.
