@@ -2,6 +2,7 @@ package com.fenvanex.zero.client.convoyclass;
 
 import com.fenvanex.zero.client.ClientKeyMappings;
 import com.fenvanex.zero.client.buy.BuyRadialMath;
+import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityRules;
 import com.fenvanex.zero.mode.convoy.classrole.EngineerStructureLayout;
 import com.fenvanex.zero.mode.convoy.classrole.EngineerStructureType;
 import com.fenvanex.zero.network.FenvanexZeroNetwork;
@@ -222,7 +223,7 @@ public final class EngineerBuildScreen extends Screen {
                 x + 111, y + 56, MUTED, false);
         if (type == EngineerStructureType.TURRET) {
             graphics.m_280056_(f_96547_, I18n.m_118938_(
-                    "screen.lozariszero.engineer.card.ammo", 24), x + 111, y + 69,
+                    "screen.lozariszero.engineer.card.ammo", ConvoyAbilityRules.ENGINEER_TURRET_AMMO_CAPACITY), x + 111, y + 69,
                     WHITE, false);
         }
         graphics.m_280056_(f_96547_, I18n.m_118938_(

@@ -6,6 +6,7 @@ import com.fenvanex.zero.client.localization.ClientLocalizedText;
 import com.fenvanex.zero.integration.ParCoolHudBridge;
 import com.fenvanex.zero.match.MatchHotbarSelectionRules;
 import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityHudSnapshot;
+import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityRules;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -371,7 +372,7 @@ public final class CombatHudShell {
             // In the downed mode the bar is full at 160 ticks, which secondsText shows as 8.0, and
             // empties as chargesCurrent falls.
             drawBar(graphics, barX, rowTop + 3, barRight - barX, 4,
-                    safeFraction(snapshot.chargesCurrent(), 160), HEALTH_LOW);
+                    safeFraction(snapshot.chargesCurrent(), ConvoyAbilityRules.MEDIC_REVIVE_WINDOW_TICKS), HEALTH_LOW);
         } else if (snapshot.chargesMaximum() > 0) {
             drawBar(graphics, barX, rowTop + 3, barRight - barX, 4,
                     safeFraction(snapshot.chargesCurrent(), snapshot.chargesMaximum()),
