@@ -12,6 +12,7 @@ import com.fenvanex.zero.combat.DeathRecap;
 import com.fenvanex.zero.combat.KillFeedEvent;
 import com.fenvanex.zero.config.FenvanexZeroClientConfig;
 import com.fenvanex.zero.hud.HudSnapshot;
+import com.fenvanex.zero.mode.convoy.ConvoyFlowRules;
 import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityHudSnapshot;
 import com.fenvanex.zero.mode.searchdestroy.RadarFloorRules;
 import com.fenvanex.zero.mode.searchdestroy.RadarViewportRules;
@@ -377,7 +378,7 @@ public final class MatchHudOverlay {
             // max is at least 1, which prevents a division by zero below. Remaining time is
             // clamped into 0..max, so the bar never overflows.
             int max = Math.max(1, snapshot.modeHud().counters()
-                    .getOrDefault("overtime_max_ticks", 160));
+                    .getOrDefault("overtime_max_ticks", ConvoyFlowRules.OVERTIME_RESERVE_TICKS));
             int remaining = Math.max(0, Math.min(max,
                     snapshot.modeHud().counters().getOrDefault("overtime_ticks", 0)));
             boolean held = Boolean.parseBoolean(snapshot.modeHud().labels()
