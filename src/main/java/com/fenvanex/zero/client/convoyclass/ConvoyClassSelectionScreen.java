@@ -480,8 +480,8 @@ public final class ConvoyClassSelectionScreen extends Screen
         if (rawId == null || rawId.isBlank()) {
             return "—";
         }
-        int namespace = rawId.indexOf(':');
-        String path = namespace >= 0 ? rawId.substring(namespace + 1) : rawId;
+        int colon = rawId.indexOf(':');
+        String path = colon >= 0 ? rawId.substring(colon + 1) : rawId;
         StringBuilder result = new StringBuilder();
         for (String part : path.replace('-', '_').split("_")) {
             if (!part.isBlank()) {
