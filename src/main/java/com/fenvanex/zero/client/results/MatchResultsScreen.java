@@ -393,7 +393,7 @@ public final class MatchResultsScreen extends Screen {
                     row.selections(), row.spawns(), row.kills(), row.deaths(), row.assists(), row.headshots());
             graphics.m_280056_(f_96547_, fit(stats, width - 225), left + 145, y, WHITE, false);
             String kd = I18n.m_118938_("screen.lozariszero.results.class_kd_damage",
-                    formatOne(row.killDeathRatio()), (int) Math.round(row.damage()));
+                    formatTwoDecimals(row.killDeathRatio()), (int) Math.round(row.damage()));
             drawRight(graphics, kd, right - 9, y, MUTED);
             y += rowHeight;
         }
@@ -618,7 +618,7 @@ public final class MatchResultsScreen extends Screen {
         };
     }
 
-    private static String formatOne(double value) {
+    private static String formatTwoDecimals(double value) {
         // Negative ratios show as 0.00. Locale.ROOT keeps a dot as the decimal separator whatever
         // the client language.
         return String.format(Locale.ROOT, "%.2f", Math.max(0.0D, value));
