@@ -938,7 +938,7 @@ public final class FenvanexZeroCommands {
 
         send(source, "§6FenvanexZERO data issues §7(showing up to 20):");
         issues.stream()
-                .limit(20)
+                .limit(ISSUE_DISPLAY_LIMIT)
                 .forEach(issue -> {
                     // Severity is matched by enum constant name. Any severity other than ERROR is
                     // labelled WARN.
@@ -948,8 +948,8 @@ public final class FenvanexZeroCommands {
                     send(source, prefix + "§f" + issue.compactDescription());
                 });
 
-        if (issues.size() > 20) {
-            send(source, "§7...and " + (issues.size() - 20)
+        if (issues.size() > ISSUE_DISPLAY_LIMIT) {
+            send(source, "§7...and " + (issues.size() - ISSUE_DISPLAY_LIMIT)
                     + " more. See latest.log for the full report.");
         }
         return 1;
