@@ -3515,7 +3515,7 @@ public final class FenvanexMapCommands {
                                              UUID playerId, String target) {
         // 30000 ms matches the 30 seconds named in the prompt sent by delete.
         confirmations.put(playerId,
-                new Confirmation(target, System.currentTimeMillis() + 30000L));
+                new Confirmation(target, System.currentTimeMillis() + CONFIRMATION_WINDOW_MILLIS));
     }
 
     /**
