@@ -3354,15 +3354,15 @@ public final class FenvanexMapCommands {
             sendError(source, "Unknown map snapshot: " + id);
             return 0;
         }
-        MapSnapshotManifest m = info.manifest();
+        MapSnapshotManifest manifest = info.manifest();
         send(source, "§6Map snapshot: §f" + info.id());
-        send(source, "§fFormat: §b" + m.formatVersion);
-        send(source, "§fSaved at: §b" + m.savedAt);
-        send(source, "§fSource dimension: §b" + m.sourceDimension);
-        send(source, "§fSize: §b" + m.sizeX + "×" + m.sizeY + "×" + m.sizeZ);
-        send(source, "§fVolume: §b" + m.volume);
-        send(source, "§fAnchor: §b" + m.anchorX + " " + m.anchorY + " " + m.anchorZ);
-        send(source, "§fPalette: §b" + m.paletteSize + " §7| Block entities: §b" + m.blockEntityCount);
+        send(source, "§fFormat: §b" + manifest.formatVersion);
+        send(source, "§fSaved at: §b" + manifest.savedAt);
+        send(source, "§fSource dimension: §b" + manifest.sourceDimension);
+        send(source, "§fSize: §b" + manifest.sizeX + "×" + manifest.sizeY + "×" + manifest.sizeZ);
+        send(source, "§fVolume: §b" + manifest.volume);
+        send(source, "§fAnchor: §b" + manifest.anchorX + " " + manifest.anchorY + " " + manifest.anchorZ);
+        send(source, "§fPalette: §b" + manifest.paletteSize + " §7| Block entities: §b" + manifest.blockEntityCount);
         send(source, "§fMarkers: §b" + MapMarkerStore.count(info.id()));
         ConvoyMapValidationResult convoyValidation = ConvoyMapStore.validate(info.id());
         if (convoyValidation.present()) {
