@@ -97,13 +97,11 @@ public final class FenvanexFlowCommands {
     }
 
     private static int start(CommandSourceStack source, String arenaId) {
-        FlowActionResult result = FlowManager.get().start(source.m_81377_(), arenaId);
-        return respond(source, result);
+        return respond(source, FlowManager.get().start(source.m_81377_(), arenaId));
     }
 
     private static int prepare(CommandSourceStack source, String arenaId) {
-        FlowActionResult result = FlowManager.get().prepare(source.m_81377_(), arenaId);
-        return respond(source, result);
+        return respond(source, FlowManager.get().prepare(source.m_81377_(), arenaId));
     }
 
     /**
