@@ -69,10 +69,10 @@ public final class FenvanexArsenalCommands {
     }
 
     private static int status(CommandSourceStack source) {
-        ArsenalReport value = ArsenalManager.report();
+        ArsenalReport report = ArsenalManager.report();
         send(source, "§6§lLZ0-BUY-2 §8| §fNative Arsenal Integration");
-        send(source, "§fОружие: §e" + value.competitiveGuns() + " соревновательных §8/ §7" + value.experimentalGuns() + " экспериментальных");
-        send(source, "§fБронепакеты: §e" + value.armorProfiles() + " §8| §fАктивных товаров: §a" + ArsenalManager.catalog().values().stream().filter(ShopItemDefinition::enabled).count());
+        send(source, "§fОружие: §e" + report.competitiveGuns() + " соревновательных §8/ §7" + report.experimentalGuns() + " экспериментальных");
+        send(source, "§fБронепакеты: §e" + report.armorProfiles() + " §8| §fАктивных товаров: §a" + ArsenalManager.catalog().values().stream().filter(ShopItemDefinition::enabled).count());
         send(source, "§fLRTactical: " + (LrTacticalBridge.available() ? "§aгранаты и ролевое оружие готовы" : "§7" + LrTacticalBridge.status()));
         return 1;
     }
@@ -117,14 +117,14 @@ public final class FenvanexArsenalCommands {
     }
 
     private static int report(CommandSourceStack source) {
-        ArsenalReport value = ArsenalManager.report();
+        ArsenalReport report = ArsenalManager.report();
         send(source, "§6§lОтчёт арсенала");
-        send(source, "§fTaCZ: обнаружено §e" + value.detectedGuns() + "§f, допущено §a" + value.competitiveGuns() + "§f, экспериментальных §7" + value.experimentalGuns());
-        send(source, "§fTactical Gear: предметов §e" + value.tacticalGearItems() + "§f, функциональной брони §a" + value.functionalArmorItems() + "§f, косметики §7" + value.cosmeticGearItems() + "§f, пакетов §e" + value.armorProfiles());
-        send(source, "§fOverride: §e" + value.userOverrides() + " §8| §fмигрировано: §a" + value.migratedOverrides() + " §8| §fкарантин: §c" + value.quarantinedOverrides());
+        send(source, "§fTaCZ: обнаружено §e" + report.detectedGuns() + "§f, допущено §a" + report.competitiveGuns() + "§f, экспериментальных §7" + report.experimentalGuns());
+        send(source, "§fTactical Gear: предметов §e" + report.tacticalGearItems() + "§f, функциональной брони §a" + report.functionalArmorItems() + "§f, косметики §7" + report.cosmeticGearItems() + "§f, пакетов §e" + report.armorProfiles());
+        send(source, "§fOverride: §e" + report.userOverrides() + " §8| §fмигрировано: §a" + report.migratedOverrides() + " §8| §fкарантин: §c" + report.quarantinedOverrides());
         send(source, "§fLRTactical: " + (LrTacticalBridge.available() ? "§aактивен §8| §fгранат в магазине: §e5" : "§7" + LrTacticalBridge.status()));
         // At most 8 notes are printed; the rest are dropped silently.
-        value.notes().stream().limit(8L).forEach(note -> send(source, "§8• §7" + note));
+        report.notes().stream().limit(8L).forEach(note -> send(source, "§8• §7" + note));
         return 1;
     }
 
