@@ -785,7 +785,7 @@ public final class RotationManager {
 
         // An objective matches by variant or by the objectiveId property. A blank objectiveId
         // never matches.
-        String objectiveId = normalize((String) marker.safeProperties()
+        String objectiveId = normalize(marker.safeProperties()
                 .get("objectiveId"));
         return !objectiveId.isBlank() && objectiveId.equals(objective);
     }
