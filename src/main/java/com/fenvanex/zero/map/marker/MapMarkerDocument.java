@@ -7,7 +7,7 @@ final class MapMarkerDocument {
     /**
      * Holds one map's marker list; every field defaults to a non-null value.
      */
-    public int formatVersion = 1;
+    public int formatVersion = MapMarkerStore.FORMAT_VERSION;
     public String mapId = "";
     public String updatedAt = "";
     public List<MapMarker> markers = new ArrayList<>();
