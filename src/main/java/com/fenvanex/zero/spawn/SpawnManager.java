@@ -344,13 +344,13 @@ public final class SpawnManager {
         teleport(player, level, safe, yaw, pitch);
         player.m_143403_(GameType.SURVIVAL);
         healAndStabilize(player);
-        MatchActionResult cabinet = ModeEquipmentManager.get()
+        MatchActionResult loadoutResult = ModeEquipmentManager.get()
                 .applyOnSpawn(server, session, optionalMember.get(), player);
         // If the loadout fails, the player is sent back to the spectator view. The stored state is
         // left untouched, so it stays WAITING and the normal respawn countdown still applies.
-        if (!cabinet.success()) {
+        if (!loadoutResult.success()) {
             teleportSpectator(server, session, player);
-            return cabinet;
+            return loadoutResult;
         }
         // The fraction is clamped to [0.05, 1.0] and the resulting value is floored at 1.0. A
         // fraction of 0.5 is shown to the player as 50%.
@@ -1065,7 +1065,7 @@ public final class SpawnManager {
                     && zone.owner() != team;
             // A zone counts as contested when its phase says so, or when a playable team other
             // than this one has any capture progress on it.
-            boolean volatile_ = zone.state().phase()
+            boolean contested = zone.state().phase()
                     == ObjectiveZonePhase.CONTESTED
                     || (zone.attacker().playable()
                     && zone.attacker() != team
@@ -1073,13 +1073,13 @@ public final class SpawnManager {
             // Risk is the highest over all zones. It is 3 inside an enemy-owned or contested zone,
             // 2 within radius + 8 of an enemy-owned zone, and 1 within radius + 5 of a contested
             // one. Standing inside a friendly, calm zone adds nothing.
-            if (inside && (enemyOwned || volatile_)) {
+            if (inside && (enemyOwned || contested)) {
                 risk = Math.max(risk, 3);
             } else if (distance <= zone.definition().radius() + 8.0D
                     && enemyOwned) {
                 risk = Math.max(risk, 2);
             } else if (distance <= zone.definition().radius() + 5.0D
-                    && volatile_) {
+                    && contested) {
                 risk = Math.max(risk, 1);
             }
         }
