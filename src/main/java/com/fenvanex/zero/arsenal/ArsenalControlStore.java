@@ -2,7 +2,6 @@ package com.fenvanex.zero.arsenal;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.fenvanex.zero.FenvanexZero;
@@ -42,8 +41,8 @@ final class ArsenalControlStore {
             entries.entrySet().forEach(entry -> {
                 // A value that is not an object is skipped. A field of the wrong type throws
                 // instead, which ends the read with the entries already collected.
-                if (!((JsonElement) entry.getValue()).isJsonObject()) return;
-                JsonObject value = ((JsonElement) entry.getValue()).getAsJsonObject();
+                if (!entry.getValue().isJsonObject()) return;
+                JsonObject value = entry.getValue().getAsJsonObject();
                 Boolean enabled = value.has("enabled") ? value.get("enabled").getAsBoolean() : null;
                 // Negative stored numbers are clamped, so a price of -5 loads as 0.
                 Integer price = value.has("price") ? Math.max(0, value.get("price").getAsInt()) : null;
