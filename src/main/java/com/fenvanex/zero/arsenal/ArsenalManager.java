@@ -122,9 +122,9 @@ public final class ArsenalManager {
         // Precedence runs discovered entries, then server overrides under the same key, then
         // control-store values. Server entries can also add keys that discovery never produced.
         LinkedHashMap<String, ShopItemDefinition> merged = new LinkedHashMap<>(discovered);
-        Map<String, ShopItemDefinition> server = FenvanexDataRegistry.snapshot().shopItems();
+        Map<String, ShopItemDefinition> serverOverrides = FenvanexDataRegistry.snapshot().shopItems();
         int suppressedLegacyArmor = 0;
-        for (Map.Entry<String, ShopItemDefinition> entry : server.entrySet()) {
+        for (Map.Entry<String, ShopItemDefinition> entry : serverOverrides.entrySet()) {
             ShopItemDefinition definition = entry.getValue();
             // Any server entry of type "armor" is dropped, matched case-insensitively, even when
             // its key is new. Only the scanned armor_vest and armor_helmet reach the shop.
@@ -150,9 +150,9 @@ public final class ArsenalManager {
         int quarantined = maintenance == null ? 0 : maintenance.quarantined();
         if (maintenance != null) notes.addAll(maintenance.messages());
         report = new ArsenalReport(gunIds.size(), competitiveCount, experimentalCount, armor.totalItems,
-                armor.functionalItems, armor.cosmeticItems, armor.profiles.size(), server.size(), migrated, quarantined, notes);
+                armor.functionalItems, armor.cosmeticItems, armor.profiles.size(), serverOverrides.size(), migrated, quarantined, notes);
         FenvanexZero.LOGGER.info("LZ0-BUY-2 arsenal rebuilt: guns={} competitive={} experimental={} armorProfiles={} overrides={}",
-                gunIds.size(), competitiveCount, experimentalCount, armor.profiles.size(), server.size());
+                gunIds.size(), competitiveCount, experimentalCount, armor.profiles.size(), serverOverrides.size());
         return report;
     }
 
