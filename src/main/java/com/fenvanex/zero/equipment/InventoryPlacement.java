@@ -30,8 +30,8 @@ public final class InventoryPlacement {
         if (inventory == null) return false;
         // Requests run in sequence against one simulated list, so each later request sees the room
         // that earlier ones already used. A null request list counts as placeable.
-        List<ItemStack> simulated = new ArrayList<>(36);
-        for (int index = 0; index < 36; index++) simulated.add(inventory.m_8020_(index).m_41777_());
+        List<ItemStack> simulated = new ArrayList<>(STORAGE_END);
+        for (int index = 0; index < STORAGE_END; index++) simulated.add(inventory.m_8020_(index).m_41777_());
         for (Request request : requests == null ? List.<Request>of() : requests) {
             if (!place(simulated, request.stack().m_41777_(), order(request), request.merge())) return false;
         }
