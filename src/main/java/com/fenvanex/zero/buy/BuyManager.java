@@ -808,8 +808,7 @@ public final class BuyManager {
             );
         }
         // A partly filled set is never a repair. It is always priced as a full replacement.
-        boolean sameArmor = allTargetSlotsOccupied && everySlotSameItem;
-        boolean repair = sameArmor;
+        boolean repair = allTargetSlotsOccupied && everySlotSameItem;
         if (repair && !anyExistingHasDamage) {
             return new ArmorPurchase(
                     true,
