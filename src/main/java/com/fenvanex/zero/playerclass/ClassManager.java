@@ -712,7 +712,7 @@ public final class ClassManager {
     private void putStack(ServerPlayer player, ItemStack stack, int slot) {
         // The preferred slot is used only for 0–8 and when the slot check passes. The fallback
         // call's result is not checked.
-        if (slot >= 0 && slot < 9 && player.m_150109_().m_8020_(slot).m_41619_()) {
+        if (slot >= 0 && slot < InventoryPlacement.HOTBAR_END && player.m_150109_().m_8020_(slot).m_41619_()) {
             player.m_150109_().m_6836_(slot, stack);
         } else {
             player.m_150109_().m_36054_(stack);
