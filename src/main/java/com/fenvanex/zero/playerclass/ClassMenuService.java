@@ -200,7 +200,7 @@ public final class ClassMenuService {
         // Otherwise reservations are counted across all teams against maxTotal. Example:
         // maxPerTeam 2 on a playable team gives limit 2 for that team.
         boolean teamLimit = member.team().playable() && definition.balance().maxPerTeam() > 0;
-        int selected = ClassManager.get().reservedCount(player.m_20194_(), session, definition.id(),
+        int occupied = ClassManager.get().reservedCount(player.m_20194_(), session, definition.id(),
                 teamLimit ? member.team() : null);
         int limit = teamLimit ? definition.balance().maxPerTeam() : definition.balance().maxTotal();
         // An empty problem string is what marks the card as selectable.
@@ -214,7 +214,7 @@ public final class ClassMenuService {
                 TacticalGearBridge.movementPenaltyPercent(armorWeight),
                 TacticalGearBridge.effectiveSpeedPercent(armorWeight), presentation.protection(),
                 presentation.mobility(), presentation.firepower(), presentation.range(), presentation.accent(),
-                selected, limit, problem.isEmpty(), problem, definition.parkour().profile(),
+                occupied, limit, problem.isEmpty(), problem, definition.parkour().profile(),
                 loadout.teamVariant(), member.team().commandName(), primary, secondary, armor, items);
     }
     /**
