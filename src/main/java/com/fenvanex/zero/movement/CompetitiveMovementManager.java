@@ -153,7 +153,7 @@ public final class CompetitiveMovementManager {
         state.groundTicks = 0;
         state.airbornePeakY = player.m_20186_();
         state.previousVelocity = player.m_20184_();
-        // Overwritten only after the impulse at 122 has used the value from the last grounded
+        // Overwritten only after applyRepeatJumpImpulse above has used the value from the last grounded
         // tick.
         state.groundVelocity = player.m_20096_() ? player.m_20184_() : Vec3.f_82478_;
         state.position = player.m_20182_();
