@@ -1,5 +1,6 @@
 package com.fenvanex.zero.command;
 
+import com.fenvanex.zero.FenvanexZero;
 import com.fenvanex.zero.config.FenvanexZeroConfig;
 import com.fenvanex.zero.data.DataCategory;
 import com.fenvanex.zero.data.DataLoadReport;
@@ -825,7 +826,7 @@ public final class FenvanexZeroCommands {
 
         DataLoadReport data = FenvanexDataRegistry.report();
         // The same version string is written out again in version(); both must change together.
-        send(source, "§6FenvanexZERO §70.99.4-alpha.3");
+        send(source, "§6FenvanexZERO §7" + FenvanexZero.VERSION);
         send(source, "§fModules: §a" + runningModules + "§7/§f" + ModuleRegistry.modules().size());
         // No session on this server prints "none". Team counts and scores are always ordered red
         // then blue.
@@ -848,7 +849,7 @@ public final class FenvanexZeroCommands {
     }
 
     private static int version(CommandSourceStack source) {
-        send(source, "§6FenvanexZERO §f0.99.4-alpha.3");
+        send(source, "§6FenvanexZERO §f" + FenvanexZero.VERSION);
         send(source, "§7Minecraft 1.20.1 | Forge 47.4.10 | Java 17");
         return 1;
     }
