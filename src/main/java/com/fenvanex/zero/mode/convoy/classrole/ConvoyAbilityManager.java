@@ -982,7 +982,7 @@ public final class ConvoyAbilityManager {
             if (existing.health() < existing.maximumHealth()) {
                 return repairEngineerStructure(player, context, existing);
             }
-            if (existing.level() < 3) {
+            if (existing.level() < ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL) {
                 return upgradeEngineerStructure(player, context, existing);
             }
             if (existing.type() == EngineerStructureType.TURRET) {
@@ -1018,14 +1018,14 @@ public final class ConvoyAbilityManager {
         }
         EngineerStructureType type = selectedEngineerStructure(player.m_20148_());
         // The first use gives a player 100 parts, the same figure shown as the cap in messages.
-        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> 100);
+        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
         if (parts < type.cost()) {
             return MatchActionResult.failure("Недостаточно деталей: " + parts + "/" + type.cost());
         }
         List<PlacedEngineerStructure> owned = engineerStructures.computeIfAbsent(player.m_20148_(), ignored -> new ArrayList<>());
         // At most three structures per player across all types; the per-type limit is checked
         // after this.
-        if (owned.size() >= 3) {
+        if (owned.size() >= ConvoyAbilityRules.ENGINEER_MAX_STRUCTURES) {
             return MatchActionResult.failure("Лимит активных сооружений: 3");
         }
         long sameType = owned.stream().filter(value -> value.type() == type).count();
@@ -1035,7 +1035,7 @@ public final class ConvoyAbilityManager {
         BlockPos origin = clickedPos.m_121945_(clickedFace);
         // The distance is measured from the player's position to the centre of the origin block,
         // and more than 7.0 is refused.
-        if (player.m_20182_().m_82554_(Vec3.m_82512_(origin)) > 7.0) {
+        if (player.m_20182_().m_82554_(Vec3.m_82512_(origin)) > ConvoyAbilityRules.ENGINEER_PLACEMENT_RANGE) {
             return MatchActionResult.failure("Точка установки слишком далеко");
         }
         // The stored rotation defaults to 0 and is applied to the direction the player faces.
@@ -1077,7 +1077,7 @@ public final class ConvoyAbilityManager {
             syncTurretDispenser(player.m_284548_(), structure);
         }
         // 160 ticks of build cooldown is 8 seconds at the standard 20 ticks per second.
-        setCooldown(player, "mechanic_build", time + 160L);
+        setCooldown(player, "mechanic_build", time + ConvoyAbilityRules.ENGINEER_BUILD_COOLDOWN_TICKS);
         player.m_36335_().m_41524_(FenvanexZeroItems.MECHANIC_WRENCH.get(), 12);
         player.m_284548_().m_5594_(null, origin, SoundEvents.f_11669_, SoundSource.PLAYERS, 0.62f, 1.25f);
         player.m_284548_().m_8767_(ParticleTypes.f_123797_, origin.m_123341_() + 0.5, origin.m_123342_() + 0.6,
@@ -1097,7 +1097,7 @@ public final class ConvoyAbilityManager {
                     convoy.objectY() + 0.5,
                     convoy.objectZ() + 0.5
             );
-            if (convoyCenter.m_82554_(Vec3.m_82512_(origin)) < 4.5) {
+            if (convoyCenter.m_82554_(Vec3.m_82512_(origin)) < ConvoyAbilityRules.ENGINEER_TRAIN_EXCLUSION_RADIUS) {
                 return "Нельзя строить на пути или вплотную к составу";
             }
         }
@@ -1146,13 +1146,13 @@ public final class ConvoyAbilityManager {
         }
         // Repair costs 8 parts and asks for 35 points. The amount from repair() is the one
         // reported, recorded and shown.
-        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> 100);
-        if (parts < 8) {
+        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
+        if (parts < ConvoyAbilityRules.ENGINEER_REPAIR_COST) {
             return MatchActionResult.failure("Для ремонта нужно 8 деталей");
         }
-        int restored = structure.repair(35);
+        int restored = structure.repair(ConvoyAbilityRules.ENGINEER_REPAIR_AMOUNT);
         ConvoyClassManager.get().recordRepair(player, restored);
-        engineerParts.put(player.m_20148_(), parts - 8);
+        engineerParts.put(player.m_20148_(), parts - ConvoyAbilityRules.ENGINEER_REPAIR_COST);
         player.m_284548_().m_5594_(null, structure.origin(), SoundEvents.f_11671_, SoundSource.PLAYERS, 0.48f, 1.65f);
         player.m_284548_().m_8767_(ParticleTypes.f_175828_, structure.origin().m_123341_() + 0.5,
                 structure.origin().m_123342_() + 0.8, structure.origin().m_123343_() + 0.5,
@@ -1174,7 +1174,7 @@ public final class ConvoyAbilityManager {
             return MatchActionResult.failure("Вражеское сооружение нельзя улучшать");
         }
         int nextLevel = structure.level() + 1;
-        if (nextLevel > 3) {
+        if (nextLevel > ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL) {
             return MatchActionResult.ok(structureStatus(structure));
         }
         List<EngineerStructureLayout.WorldPart> upgradedLayout =
@@ -1199,7 +1199,7 @@ public final class ConvoyAbilityManager {
         int stepIndex = Math.min(structure.upgradeStepIndex(), steps.size() - 1);
         int totalCost = ConvoyAbilityRules.engineerUpgradeCost(structure.type().cost(), nextLevel);
         int stepCost = ConvoyAbilityRules.engineerUpgradeStepCost(totalCost, steps.size(), stepIndex);
-        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> 100);
+        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
         // A shortfall is refused before the world or the structure changes.
         if (parts < stepCost) {
             return MatchActionResult.failure("Для следующего блока улучшения нужно " + stepCost
@@ -1357,7 +1357,7 @@ public final class ConvoyAbilityManager {
         StringBuilder status = new StringBuilder(structureLabel(structure.type())).append(" • уровень ").append(structure.level()).append(" • HP ").append(structure.health()).append("/").append(structure.maximumHealth());
         if (structure.type() == EngineerStructureType.TURRET) status.append(" • стрелы ").append(structure.turretAmmo()).append("/").append(structure.turretAmmoCapacity());
         else if (structure.type() == EngineerStructureType.SUPPLY_STATION) status.append(" • комплекты ").append(structure.supplyAmmoKits()).append(" • металлолом ").append(structure.supplyScrap()).append(" • стрелы ").append(structure.supplyArrowStock());
-        if (structure.level() < 3) {
+        if (structure.level() < ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL) {
             int nextLevel = structure.level() + 1;
             int totalCost = ConvoyAbilityRules.engineerUpgradeCost(structure.type().cost(), nextLevel);
             List<EngineerStructureLayout.WorldPart> target = EngineerStructureLayout.world(structure.type(), nextLevel, structure.origin(), structure.facing());
@@ -1380,25 +1380,25 @@ public final class ConvoyAbilityManager {
         // A full turret returns success without spending parts.
         if (structure.turretAmmo() >= structure.turretAmmoCapacity()) return MatchActionResult.ok("Турель: " + structure.turretAmmo() + "/" + structure.turretAmmoCapacity() + " стрел • прочность " + structure.health() + "/" + structure.maximumHealth());
         // A player with no entry starts at 100 parts, and that value is stored.
-        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> 100);
-        if (parts < 5) return MatchActionResult.failure("Для перезарядки нужно 5 деталей");
+        int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
+        if (parts < ConvoyAbilityRules.ENGINEER_TURRET_RELOAD_COST) return MatchActionResult.failure("Для перезарядки нужно 5 деталей");
         // The cost is a flat 5 parts for up to 8 arrows. If the call moves ammo from 20 to 24, the
         // message shows +4 and the parts still drop by 5.
-        int before = structure.turretAmmo(); int after = structure.addTurretAmmo(8); int loaded = after - before;
+        int before = structure.turretAmmo(); int after = structure.addTurretAmmo(ConvoyAbilityRules.ENGINEER_TURRET_RELOAD_AMOUNT); int loaded = after - before;
         if (loaded <= 0) return MatchActionResult.failure("Турель уже полностью заряжена");
-        engineerParts.put(player.m_20148_(), parts - 5); syncTurretDispenser(player.m_284548_(), structure);
+        engineerParts.put(player.m_20148_(), parts - ConvoyAbilityRules.ENGINEER_TURRET_RELOAD_COST); syncTurretDispenser(player.m_284548_(), structure);
         player.m_284548_().m_5594_(null, structure.origin(), SoundEvents.f_11671_, SoundSource.PLAYERS, 0.65F, 1.35F);
         player.m_284548_().m_8767_(ParticleTypes.f_123797_, structure.origin().m_123341_()+0.5, structure.origin().m_123342_()+2.35, structure.origin().m_123343_()+0.5, 8, 0.25, 0.2, 0.25, 0.02);
-        return MatchActionResult.ok("Турель перезаряжена: +" + loaded + " стрел • " + after + "/" + structure.turretAmmoCapacity() + " • детали " + (parts - 5) + "/100");
+        return MatchActionResult.ok("Турель перезаряжена: +" + loaded + " стрел • " + after + "/" + structure.turretAmmoCapacity() + " • детали " + (parts - ConvoyAbilityRules.ENGINEER_TURRET_RELOAD_COST) + "/100");
     }
 
     private MatchActionResult dismantleEngineerStructure(ServerPlayer player, PlacedEngineerStructure structure) {
         if (!structure.ownerId().equals(player.m_20148_())) return MatchActionResult.failure("Разбирать можно только собственные сооружения");
         // The refund is 60% of invested parts, rounded down: 27 gives 16. The structure is removed
         // before the refund is added.
-        int refund = structure.investedParts() * 60 / 100; removeEngineerStructure(player.m_20194_(), structure, false, "разобрано");
+        int refund = structure.investedParts() * ConvoyAbilityRules.ENGINEER_DISMANTLE_REFUND_PERCENT / 100; removeEngineerStructure(player.m_20194_(), structure, false, "разобрано");
         // The total is capped at 100, so any refund above the cap is lost.
-        int parts = Math.min(100, engineerParts.getOrDefault(player.m_20148_(), 0) + refund); engineerParts.put(player.m_20148_(), parts);
+        int parts = Math.min(ConvoyAbilityRules.ENGINEER_PARTS_MAX, engineerParts.getOrDefault(player.m_20148_(), 0) + refund); engineerParts.put(player.m_20148_(), parts);
         return MatchActionResult.ok("Сооружение разобрано • возвращено " + refund + " деталей • " + parts + "/100");
     }
 
@@ -1528,28 +1528,28 @@ public final class ConvoyAbilityManager {
             }
             ServerPlayer player = server.m_6846_().m_11259_(playerId);
             if (player == null || !player.m_6084_() || player.m_5833_()
-                    || !dimension(player).equals(trainDimension) || player.m_20182_().m_82554_(trainCenter) > 8.0D) {
+                    || !dimension(player).equals(trainDimension) || player.m_20182_().m_82554_(trainCenter) > ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_RADIUS) {
                 // Leaving the 8-block radius, dying or spectating restarts the full 160-tick wait
                 // instead of pausing it.
-                engineerNextTrainScrapTick.put(playerId, time + 160L);
+                engineerNextTrainScrapTick.put(playerId, time + ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_INTERVAL_TICKS);
                 continue;
             }
             // An engineer with no entry yet counts as holding the full 100 parts.
-            int parts = engineerParts.computeIfAbsent(playerId, ignored -> 100);
-            if (parts >= 100) {
-                engineerNextTrainScrapTick.put(playerId, time + 160L);
+            int parts = engineerParts.computeIfAbsent(playerId, ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
+            if (parts >= ConvoyAbilityRules.ENGINEER_PARTS_MAX) {
+                engineerNextTrainScrapTick.put(playerId, time + ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_INTERVAL_TICKS);
                 continue;
             }
             // The first eligible tick only starts the timer. A part is paid no earlier than 160
             // ticks later, about 8 seconds at 20 ticks per second.
             long next = engineerNextTrainScrapTick.computeIfAbsent(playerId,
-                    ignored -> time + 160L);
+                    ignored -> time + ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_INTERVAL_TICKS);
             if (time < next) continue;
             // Always 1 here, because parts is below 100 at this point. Example: 99 parts gains 1
             // and reaches 100, after which the parts >= 100 check above stops further gains.
-            int gained = Math.min(1, 100 - parts);
+            int gained = Math.min(ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_AMOUNT, ConvoyAbilityRules.ENGINEER_PARTS_MAX - parts);
             engineerParts.put(playerId, parts + gained);
-            engineerNextTrainScrapTick.put(playerId, time + 160L);
+            engineerNextTrainScrapTick.put(playerId, time + ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_INTERVAL_TICKS);
             PlayerNotificationService.actionBar(player, "convoy_engineer_train_scrap", 20, 35,
                     "§6Металлолом состава §8• §a+" + gained + " §8• §f" + (parts + gained) + "/100");
         }
@@ -1657,7 +1657,7 @@ public final class ConvoyAbilityManager {
             // Gold when the structure currently fights for the viewer's team, red otherwise. A
             // hacked structure shows red to its owner's team.
             String prefix = effectiveEngineerTeam(structure, time) == member.team() ? "§6" : "§c";
-            int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> 100);
+            int parts = engineerParts.computeIfAbsent(player.m_20148_(), ignored -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
             PlayerNotificationService.actionBar(player, "convoy_engineer_inspection", 40, 12,
                     prefix + structureStatus(structure) + " §8• §eдетали " + parts + "/100");
         }
@@ -1763,7 +1763,7 @@ public final class ConvoyAbilityManager {
         arrow.getPersistentData().m_128362_("FenvanexZEROTurretStructure", structure.id());
         arrow.getPersistentData().m_128405_("FenvanexZEROTurretLevel", structure.level());
         if (owner != null) arrow.getPersistentData().m_128362_("FenvanexZEROTurretOwner", owner.m_20148_());
-        arrow.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, 1.6F, 2F);
+        arrow.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, ConvoyAbilityRules.ENGINEER_TURRET_ARROW_SPEED, ConvoyAbilityRules.ENGINEER_TURRET_ARROW_INACCURACY);
         level.m_7967_(arrow);
         structure.consumeTurretAmmo();
         // Advancing the barrel can change the active dispenser, which moves the muzzle for the
@@ -1879,7 +1879,7 @@ public final class ConvoyAbilityManager {
                         || player.m_284548_() != level
                         || !player.m_6084_()
                         || player.m_5833_()
-                        || player.m_20182_().m_82554_(center) > 5.5D) {
+                        || player.m_20182_().m_82554_(center) > ConvoyAbilityRules.ENGINEER_SUPPLY_RADIUS) {
                     continue;
                 }
                 int ammo = giveStartingClassAmmoKit(server, player);
@@ -1902,7 +1902,7 @@ public final class ConvoyAbilityManager {
                 }
                 // Armor is repaired only after ammo was actually given, and only then is a kit
                 // used.
-                int repaired = repairArmor(player, 20);
+                int repaired = repairArmor(player, ConvoyAbilityRules.ENGINEER_SUPPLY_ARMOR_REPAIR);
                 structure.consumeSupplyAmmoKit();
                 structure.markSupplied(player.m_20148_());
                 PlayerNotificationService.actionBar(
@@ -1943,17 +1943,17 @@ public final class ConvoyAbilityManager {
                             && onlinePlayer.m_284548_() == level
                             && onlinePlayer.m_6084_()
                             && !onlinePlayer.m_5833_()
-                            && onlinePlayer.m_20182_().m_82554_(center) <= 5.5D
-                            && engineerParts.getOrDefault(onlinePlayer.m_20148_(), 100) < 100)
+                            && onlinePlayer.m_20182_().m_82554_(center) <= ConvoyAbilityRules.ENGINEER_SUPPLY_RADIUS
+                            && engineerParts.getOrDefault(onlinePlayer.m_20148_(), ConvoyAbilityRules.ENGINEER_PARTS_MAX) < ConvoyAbilityRules.ENGINEER_PARTS_MAX)
                     .min(Comparator.comparingDouble(onlinePlayer ->
                             onlinePlayer.m_20182_().m_82557_(center)))
                     .orElse(null);
             if (engineer != null) {
-                int current = engineerParts.getOrDefault(engineer.m_20148_(), 100);
+                int current = engineerParts.getOrDefault(engineer.m_20148_(), ConvoyAbilityRules.ENGINEER_PARTS_MAX);
                 // Capped by what fits under 100, e.g. 99 parts asks for only 1.
                 int requested = Math.min(
-                        2,
-                        100 - current
+                        ConvoyAbilityRules.ENGINEER_SUPPLY_SCRAP_AMOUNT,
+                        ConvoyAbilityRules.ENGINEER_PARTS_MAX - current
                 );
                 int gained = structure.takeSupplyScrap(requested);
                 if (gained > 0) {
@@ -1972,7 +1972,7 @@ public final class ConvoyAbilityManager {
             // The timer is reset even when nobody was served, so scrap is checked at most once per
             // 200 ticks.
             structure.setNextSupplyScrapTick(
-                    time + 200L
+                    time + ConvoyAbilityRules.ENGINEER_SUPPLY_SCRAP_INTERVAL_TICKS
             );
         }
         if (time >= structure.nextTurretSupplyTick()) {
@@ -1990,13 +1990,13 @@ public final class ConvoyAbilityManager {
                         .filter(candidate ->
                                 candidate.turretAmmo() < candidate.turretAmmoCapacity())
                         .filter(candidate -> Vec3.m_82512_(candidate.origin())
-                                .m_82554_(center) <= 5.5D)
+                                .m_82554_(center) <= ConvoyAbilityRules.ENGINEER_SUPPLY_RADIUS)
                         .min(Comparator.comparingInt(PlacedEngineerStructure::turretAmmo))
                         .orElse(null);
                 if (turret != null) {
                     // At most 2 per step, and never more than the turret has room for.
                     int requested = Math.min(
-                            2,
+                            ConvoyAbilityRules.ENGINEER_TURRET_SUPPLY_AMOUNT,
                             turret.turretAmmoCapacity() - turret.turretAmmo()
                     );
                     int available = structure.takeSupplyArrows(requested);
@@ -2024,7 +2024,7 @@ public final class ConvoyAbilityManager {
             // The timer is reset every time it fires, even with no stock or no turret, so turret
             // feeding runs at most once per 100 ticks.
             structure.setNextTurretSupplyTick(
-                    time + 100L
+                    time + ConvoyAbilityRules.ENGINEER_TURRET_SUPPLY_INTERVAL_TICKS
             );
         }
     }
@@ -2486,7 +2486,7 @@ public final class ConvoyAbilityManager {
 			for (PlacedEngineerStructure structure : List.copyOf(owned)) {
 				// Refunds half the invested parts, rounded down by integer division: 7 invested
 				// returns 3, and 1 invested returns 0.
-				int returned = structure.investedParts() * 50 / 100;
+				int returned = structure.investedParts() * ConvoyAbilityRules.ENGINEER_CHECKPOINT_REFUND_PERCENT / 100;
 				returnedParts.merge(structure.ownerId(), returned, Integer::sum);
 				removeEngineerBlocks(server, structure);
 			}
@@ -2508,8 +2508,8 @@ public final class ConvoyAbilityManager {
 			int returned = returnedParts.getOrDefault(member.playerId(), 0);
 			// A mechanic with no entry is counted as holding 100. The result is capped at 100,
 			// e.g. 60 + 20 returned + 25 = 105 becomes 100.
-			int next = engineerParts.getOrDefault(member.playerId(), 100) + returned + 25;
-			engineerParts.put(member.playerId(), Math.min(100, next));
+			int next = engineerParts.getOrDefault(member.playerId(), ConvoyAbilityRules.ENGINEER_PARTS_MAX) + returned + ConvoyAbilityRules.ENGINEER_CHECKPOINT_PARTS;
+			engineerParts.put(member.playerId(), Math.min(ConvoyAbilityRules.ENGINEER_PARTS_MAX, next));
 
 			ServerPlayer player = server.m_6846_().m_11259_(member.playerId());
 
@@ -3436,8 +3436,8 @@ public final class ConvoyAbilityManager {
             // putIfAbsent keeps a mechanic's existing parts, scrap timer and rotation when the
             // same loadout is applied again. A fresh mechanic starts with 100 parts and a first
             // scrap tick 160 ticks from now.
-            engineerParts.putIfAbsent(player.m_20148_(),100);
-            engineerNextTrainScrapTick.putIfAbsent(player.m_20148_(),player.m_284548_().m_46467_()+160L);
+            engineerParts.putIfAbsent(player.m_20148_(),ConvoyAbilityRules.ENGINEER_PARTS_MAX);
+            engineerNextTrainScrapTick.putIfAbsent(player.m_20148_(),player.m_284548_().m_46467_()+ConvoyAbilityRules.ENGINEER_TRAIN_SCRAP_INTERVAL_TICKS);
             engineerRotation.putIfAbsent(player.m_20148_(),0);
         } else {
             clearEngineerStructures(server,player.m_20148_());
@@ -3616,7 +3616,7 @@ public final class ConvoyAbilityManager {
         if (session != null) {
             for (MatchMember member : session.roster()) {
                 if ("mechanic".equals(selectedClassId(server, member.playerId()))) {
-                    engineerParts.put(member.playerId(), 100);
+                    engineerParts.put(member.playerId(), ConvoyAbilityRules.ENGINEER_PARTS_MAX);
                 }
             }
         }
@@ -5339,18 +5339,18 @@ public final class ConvoyAbilityManager {
             this.maximumHealth = Math.max(1, maximumHealth);
             this.health = Math.max(1, Math.min(this.maximumHealth, health));
             this.investedParts = type.cost();
-            this.supplyAmmoKits = type == EngineerStructureType.SUPPLY_STATION ? 4 : 0;
-            this.supplyScrap = type == EngineerStructureType.SUPPLY_STATION ? 30 : 0;
-            this.supplyArrowStock = type == EngineerStructureType.SUPPLY_STATION ? 48 : 0;
-            this.nextSupplyScrapTick = placedAt + 200L;
+            this.supplyAmmoKits = type == EngineerStructureType.SUPPLY_STATION ? ConvoyAbilityRules.ENGINEER_SUPPLY_AMMO_KITS : 0;
+            this.supplyScrap = type == EngineerStructureType.SUPPLY_STATION ? ConvoyAbilityRules.ENGINEER_SUPPLY_SCRAP_CAPACITY : 0;
+            this.supplyArrowStock = type == EngineerStructureType.SUPPLY_STATION ? ConvoyAbilityRules.ENGINEER_SUPPLY_TURRET_ARROW_STOCK : 0;
+            this.nextSupplyScrapTick = placedAt + ConvoyAbilityRules.ENGINEER_SUPPLY_SCRAP_INTERVAL_TICKS;
             this.turretAmmo = type == EngineerStructureType.TURRET ? ConvoyAbilityRules.engineerTurretCapacity(level) : 0;
             this.turretYaw = yawForDirection(facing);
             // A turret only acts 30 ticks after placement; other structures are active at once.
             // The first supply-scrap tick comes 200 ticks after placement and the first
             // turret-supply tick 100 ticks after.
-            this.activatedAt = placedAt + (type == EngineerStructureType.TURRET ? 30L : 0L);
+            this.activatedAt = placedAt + (type == EngineerStructureType.TURRET ? ConvoyAbilityRules.ENGINEER_TURRET_ASSEMBLY_TICKS : 0L);
             this.nextActionTick = this.activatedAt;
-            this.nextTurretSupplyTick = placedAt + 100L;
+            this.nextTurretSupplyTick = placedAt + ConvoyAbilityRules.ENGINEER_TURRET_SUPPLY_INTERVAL_TICKS;
         }
 
         UUID id() { return id; }
@@ -5384,7 +5384,7 @@ public final class ConvoyAbilityManager {
             // The target is clamped between level + 1 and 3. For example, level 1 with a target of
             // 5 becomes 3. Calling again with the same pending target keeps step progress instead
             // of restarting it.
-            upgradeTargetLevel = Math.max(level + 1, Math.min(3, targetLevel));
+            upgradeTargetLevel = Math.max(level + 1, Math.min(ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL, targetLevel));
             upgradeStepIndex = 0;
         }
         void advanceUpgradeStep() { upgradeStepIndex++; }
@@ -5500,7 +5500,7 @@ public final class ConvoyAbilityManager {
             turretTargetId = null;
         }
         void completeUpgrade() {
-            if (level >= 3) {
+            if (level >= ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL) {
                 return;
             }
             // Current health rises by the increase in maximum health and is capped at the new
@@ -5509,7 +5509,7 @@ public final class ConvoyAbilityManager {
             // A pending upgrade to the next level is used when one exists; otherwise the level
             // simply goes up by one. The level never passes 3.
             int completedLevel = upgradingTo(level + 1) ? upgradeTargetLevel : level + 1;
-            level = Math.min(3, completedLevel);
+            level = Math.min(ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL, completedLevel);
             upgradeTargetLevel = 0;
             upgradeStepIndex = 0;
             maximumHealth = ConvoyAbilityRules.engineerMaximumHealth(type.maximumHealth(), level);
