@@ -2,6 +2,7 @@ package com.fenvanex.zero.client.convoyclass;
 
 import com.fenvanex.zero.client.hud.ClientHudState;
 import com.fenvanex.zero.map.item.FenvanexZeroItems;
+import com.fenvanex.zero.mode.convoy.classrole.ConvoyAbilityRules;
 import com.fenvanex.zero.mode.convoy.classrole.EngineerStructureLayout;
 import com.fenvanex.zero.mode.convoy.classrole.EngineerStructureType;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -70,7 +71,7 @@ public final class EngineerBuildPreviewRenderer {
         // blocks of the player, the targeted face must not be DOWN, the player must be able to
         // afford the cost, and every part must pass the local world checks.
         boolean valid = face != Direction.DOWN
-                && minecraft.f_91074_.m_20182_().m_82554_(Vec3.m_82512_(origin)) <= 7.0D
+                && minecraft.f_91074_.m_20182_().m_82554_(Vec3.m_82512_(origin)) <= ConvoyAbilityRules.ENGINEER_PLACEMENT_RANGE
                 && ClientConvoyAbilityState.snapshot().resourceCurrent() >= type.cost()
                 && locallyValid(minecraft, parts);
         draw(event.getPoseStack(), event.getCamera(), parts, valid);

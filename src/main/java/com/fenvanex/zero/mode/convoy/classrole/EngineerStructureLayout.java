@@ -68,7 +68,7 @@ public final class EngineerStructureLayout {
     public static synchronized List<RelativePart> relative(EngineerStructureType type, int level) {
         EngineerStructureType safe = type == null ? EngineerStructureType.BARRICADE : type;
         // Clamps the level into 1..3; for example 0 becomes 1 and 7 becomes 3.
-        int safeLevel = Math.max(1, Math.min(3, level));
+        int safeLevel = Math.max(1, Math.min(ConvoyAbilityRules.ENGINEER_MAX_STRUCTURE_LEVEL, level));
         TemplateKey key = new TemplateKey(safe, safeLevel);
         // Levels outside 1..3 are clamped before the key is built, so 0 and 7 share the entries
         // for levels 1 and 3.
