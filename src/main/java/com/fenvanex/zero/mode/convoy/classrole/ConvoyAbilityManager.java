@@ -1418,7 +1418,7 @@ public final class ConvoyAbilityManager {
         // A hit at tick 100 blocks further hits until tick 106. Tick 106 itself passes because the
         // check is strict.
         if (engineerHitCooldown.getOrDefault(key, 0L) > time) return true; engineerHitCooldown.put(key, time + 6L);
-        damageEngineerStructure(attacker.m_20194_(), structure, 12, attacker, "ручная атака");
+        damageEngineerStructure(attacker.m_20194_(), structure, EngineerStructureDamageRules.MANUAL_HIT_DAMAGE, attacker, "ручная атака");
         return true;
     }
 
@@ -1507,7 +1507,7 @@ public final class ConvoyAbilityManager {
             if (structure != null) affected.add(structure);
         }
         for (PlacedEngineerStructure structure : affected) {
-            damageEngineerStructure(level.m_7654_(), structure, 45, null, "внешний взрыв");
+            damageEngineerStructure(level.m_7654_(), structure, EngineerStructureDamageRules.EXTERNAL_EXPLOSION_DAMAGE, null, "внешний взрыв");
         }
         // Evaluated after the damage pass, so only structures still registered at that point keep
         // their blocks out of the explosion; a structure dropped from the registry by the damage
