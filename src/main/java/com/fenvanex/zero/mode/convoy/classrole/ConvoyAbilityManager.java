@@ -3203,16 +3203,16 @@ public final class ConvoyAbilityManager {
                 || enemy.m_284548_() != player.m_284548_()
                 || !enemy.m_6084_()
                 || enemy.m_5833_()
-                || player.m_20270_(enemy) > 12.0) {
+                || player.m_20270_(enemy) > ConvoyAbilityRules.CLEANER_SCAN_RADIUS) {
                 continue;
             }
             String enemyClass = selectedClassId(context.server(), enemy.m_20148_());
             // Disguised saboteurs and stealthed scouts both add to the same hidden-target count.
             if ("saboteur".equals(enemyClass) && isDisguised(enemy)) {
-                breakDisguise(enemy, "§cСканер Зачистника раскрыл чужой облик", true, context.member().team(), 100);
+                breakDisguise(enemy, "§cСканер Зачистника раскрыл чужой облик", true, context.member().team(), ConvoyAbilityRules.CLEANER_REVEAL_TICKS);
                 saboteurs++;
             } else if ("scout".equals(enemyClass) && isScoutStealthed(enemy)) {
-                revealTarget(context.server(), context.session(), context.member().team(), enemy, tick + 100L, false);
+                revealTarget(context.server(), context.session(), context.member().team(), enemy, tick + ConvoyAbilityRules.CLEANER_REVEAL_TICKS, false);
                 PlayerNotificationService.actionBar(enemy, "convoy_scout_revealed", 40, 45,
                     "§cСканер Зачистника обнаружил вас");
                 saboteurs++;
@@ -3254,8 +3254,8 @@ public final class ConvoyAbilityManager {
         cleanerLastSaboteurs.put(player.m_20148_(), saboteurs);
         cleanerLastCharges.put(player.m_20148_(), detectedCharges);
         cleanerLastDevices.put(player.m_20148_(), repairedDevices);
-        cleanerScanResultUntil.put(player.m_20148_(), tick + 100L);
-        setCooldown(player, "cleaner_scan", tick + 240L);
+        cleanerScanResultUntil.put(player.m_20148_(), tick + ConvoyAbilityRules.CLEANER_SCAN_RESULT_TICKS);
+        setCooldown(player, "cleaner_scan", tick + ConvoyAbilityRules.CLEANER_SCAN_COOLDOWN_TICKS);
         player.m_284548_().m_5594_(null, player.m_20183_(), SoundEvents.f_144231_, SoundSource.PLAYERS,
             0.8F, 1.35F);
         PlayerNotificationService.actionBar(player, "convoy_cleaner_scan", 40, 70,
@@ -3299,14 +3299,14 @@ public final class ConvoyAbilityManager {
             // revealed for 60 ticks. An undisguised saboteur is still revealed, but a visible
             // scout is neither revealed nor counted.
             if("saboteur".equals(className)&&isDisguised(suspect)){
-                breakDisguise(suspect,"§cНаправленный скан раскрыл ваш облик",true,context.member().team(),60);
+                breakDisguise(suspect,"§cНаправленный скан раскрыл ваш облик",true,context.member().team(),ConvoyAbilityRules.CLEANER_FOCUSED_REVEAL_TICKS);
                 saboteurs++;
             } else if("scout".equals(className)&&isScoutStealthed(suspect)){
-                revealTarget(context.server(),context.session(),context.member().team(),suspect,now+60L,false);
+                revealTarget(context.server(),context.session(),context.member().team(),suspect,now+ConvoyAbilityRules.CLEANER_FOCUSED_REVEAL_TICKS,false);
                 PlayerNotificationService.actionBar(suspect,"convoy_scout_revealed_focus",40,55,"§cНаправленный скан обнаружил вас");
                 saboteurs++;
             } else if("saboteur".equals(className)){
-                revealTarget(context.server(),context.session(),context.member().team(),suspect,now+60L,false);
+                revealTarget(context.server(),context.session(),context.member().team(),suspect,now+ConvoyAbilityRules.CLEANER_FOCUSED_REVEAL_TICKS,false);
                 saboteurs++;
             }
         }
@@ -3324,9 +3324,9 @@ public final class ConvoyAbilityManager {
         int devices=cleanseHackedStructures(cleaner,context.member().team(),eye,look,true,now);
         // Results are kept per cleaner so they can be shown until now+100.
         cleanerLastSaboteurs.put(cleaner.m_20148_(),saboteurs); cleanerLastCharges.put(cleaner.m_20148_(),chargesFound);
-        cleanerLastDevices.put(cleaner.m_20148_(),devices); cleanerScanResultUntil.put(cleaner.m_20148_(),now+100L);
+        cleanerLastDevices.put(cleaner.m_20148_(),devices); cleanerScanResultUntil.put(cleaner.m_20148_(),now+ConvoyAbilityRules.CLEANER_SCAN_RESULT_TICKS);
         // The cooldown starts even when nothing was found.
-        setCooldown(cleaner,"cleaner_focus",now+160L);
+        setCooldown(cleaner,"cleaner_focus",now+ConvoyAbilityRules.CLEANER_FOCUSED_COOLDOWN_TICKS);
         cleaner.m_284548_().m_5594_(null,cleaner.m_20183_(),SoundEvents.f_144231_,SoundSource.PLAYERS,.72F,1.7F);
         ConvoyClassManager.get().recordDetection(cleaner,saboteurs,chargesFound,devices);
         return MatchActionResult.ok("Направленный скан: скрытые цели "+saboteurs+", заряды "+chargesFound+", очищено устройств "+devices);
@@ -4134,7 +4134,7 @@ public final class ConvoyAbilityManager {
                     continue;
                 }
                 ServerPlayer cleaner = server.m_6846_().m_11259_(candidate.playerId());
-                if (cleaner == null || !cleaner.m_6084_() || cleaner.m_5833_() || cleaner.m_284548_() != saboteur.m_284548_() || cleaner.m_20270_(saboteur) > 4.5 || !cleaner.m_142582_(saboteur)) {
+                if (cleaner == null || !cleaner.m_6084_() || cleaner.m_5833_() || cleaner.m_284548_() != saboteur.m_284548_() || cleaner.m_20270_(saboteur) > ConvoyAbilityRules.CLEANER_PASSIVE_RADIUS || !cleaner.m_142582_(saboteur)) {
                     continue;
                 }
                 PlayerNotificationService.actionBar(cleaner, "convoy_cleaner_passive", 20, 35, "§6Сканер фиксирует подозрительную сигнатуру рядом §8• §7нажмите V");
@@ -4152,7 +4152,7 @@ public final class ConvoyAbilityManager {
                     continue;
                 }
                 ServerPlayer cleaner = server.m_6846_().m_11259_(candidate.playerId());
-                if (cleaner == null || !cleaner.m_6084_() || cleaner.m_5833_() || cleaner.m_284548_() != scout.m_284548_() || cleaner.m_20270_(scout) > 4.5 || !cleaner.m_142582_(scout)) {
+                if (cleaner == null || !cleaner.m_6084_() || cleaner.m_5833_() || cleaner.m_284548_() != scout.m_284548_() || cleaner.m_20270_(scout) > ConvoyAbilityRules.CLEANER_PASSIVE_RADIUS || !cleaner.m_142582_(scout)) {
                     continue;
                 }
                 revealTarget(server, session, candidate.team(), scout, time + 60L, false);
