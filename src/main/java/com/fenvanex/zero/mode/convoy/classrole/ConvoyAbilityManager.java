@@ -3642,7 +3642,7 @@ public final class ConvoyAbilityManager {
         if (revealBlockedUntil.getOrDefault(player.m_20148_(), 0L) > time) {
             return MatchActionResult.failure("Вы раскрыты и пока не можете украсть новый облик");
         }
-        ServerPlayer target = aimedEnemy(context.server(), context.session(), context.member(), player, 12.0);
+        ServerPlayer target = aimedEnemy(context.server(), context.session(), context.member(), player, ConvoyAbilityRules.SABOTEUR_DISGUISE_RANGE);
         if (target == null) {
             return MatchActionResult.failure("Наведитесь на живого врага в пределах 12 блоков");
         }
@@ -3683,7 +3683,7 @@ public final class ConvoyAbilityManager {
         PlacedEngineerStructure structure = nearestHackableEnemyStructure(player, context.member().team(), 5.5);
         if (structure != null) {
             // 200 ticks is the 10 seconds shown to both players.
-            structure.setHackedUntil(time + 200L);
+            structure.setHackedUntil(time + ConvoyAbilityRules.ENGINEER_HACK_TICKS);
             setCooldown(player, "saboteur_hack", time + HACK_COOLDOWN_TICKS);
             ServerPlayer owner = context.server().m_6846_().m_11259_(structure.ownerId());
             if (owner != null) {
@@ -4177,7 +4177,7 @@ public final class ConvoyAbilityManager {
         clearDisguise(player, false);
         long time = player.m_284548_().m_46467_();
         if (applyLockout) {
-            long until = time + 240L;
+            long until = time + ConvoyAbilityRules.SABOTEUR_DISGUISE_BREAK_LOCKOUT_TICKS;
             revealBlockedUntil.merge(player.m_20148_(), until, Math::max);
             cooldownUntil.merge(key(player.m_20148_(), "saboteur_disguise"), until, Math::max);
         }
