@@ -4427,7 +4427,7 @@ public final class ConvoyAbilityManager {
         int alternateRemaining = alternateCooldownKey.isBlank() ? 0 : safeTicks(cooldownRemaining(player, alternateCooldownKey, time));
         // While more than 50 remain on the medic primary cooldown, the bar is scaled against 160
         // instead of primaryCooldownTotal.
-        if ("medic".equals(classId) && primaryRemaining > 50) primaryTotal = 160;
+        if ("medic".equals(classId) && primaryRemaining > ConvoyAbilityRules.MEDIC_HEAL_COOLDOWN_TICKS) primaryTotal = ConvoyAbilityRules.MEDIC_REVIVE_COOLDOWN_TICKS;
         int resourceCurrent = 0;
         int resourceMaximum = 0;
         int chargeCurrent = 0;
@@ -4765,25 +4765,25 @@ public final class ConvoyAbilityManager {
 
     private int primaryCooldownTotal(String classId) {
         return switch (classId) {
-            case "scout" -> 360;
-            case "assault" -> 600;
-            case "gunner" -> 20;
-            case "mechanic" -> 700;
-            case "medic" -> 50;
-            case "cleaner" -> 240;
-            case "saboteur" -> 240;
-            case "sniper" -> 480;
+            case "scout" -> ConvoyAbilityRules.SCOUT_ADRENALINE_COOLDOWN_TICKS;
+            case "assault" -> ConvoyAbilityRules.ASSAULT_PUSH_COOLDOWN_TICKS;
+            case "gunner" -> ConvoyAbilityRules.GUNNER_TOGGLE_COOLDOWN_TICKS;
+            case "mechanic" -> ConvoyAbilityRules.MECHANIC_COOLDOWN_TICKS;
+            case "medic" -> ConvoyAbilityRules.MEDIC_HEAL_COOLDOWN_TICKS;
+            case "cleaner" -> ConvoyAbilityRules.CLEANER_SCAN_COOLDOWN_TICKS;
+            case "saboteur" -> ConvoyAbilityRules.SABOTEUR_DISGUISE_COOLDOWN_TICKS;
+            case "sniper" -> ConvoyAbilityRules.SNIPER_OBSERVATION_COOLDOWN_TICKS;
             default -> 0;
         };
     }
 
     private int alternateCooldownTotal(String classId) {
         return switch (classId) {
-            case "scout" -> 360;
-            case "assault" -> 480;
-            case "cleaner" -> 160;
-            case "gunner" -> 300;
-            case "saboteur" -> 480;
+            case "scout" -> ConvoyAbilityRules.SCOUT_STEALTH_COOLDOWN_TICKS;
+            case "assault" -> ConvoyAbilityRules.ASSAULT_FLASH_COOLDOWN_TICKS;
+            case "cleaner" -> ConvoyAbilityRules.CLEANER_FOCUSED_COOLDOWN_TICKS;
+            case "gunner" -> ConvoyAbilityRules.GUNNER_SECTOR_COOLDOWN_TICKS;
+            case "saboteur" -> ConvoyAbilityRules.SABOTEUR_HACK_COOLDOWN_TICKS;
             default -> 0;
         };
     }
