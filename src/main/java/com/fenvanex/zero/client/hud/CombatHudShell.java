@@ -356,7 +356,7 @@ public final class CombatHudShell {
         String targetLabel = I18n.m_118938_("hud.lozariszero.ability.telemetry.patient");
         // A chargesMaximum of exactly 101 switches the patient row to the downed display. In that
         // mode chargesCurrent is read as ticks, not a percentage.
-        boolean downed = snapshot.chargesMaximum() == 101;
+        boolean downed = snapshot.chargesMaximum() == ConvoyAbilityRules.MEDIC_DOWNED_HUD_SENTINEL;
         String targetValue = downed
                 ? I18n.m_118938_(snapshot.primaryHeld()
                 ? "hud.lozariszero.ability.telemetry.revive_channel"

@@ -4439,14 +4439,14 @@ public final class ConvoyAbilityManager {
         switch (classId) {
             case "sniper" -> {
                 resourceCurrent = this.sniperFocus.getOrDefault(player.m_20148_(), 0);
-                resourceMaximum = 100;
+                resourceMaximum = ConvoyAbilityRules.SNIPER_FOCUS_MAX;
                 chargeCurrent = safeTicks(Math.max(0L,
                         this.sniperObservationUntil.getOrDefault(player.m_20148_(), 0L) - time));
-                chargeMaximum = 160;
+                chargeMaximum = ConvoyAbilityRules.SNIPER_OBSERVATION_TICKS;
             }
             case "gunner" -> {
                 resourceCurrent = this.gunnerStability.getOrDefault(player.m_20148_(), 0);
-                resourceMaximum = 100;
+                resourceMaximum = ConvoyAbilityRules.GUNNER_STABILITY_MAX;
                 // Encodes the gunner state: 2 while suppression runs, 1 when only braced, 0
                 // otherwise.
                 chargeCurrent = this.gunnerSuppressionUntil.getOrDefault(player.m_20148_(), 0L) > time
@@ -4463,20 +4463,20 @@ public final class ConvoyAbilityManager {
                     resourceMaximum = this.cleanerLastCharges.getOrDefault(player.m_20148_(), 0)
                             + this.cleanerLastDevices.getOrDefault(player.m_20148_(), 0);
                     chargeCurrent = safeTicks(resultRemaining);
-                    chargeMaximum = 100;
+                    chargeMaximum = ConvoyAbilityRules.CLEANER_SCAN_RESULT_TICKS;
                 }
             }
             case "mechanic" -> {
                 // computeIfAbsent writes to engineerParts on a HUD read. The first snapshot for a
                 // player seeds a full 100 parts.
-                resourceCurrent = this.engineerParts.computeIfAbsent(player.m_20148_(), key -> 100);
-                resourceMaximum = 100;
+                resourceCurrent = this.engineerParts.computeIfAbsent(player.m_20148_(), key -> ConvoyAbilityRules.ENGINEER_PARTS_MAX);
+                resourceMaximum = ConvoyAbilityRules.ENGINEER_PARTS_MAX;
                 chargeCurrent = this.engineerStructures.getOrDefault(player.m_20148_(), List.of()).size();
-                chargeMaximum = 3;
+                chargeMaximum = ConvoyAbilityRules.ENGINEER_MAX_STRUCTURES;
             }
             case "demolitionist" -> {
                 chargeCurrent = this.charges.getOrDefault(player.m_20148_(), List.of()).size();
-                chargeMaximum = 2;
+                chargeMaximum = ConvoyAbilityRules.DEMOLITION_MAX_CHARGES;
                 demolitionPlacementValid = canPlaceDemolitionCharge(player, session, member);
                 // Encodes the charge type as a number: 2 for BREACH, 1 for BLAST. BLAST is the
                 // default when none is set.
@@ -4486,7 +4486,7 @@ public final class ConvoyAbilityManager {
             }
             case "medic" -> {
                 resourceCurrent = this.medicCharge.getOrDefault(player.m_20148_(), 0);
-                resourceMaximum = 100;
+                resourceMaximum = ConvoyAbilityRules.MEDIC_MAX_CHARGE;
                 // An aimed live ally within 7.0 takes precedence. The downed-ally lookup within
                 // 4.5 runs only when there is none.
                 medicTarget = aimedAlly(player.m_20194_(), session, member, player, 7.0);
@@ -4495,12 +4495,12 @@ public final class ConvoyAbilityManager {
                             medicTarget.m_21223_(), medicTarget.m_21233_());
                     chargeMaximum = 100;
                 } else {
-                    medicDownedTarget = nearestDownedAlly(player, session, member, 4.5, time);
+                    medicDownedTarget = nearestDownedAlly(player, session, member, ConvoyAbilityRules.MEDIC_REVIVE_RANGE, time);
                     if (medicDownedTarget != null) {
                         chargeCurrent = safeTicks(Math.max(0L, medicDownedTarget.expiresAt() - time));
                         // The maximum is 101 here and 100 in the health-percent branch above, so
                         // the two medic modes can be told apart by maximum alone.
-                        chargeMaximum = 101;
+                        chargeMaximum = ConvoyAbilityRules.MEDIC_DOWNED_HUD_SENTINEL;
                     }
                 }
             }
@@ -4515,17 +4515,17 @@ public final class ConvoyAbilityManager {
             }
             case "scout" -> {
                 resourceCurrent = this.scoutMomentum.getOrDefault(player.m_20148_(), 0);
-                resourceMaximum = 100;
+                resourceMaximum = ConvoyAbilityRules.SCOUT_MOMENTUM_MAX;
                 int adrenalineRemaining = safeTicks(Math.max(0L, this.scoutAdrenalineUntil.getOrDefault(player.m_20148_(), 0L) - time));
                 int stealthRemaining = safeTicks(Math.max(0L, this.scoutStealthUntil.getOrDefault(player.m_20148_(), 0L) - time));
                 // Shows whichever scout timer is longer. The maximum is 100 while stealth runs and
                 // 120 otherwise.
                 chargeCurrent = Math.max(adrenalineRemaining, stealthRemaining);
-                chargeMaximum = stealthRemaining > 0 ? 100 : 120;
+                chargeMaximum = stealthRemaining > 0 ? ConvoyAbilityRules.SCOUT_STEALTH_TICKS : ConvoyAbilityRules.SCOUT_ADRENALINE_TICKS;
             }
             case "assault" -> {
                 resourceCurrent = safeTicks(Math.max(0L, this.assaultPushUntil.getOrDefault(player.m_20148_(), 0L) - time));
-                resourceMaximum = 140;
+                resourceMaximum = ConvoyAbilityRules.ASSAULT_PUSH_TICKS;
                 chargeCurrent = nearbyLivingAllies(player.m_20194_(), session, member, player);
                 // Nearby living allies are shown against the living team size as the maximum.
                 chargeMaximum = livingTeamSize(player.m_20194_(), session, member);
@@ -4561,9 +4561,9 @@ public final class ConvoyAbilityManager {
             default -> false;
         };
         boolean resourceReady = switch (classId) {
-            case "gunner" -> activeState || resourceCurrent >= 60;
-            case "scout" -> activeState || resourceCurrent >= 70;
-            case "sniper" -> activeState || resourceCurrent >= 100;
+            case "gunner" -> activeState || resourceCurrent >= ConvoyAbilityRules.GUNNER_BRACE_MIN_STABILITY;
+            case "scout" -> activeState || resourceCurrent >= SCOUT_ADRENALINE_COST;
+            case "sniper" -> activeState || resourceCurrent >= ConvoyAbilityRules.SNIPER_FOCUS_MAX;
             default -> true;
         };
         boolean primaryAvailable = active && primaryImplemented && resourceReady && primaryRemaining <= 0;
@@ -4575,18 +4575,18 @@ public final class ConvoyAbilityManager {
                 // true.
                 primaryAvailable = active
                         && this.scoutAdrenalineUntil.getOrDefault(player.m_20148_(), 0L) <= time
-                        && resourceCurrent >= 70
+                        && resourceCurrent >= SCOUT_ADRENALINE_COST
                         && primaryRemaining <= 0;
                 alternateAvailable = active
                         && this.scoutStealthUntil.getOrDefault(player.m_20148_(), 0L) <= time
-                        && resourceCurrent >= 50
+                        && resourceCurrent >= ConvoyAbilityRules.SCOUT_STEALTH_COST
                         && alternateRemaining <= 0;
             }
             case "assault" -> alternateAvailable = active && alternateRemaining <= 0;
             // Bracing is a precondition for the gunner alternate, which also needs at least 35
             // stability.
             case "gunner" -> alternateAvailable = active && this.gunnerBraced.contains(player.m_20148_())
-                    && resourceCurrent >= 35 && alternateRemaining <= 0;
+                    && resourceCurrent >= ConvoyAbilityRules.GUNNER_SECTOR_COST && alternateRemaining <= 0;
             case "demolitionist" -> {
                 primaryAvailable = ConvoySpecialistHudRules.demolitionPrimaryAvailable(
                         active, chargeCurrent,
@@ -4602,9 +4602,9 @@ public final class ConvoyAbilityManager {
                 primaryAvailable = ConvoySpecialistHudRules.medicPrimaryAvailable(
                         active, targetAvailable, targetWounded, downedAvailable,
                         primaryRemaining <= 0, resourceCurrent,
-                        60);
+                        ConvoyAbilityRules.MEDIC_REVIVE_COST);
                 alternateAvailable = ConvoySpecialistHudRules.medicPulseAvailable(
-                        active, resourceCurrent, 100);
+                        active, resourceCurrent, ConvoyAbilityRules.MEDIC_MAX_CHARGE);
             }
             case "cleaner" -> {
                 primaryAvailable = active && primaryRemaining <= 0;
