@@ -1453,12 +1453,12 @@ public final class ConvoyAbilityManager {
     /** Отменяет урон от стрел турели всем, кроме участников чужой команды во время игры. */
     public synchronized boolean shouldCancelTurretArrowDamage(LivingEntity victim, DamageSource source) {
         // Damage from anything but a tagged turret arrow is left alone.
-        if (victim == null || source == null || !(source.m_7640_() instanceof AbstractArrow arrow) || !arrow.getPersistentData().m_128471_("FenvanexZEROTurretArrow")) return false;
+        if (victim == null || source == null || !(source.m_7640_() instanceof AbstractArrow arrow) || !arrow.getPersistentData().m_128471_(TURRET_ARROW_TAG)) return false;
         // Damage to non-player victims is always cancelled.
         if (!(victim instanceof ServerPlayer player) || player.m_20194_() == null) { arrow.m_146870_(); return true; }
         MatchSession session = MatchManager.get().session(player.m_20194_()).orElse(null); MatchMember member = session == null ? null : session.member(player.m_20148_()).orElse(null);
         // A missing or unknown team tag becomes NONE.
-        MatchTeam projectileTeam = MatchTeam.fromCommandName(arrow.getPersistentData().m_128461_("FenvanexZEROTurretTeam")).orElse(MatchTeam.NONE);
+        MatchTeam projectileTeam = MatchTeam.fromCommandName(arrow.getPersistentData().m_128461_(TURRET_ARROW_TEAM_TAG)).orElse(MatchTeam.NONE);
         if (!supports(session) || session.phase() != MatchPhase.ACTIVE || !abilityGameplayPhase(player.m_20194_(), session) || ConvoyManager.get().technicalPauseActive(player.m_20194_(), session)) { arrow.m_146870_(); return true; }
         // Only a playable participant of a team other than the arrow's team takes damage.
         if (member != null && member.role() == MatchRole.PARTICIPANT && member.team().playable() && member.team() != projectileTeam) return false;
@@ -1468,20 +1468,20 @@ public final class ConvoyAbilityManager {
     public synchronized void recordTurretArrowHit(LivingEntity victim, DamageSource source, float amount) {
         if (!(victim instanceof ServerPlayer target) || source == null || amount <= 0F
                 || !(source.m_7640_() instanceof AbstractArrow arrow)
-                || !arrow.getPersistentData().m_128471_("FenvanexZEROTurretArrow")
+                || !arrow.getPersistentData().m_128471_(TURRET_ARROW_TAG)
                 || target.m_20194_() == null) return;
         // An absent level tag reads as 0. It is raised to 1 so untagged arrows use the level-1
         // rules.
-        int turretLevel = Math.max(1, arrow.getPersistentData().m_128451_("FenvanexZEROTurretLevel"));
+        int turretLevel = Math.max(1, arrow.getPersistentData().m_128451_(TURRET_ARROW_LEVEL_TAG));
         int slowingTicks = ConvoyAbilityRules.engineerTurretSlownessTicks(turretLevel);
         if (slowingTicks > 0) {
             target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, slowingTicks, 0, false, true, true));
         }
         // The owner tag is written only when the turret was not hacked and its owner was online at
         // firing. Without it the slowing effect still applies, but no hit is credited.
-        if (!arrow.getPersistentData().m_128403_("FenvanexZEROTurretOwner")) return;
+        if (!arrow.getPersistentData().m_128403_(TURRET_ARROW_OWNER_TAG)) return;
         ServerPlayer owner = target.m_20194_().m_6846_()
-                .m_11259_(arrow.getPersistentData().m_128342_("FenvanexZEROTurretOwner"));
+                .m_11259_(arrow.getPersistentData().m_128342_(TURRET_ARROW_OWNER_TAG));
         // A turret never credits its owner for hitting the owner.
         if (owner != null && owner != target) {
             CombatManager.get().recordHit(owner, target, amount, false, "lozariszero:engineer_turret_arrow");
@@ -1758,11 +1758,11 @@ public final class ConvoyAbilityManager {
         arrow.f_36705_ = AbstractArrow.Pickup.DISALLOWED;
         // These tags let recordTurretArrowHit recognise the arrow, scale its slowing by level and
         // credit the owner.
-        arrow.getPersistentData().m_128379_("FenvanexZEROTurretArrow", true);
-        arrow.getPersistentData().m_128359_("FenvanexZEROTurretTeam", effectiveTeam.commandName());
-        arrow.getPersistentData().m_128362_("FenvanexZEROTurretStructure", structure.id());
-        arrow.getPersistentData().m_128405_("FenvanexZEROTurretLevel", structure.level());
-        if (owner != null) arrow.getPersistentData().m_128362_("FenvanexZEROTurretOwner", owner.m_20148_());
+        arrow.getPersistentData().m_128379_(TURRET_ARROW_TAG, true);
+        arrow.getPersistentData().m_128359_(TURRET_ARROW_TEAM_TAG, effectiveTeam.commandName());
+        arrow.getPersistentData().m_128362_(TURRET_ARROW_STRUCTURE_TAG, structure.id());
+        arrow.getPersistentData().m_128405_(TURRET_ARROW_LEVEL_TAG, structure.level());
+        if (owner != null) arrow.getPersistentData().m_128362_(TURRET_ARROW_OWNER_TAG, owner.m_20148_());
         arrow.m_6686_(direction.f_82479_, direction.f_82480_, direction.f_82481_, ConvoyAbilityRules.ENGINEER_TURRET_ARROW_SPEED, ConvoyAbilityRules.ENGINEER_TURRET_ARROW_INACCURACY);
         level.m_7967_(arrow);
         structure.consumeTurretAmmo();
@@ -2633,9 +2633,9 @@ public final class ConvoyAbilityManager {
 		for (AbstractArrow arrow : level.m_6443_(
 				AbstractArrow.class,
 				area,
-				candidate -> candidate.getPersistentData().m_128471_("FenvanexZEROTurretArrow")
-						&& candidate.getPersistentData().m_128403_("FenvanexZEROTurretStructure")
-						&& structure.id().equals(candidate.getPersistentData().m_128342_("FenvanexZEROTurretStructure"))
+				candidate -> candidate.getPersistentData().m_128471_(TURRET_ARROW_TAG)
+						&& candidate.getPersistentData().m_128403_(TURRET_ARROW_STRUCTURE_TAG)
+						&& structure.id().equals(candidate.getPersistentData().m_128342_(TURRET_ARROW_STRUCTURE_TAG))
 		)) {
 			arrow.m_146870_();
 		}
@@ -3524,8 +3524,8 @@ public final class ConvoyAbilityManager {
         // Empty lists clear any stealth markers the client may still show.
         FenvanexZeroNetwork.sendConvoyScoutStealth(player, List.of(), List.of());
         // При входе удаляем устаревшие данные скрытия из NBT и сбрасываем сигнал скрытия на клиенте.
-        player.getPersistentData().m_128473_("FenvanexZEROConvoyCloak");
-        player.getPersistentData().m_128473_("LozarisZEROConvoyCloakV2");
+        player.getPersistentData().m_128473_(LEGACY_SABOTEUR_CLOAK_TAG);
+        player.getPersistentData().m_128473_(LEGACY_SABOTEUR_CLOAK_V2_TAG);
         // Removes the role attribute modifiers by their fixed ids. A player who left while boosted
         // then rejoins with base knockback and speed.
         AttributeInstance knockback = player.m_21051_(Attributes.f_22278_);
