@@ -1318,7 +1318,7 @@ public final class ConvoyClassManager {
     private void putStack(ServerPlayer player, ItemStack stack, int slot) {
         // Only hotbar slots (0-8) are honoured as preferred positions.
         if (slot >= 0
-                && slot < 9
+                && slot < InventoryPlacement.HOTBAR_END
                 && player.m_150109_().m_8020_(slot).m_41619_()) {
             player.m_150109_().m_6836_(slot, stack);
         } else {
