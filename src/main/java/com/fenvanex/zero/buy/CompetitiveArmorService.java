@@ -79,7 +79,7 @@ public final class CompetitiveArmorService {
                 && !stack.m_41619_()
                 && stack.m_41782_()
                 && stack.m_41783_() != null
-                && !stack.m_41783_().m_128461_("FenvanexZeroArmorProfile").isBlank();
+                && !stack.m_41783_().m_128461_(BuyManager.BUY_ARMOR_PROFILE_TAG).isBlank();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class CompetitiveArmorService {
         if (!isPurchasedArmor(stack) || stack.m_41783_() == null) {
             return "";
         }
-        return stack.m_41783_().m_128461_("FenvanexZeroArmorProfile").trim()
+        return stack.m_41783_().m_128461_(BuyManager.BUY_ARMOR_PROFILE_TAG).trim()
                 .toLowerCase(Locale.ROOT);
     }
 

@@ -1,5 +1,6 @@
 package com.fenvanex.zero.equipment;
 
+import com.fenvanex.zero.buy.BuyManager;
 import com.fenvanex.zero.buy.StarterSidearmService;
 import com.fenvanex.zero.map.metadata.MapMetadataStore;
 import com.fenvanex.zero.match.MatchActionResult;
@@ -442,7 +443,7 @@ public final class ModeEquipmentManager {
      */
     private boolean purchasedArmorBlocksParkour(ServerPlayer player) {
         for (ItemStack stack : player.m_6168_()) {
-            if (stack.m_41782_() && stack.m_41783_() != null && stack.m_41783_().m_128471_("FenvanexZeroParkourBlocked")) {
+            if (stack.m_41782_() && stack.m_41783_() != null && stack.m_41783_().m_128471_(BuyManager.BUY_PARKOUR_BLOCKED_TAG)) {
                 return true;
             }
         }
