@@ -1,6 +1,7 @@
 package com.fenvanex.zero.arsenal;
 
 import com.fenvanex.zero.FenvanexZero;
+import com.fenvanex.zero.buy.CompetitiveArmorService;
 import com.fenvanex.zero.data.FenvanexDataRegistry;
 import com.fenvanex.zero.data.ShopOverrideMaintenance;
 import com.fenvanex.zero.data.definition.ShopItemDefinition;
@@ -271,8 +272,8 @@ public final class ArsenalManager {
         ArrayList<ShopItemDefinition> profiles = new ArrayList<>();
         ArmorChoice vest = pick(chests, 0.35);
         ArmorChoice helmet = pick(heads, 0.35);
-        if (vest != null) profiles.add(armorPiece("armor_vest", "Бронежилет", "vest", "chest", 650, vest));
-        if (helmet != null) profiles.add(armorPiece("armor_helmet", "Шлем", "helmet", "head", 350, helmet));
+        if (vest != null) profiles.add(armorPiece("armor_vest", "Бронежилет", CompetitiveArmorService.VEST_PROFILE, "chest", 650, vest));
+        if (helmet != null) profiles.add(armorPiece("armor_helmet", "Шлем", CompetitiveArmorService.HELMET_PROFILE, "head", 350, helmet));
         // Registered items that are not ArmorItem count as cosmetic.
         return new ArmorScan(ids.size(), armor.size(), Math.max(0, ids.size() - armor.size()), profiles);
     }
