@@ -1125,10 +1125,10 @@ public final class RotationManager {
     private long fileSignature(String mapId) {
         Path directory = MapSnapshotStore.directory(mapId);
         long signature = 1L;
-        signature = signature * 31L + signature(directory.resolve("manifest.json"));
-        signature = signature * 31L + signature(directory.resolve("snapshot.lzmap"));
-        signature = signature * 31L + signature(directory.resolve("metadata.json"));
-        signature = signature * 31L + signature(directory.resolve("markers.json"));
+        signature = signature * 31L + signature(directory.resolve(MapSnapshotStore.MANIFEST_FILE));
+        signature = signature * 31L + signature(directory.resolve(MapSnapshotStore.SNAPSHOT_FILE));
+        signature = signature * 31L + signature(directory.resolve(MapMetadataStore.FILE_NAME));
+        signature = signature * 31L + signature(directory.resolve(MapMarkerStore.FILE_NAME));
         signature = signature * 31L + signature(ConvoyMapStore.definitionFile(mapId));
         signature = signature * 31L + signature(ConvoyMapStore.trainFile(mapId));
         return signature;
