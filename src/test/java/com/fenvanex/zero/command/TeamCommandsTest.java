@@ -11,7 +11,7 @@ class TeamCommandsTest {
     private final TestHost host = MatchArenaFixture.host();
 
     @Test
-    void playersPickTeamsAndAdminsBalanceLockAndScore() {
+    void playersPickTeamsWithinTheLimitAndAdminsBalanceLockAndScore() {
         host.run("/lz match reset", "/lz match create a1 team_deathmatch", "as Bob /lz match join",
                 "as Carl /lz match join", "as Dan /lz match join", "as Eve /lz match spec");
         String picks = host.run("/lz team set Bob red", "/lz team set Carl blue", "/lz team set Dan red",
@@ -31,6 +31,15 @@ class TeamCommandsTest {
         assertTrue(score.contains("Score: red 5 : 2 blue") && score.contains("§cRed §f5 §8: §f2 §9Blue"), score);
         assertTrue(score.contains("Team score reset") && score.contains("§cRed §f0 §8: §f0 §9Blue"), score);
         assertTrue(score.contains("Mode limit: §f50"), score);
+
+        // With the map's two places taken, a spectator can't ask their way onto a team.
+        try {
+            String full = host.run("as Bob /lz config dust players 1 2", "/lz match reset", "/lz match create a1 team_deathmatch",
+                    "as Bob /lz match join", "as Carl /lz match join", "as Eve /lz match spec", "as Eve /lz team red", "/lz team");
+            assertTrue(full.contains("[Eve] FenvanexZERO: Participant limit reached") && full.contains("§8Spectators §7(1)"), full);
+        } finally {
+            host.run("as Bob /lz config dust players 1 16");
+        }
     }
 
     @Test
