@@ -22,6 +22,7 @@ import com.fenvanex.zero.rotation.RotationModePolicy;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -126,7 +127,7 @@ public final class FenvanexDataLoader {
                 .filter(path -> path.getFileName().toString().toLowerCase().endsWith(".json"))
                 .sorted()
                 .toList();
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             issues.add(issue(ValidationSeverity.ERROR, category, null, directory, "",
                 "Unable to scan category directory: " + exception.getMessage()));
             return definitions;
