@@ -1258,7 +1258,7 @@ public final class ConvoyClassManager {
             return;
         }
         ResourceLocation id = ResourceLocation.m_135820_(rawId);
-        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
         if (item == null) {
             return;
         }
