@@ -291,9 +291,9 @@ public final class MatchManager {
             && !session.phase().editableRoster()) {
             return MatchActionResult.failure("A participant cannot switch to spectator while the match is running");
         }
-        // Only players not yet in the roster count against the limit. An existing spectator
-        // becoming a participant is not checked here.
-        if (existing == null
+        // Only players not yet counted as participants are checked against the limit, so an
+        // existing spectator becoming a participant is checked too.
+        if ((existing == null || existing.role() != MatchRole.PARTICIPANT)
             && role == MatchRole.PARTICIPANT
             && session.participantCount() >= effectiveMaxPlayers(server, session)) {
             return MatchActionResult.failure("The participant limit has been reached");

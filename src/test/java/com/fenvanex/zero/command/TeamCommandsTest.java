@@ -35,8 +35,9 @@ class TeamCommandsTest {
         // With the map's two places taken, a spectator can't ask their way onto a team.
         try {
             String full = host.run("as Bob /lz config dust players 1 2", "/lz match reset", "/lz match create a1 team_deathmatch",
-                    "as Bob /lz match join", "as Carl /lz match join", "as Eve /lz match spec", "as Eve /lz team red", "/lz team");
+                    "as Bob /lz match join", "as Carl /lz match join", "as Eve /lz match spec", "as Eve /lz team red", "as Eve /lz match join", "/lz team");
             assertTrue(full.contains("[Eve] FenvanexZERO: Participant limit reached") && full.contains("§8Spectators §7(1)"), full);
+            assertTrue(full.contains("[Eve] FenvanexZERO: The participant limit has been reached"), full);
         } finally {
             host.run("as Bob /lz config dust players 1 16");
         }
