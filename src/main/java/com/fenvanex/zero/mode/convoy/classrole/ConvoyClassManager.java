@@ -367,19 +367,10 @@ public final class ConvoyClassManager {
             return MatchActionResult.failure(limitProblem);
         }
         ConvoyClassSavedData data = ConvoyClassSavedData.get(server);
-        ConvoyClassState state = data.get(player.m_20148_())
-                .orElse(new ConvoyClassState(
-                        player.m_20148_(),
-                        session.id(),
-                        definition.id(),
-                        "",
-                        new CompoundTag(),
-                        false,
-                        false,
-                        false,
-                        now()));
-        // A state left over from another match is replaced outright rather than edited.
-        if (data.get(player.m_20148_()).isEmpty() || !state.matchId().equals(session.id())) {
+        ConvoyClassState state = data.get(player.m_20148_()).orElse(null);
+        // A missing state, or one left over from another match, is replaced outright rather than
+        // edited.
+        if (state == null || !state.matchId().equals(session.id())) {
             state = new ConvoyClassState(
                     player.m_20148_(),
                     session.id(),
