@@ -30,8 +30,12 @@ final class ArsenalControlStore {
      */
     record Entry(Boolean enabled, Integer price, Integer limit) {}
 
+    /** What stopped the last load from reading the whole file, or null when it read it all. */
+    private static Exception readFailure;
+
     static synchronized Map<String, Entry> load() {
         LinkedHashMap<String, Entry> result = new LinkedHashMap<>();
+        readFailure = null;
         // A missing file means no overrides at all, not an error.
         if (Files.notExists(FILE)) return result;
         try {
@@ -50,6 +54,7 @@ final class ArsenalControlStore {
                 result.put(entry.getKey(), new Entry(enabled, price, limit));
             });
         } catch (RuntimeException | IOException exception) {
+            readFailure = exception;
             FenvanexZero.LOGGER.warn("Unable to read arsenal command overrides; defaults remain active", exception);
         }
         return result;
@@ -57,8 +62,11 @@ final class ArsenalControlStore {
 
     static synchronized void update(String id, Boolean enabled, Integer price, Integer limit) throws IOException {
         // Reloads from disk so the change merges into the current file contents; a null argument
-        // keeps that field's existing value.
+        // keeps that field's existing value. A file that can't be read in full is left untouched,
+        // so saving the part that was read erases no override.
         LinkedHashMap<String, Entry> entries = new LinkedHashMap<>(load());
+        if (readFailure != null)
+            throw new IOException("Unable to read arsenal command overrides; fix " + FILE.getFileName() + " or reset them", readFailure);
         Entry current = entries.getOrDefault(id, new Entry(null, null, null));
         entries.put(id, new Entry(enabled == null ? current.enabled() : enabled,
                 price == null ? current.price() : Integer.valueOf(Math.max(0, price)),

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvanex.zero.TestHost;
 import com.fenvanex.zero.bomb.BombManager;
 import com.fenvanex.zero.client.movement.ClientJumpEngine;
+import com.fenvanex.zero.data.DataPaths;
 import com.fenvanex.zero.integration.LrTacticalBridge;
 import com.fenvanex.zero.mode.round.RoundManager;
 import com.fenvanex.zero.mode.round.RoundPhase;
 import com.fenvanex.zero.network.FenvanexZeroNetwork;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -59,7 +64,7 @@ class RoundJobsTest {
 
     @Test
     @Order(2)
-    void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() {
+    void buyAndArsenalJobsShowTheCatalogAndRefuseBuyingOutsidePreparation() throws IOException {
         String out = host.run("/lz buy check", "/lz buy list", "/lz buy info defuse_kit", "/lz buy info vest",
                 "as Alice /lz buy purchase defuse_kit", "as Alice /lz buy refund");
         assertTrue(out.contains("BUY-2 ready: items 60\n") && out.contains("defuse_kit §8| §fDefuse kit §8| §a$400"), out);
@@ -73,6 +78,14 @@ class RoundJobsTest {
         arsenal = host.run("/lz arsenal reset", "/lz buy list", "/lz arsenal info nothing");
         assertTrue(arsenal.contains("overrides reset") && arsenal.contains("Defuse kit §8| §a$400"), arsenal);
         assertTrue(arsenal.contains("Entry not found: nothing"), arsenal);
+
+        // A change to an overrides file that can't be read in full is refused, and the file is kept.
+        Path overrides = DataPaths.root().resolve("arsenal_overrides.json");
+        String unread = "{\"entries\": {\"defuse_kit\": {\"price\": 650}, \"armor_vest\": {\"price\": \"cheap\"}}}";
+        Files.writeString(overrides, unread);
+        arsenal = host.run("/lz arsenal limit defuse_kit 2");
+        assertTrue(arsenal.contains("Unable to read arsenal command overrides") && unread.equals(Files.readString(overrides)), arsenal);
+        host.run("/lz arsenal reset");
     }
 
     @Test
